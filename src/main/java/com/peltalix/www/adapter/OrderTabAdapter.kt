@@ -1,0 +1,129 @@
+package com.peltalix.www.adapter
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.o_2
+import com.peltalix.www.bean.ExchangeBean
+import com.peltalix.www.bean.KlinePeriodBean
+import com.peltalix.www.bean.MarketWsDataBean
+import com.peltalix.www.fragment.HoldingFragment
+import com.peltalix.www.fragment.OrdersFragment
+import com.peltalix.www.fragment.PankouFragment
+import com.peltalix.www.fragment.TradeFragment
+
+/**
+ * There are four fixed pages. Position 1 and any out-of-range position map to holdFragment.
+ */
+class OrderTabAdapter(fm: FragmentManager) : o_2(fm) {
+    private val entrustFragment by lazy { PankouFragment() }
+    private val holdFragment by lazy { HoldingFragment() }
+    private val tradeFragment by lazy { OrdersFragment() }
+    private val historyFragment by lazy { TradeFragment() }
+
+    private var exchange:ExchangeBean? = null
+
+    override fun getCount(): Int {
+        return 4
+    }
+
+    /**
+     * The same instances are always returned, so the setters below act on the fragments actually
+     * shown.
+     */
+    override fun getItem(position: Int): Fragment {
+        return when(position) {
+            0 -> entrustFragment
+            2 -> tradeFragment
+            3 -> historyFragment
+            else -> holdFragment
+        }
+    }
+
+    /**
+     * Only an OrdersFragment is routed to tradeFragment. Any other fragment, PankouFragment and
+     * TradeFragment included, is routed to holdFragment.
+     */
+    fun setFragmentVisible(visible: Boolean, f:Fragment) {
+        if (f is OrdersFragment){
+            tradeFragment.setFragmentVisible(visible)
+        }else {
+            holdFragment.setFragmentVisible(visible)
+        }
+    }
+
+    fun setFragmentEnabled(visible: Boolean, f:Fragment) {
+        if (f is OrdersFragment){
+            tradeFragment.setFragmentEnabled(visible)
+        }else {
+            holdFragment.setFragmentEnabled(visible)
+        }
+    }
+
+    fun setFragmentLoading(visible: Boolean, f:Fragment) {
+        if (f is OrdersFragment){
+            tradeFragment.setFragmentLoading(visible)
+        }else {
+            holdFragment.setFragmentLoading(visible)
+        }
+    }
+
+    fun setFragmentActive(visible: Boolean, f:Fragment) {
+        if (f is OrdersFragment){
+            tradeFragment.setFragmentActive(visible)
+        }else {
+            holdFragment.setFragmentActive(visible)
+        }
+    }
+
+    /**
+     * This uses the same position mapping as getItem, so each refresh reaches the page at that
+     * position.
+     */
+    fun refreshPage(position: Int){
+        when(position){
+            0 -> entrustFragment.refreshPage()
+            2 -> tradeFragment.refreshPage()
+            3 -> historyFragment.refreshPage()
+            else -> holdFragment.refreshPage()
+        }
+    }
+
+    fun setExchange(exchange: ExchangeBean?){
+        this.exchange = exchange
+
+        entrustFragment.updateExchange(exchange)
+        holdFragment.updateExchange(exchange)
+        tradeFragment.updateExchange(exchange)
+        historyFragment.updateExchange(exchange)
+    }
+
+    fun setKlinePeriod(period: KlinePeriodBean){
+        //更新kline周期
+        tradeFragment.setKlinePeriod(period)
+    }
+
+    fun setHistoryPeriod(period: KlinePeriodBean) {
+        historyFragment.setKlinePeriod(period)
+    }
+
+    /**
+     * Only the hold and trade pages take a loading state. position is passed through unchanged and
+     * may be null.
+     */
+    fun setLoading(isVisible: Boolean, position:Int? = null){
+      holdFragment.setLoading(isVisible, position)
+      tradeFragment.setLoading(isVisible, position)
+    }
+
+    /**
+     * All four pages get every market update. The first call creates any lazy fragment not yet
+     * built.
+     */
+    fun updateMarketData(item: MarketWsDataBean){
+        entrustFragment.updateMarketData(item)
+        holdFragment.updateMarketData(item)
+        tradeFragment.updateMarketData(item)
+
+        historyFragment.updateMarketData(item)
+    }
+}

@@ -1,0 +1,87 @@
+package com.peltalix.www.adapter
+
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+import androidx.viewpager2.adapter.FragmentStateAdapter
+import com.peltalix.www.base.FragmentFactory
+import com.peltalix.www.bean.ExchangeBean
+import com.peltalix.www.bean.MarketWsDataBean
+import com.peltalix.www.fragment.CancelOrderFragment
+import com.peltalix.www.fragment.ContractInfoFragment
+import com.peltalix.www.fragment.EntrustFragment
+import com.peltalix.www.fragment.KlineFragment
+import com.peltalix.www.fragment.PositionFragment
+import com.peltalix.www.fragment.PositionListFragment
+
+/**
+ * count alone sets the number of tabs. Any position outside 0 to 4 is served by klineFragment.
+ */
+class TradeTabAdapter(fragment: Fragment, var count:Int) :
+    FragmentStateAdapter(fragment) {
+    /**
+     * Positions 0, 4 and the else branch always return these single lazy instances, so
+     * reloadFragments and the update methods reach the pages the pager shows.
+     */
+    private val positionFragment by lazy { FragmentFactory.newClassInstance(PositionListFragment::class.java) }
+    private val dayLineFragment by lazy { FragmentFactory.newClassInstance(ContractInfoFragment::class.java) }
+    private val klineFragment by lazy { FragmentFactory.newClassInstance(KlineFragment::class.java) }
+
+    override fun getItemCount(): Int {
+        return count
+    }
+
+    /**
+     * The first call to any of these methods creates all three lazy fragments, even if their tabs
+     * have never been opened.
+     */
+    fun reloadFragments(){
+        dayLineFragment.reload()
+        klineFragment.reload()
+        positionFragment.reload()
+    }
+
+    fun updateExchange(bean: ExchangeBean?){
+        dayLineFragment.updateExchange(bean)
+        klineFragment.updateExchange(bean)
+    }
+
+    fun updateMarketData(dataBean: MarketWsDataBean?){
+        positionFragment.updateMarketData(dataBean) //更新持仓列表
+        dayLineFragment.updateMarketData(dataBean)
+        klineFragment.updateMarketData(dataBean) //更新刷新k线列表
+    }
+
+    override fun createFragment(position: Int): Fragment {
+        // Positions 1 to 3 get a new instance on each call. The others return early with a shared
+        // instance. Every fragment still gets "index" set to its position.
+        val tempF = when (position) {
+            0 -> {
+                return positionFragment.apply {
+                    arguments = Bundle().apply {
+                        putInt("index", position)
+                    }
+                }
+            }
+            1 -> {FragmentFactory.newClassInstance(CancelOrderFragment::class.java)}
+            2 -> {FragmentFactory.newClassInstance(EntrustFragment::class.java)}
+            3 -> {FragmentFactory.newClassInstance(PositionFragment::class.java)}
+            4 -> {
+                return dayLineFragment.apply {
+                    arguments = Bundle().apply {
+                        putInt("index", position)
+                    }
+                }
+            }
+            else -> {return klineFragment.apply {
+                arguments = Bundle().apply {
+                    putInt("index", position)
+                } }
+            }
+        }
+        return tempF.apply {
+            arguments = Bundle().apply {
+                putInt("index", position)
+            }
+        }
+    }
+}

@@ -23,9 +23,9 @@ MIN_SDK=${MIN_SDK:-21}
 TARGET_SDK=${TARGET_SDK:-35}
 
 die() { echo "android-prepare: $*" >&2; exit 1; }
-command -v "$AAPT" >/dev/null 2>&1 || die "'$AAPT' not found - run scripts/install-android-tools.sh (apt: aapt)"
-[ -f "$FRAMEWORK_RES" ] || die "$FRAMEWORK_RES missing - run scripts/install-android-tools.sh (apt: android-framework-res)"
-command -v unzip >/dev/null 2>&1 || die "unzip not found - run scripts/install-android-tools.sh"
+command -v "$AAPT" >/dev/null 2>&1 || die "'$AAPT' not found - apt-get install (apt: aapt)"
+[ -f "$FRAMEWORK_RES" ] || die "$FRAMEWORK_RES missing - apt-get install (apt: android-framework-res)"
+command -v unzip >/dev/null 2>&1 || die "unzip not found - apt-get install"
 
 X=$T/aar
 rm -rf "$X" "$T/android" "$T/generated-sources/aapt"

@@ -12,7 +12,7 @@ class MainActivityRefreshTask(private val activity: MainActivity) {
             // The tag lookup gives null until that page has been created, and the type check skips
             // that case.
             if (fragment is MarketListFragment){
-               fragment.reloadExchangeList()
+               fragment.refreshMarketList()
             }
         }
     }

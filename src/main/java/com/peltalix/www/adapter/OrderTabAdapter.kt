@@ -2,7 +2,7 @@ package com.peltalix.www.adapter
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.o_2
+import androidx.fragment.app.FragmentPagerAdapter
 import com.peltalix.www.bean.ExchangeBean
 import com.peltalix.www.bean.KlinePeriodBean
 import com.peltalix.www.bean.MarketWsDataBean
@@ -14,7 +14,7 @@ import com.peltalix.www.fragment.TradeFragment
 /**
  * There are four fixed pages. Position 1 and any out-of-range position map to holdFragment.
  */
-class OrderTabAdapter(fm: FragmentManager) : o_2(fm) {
+class OrderTabAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
     private val entrustFragment by lazy { PankouFragment() }
     private val holdFragment by lazy { HoldingFragment() }
     private val tradeFragment by lazy { OrdersFragment() }
@@ -81,9 +81,9 @@ class OrderTabAdapter(fm: FragmentManager) : o_2(fm) {
      */
     fun refreshPage(position: Int){
         when(position){
-            0 -> entrustFragment.refreshPage()
+            0 -> entrustFragment.onRefresh()
             2 -> tradeFragment.refreshPage()
-            3 -> historyFragment.refreshPage()
+            3 -> historyFragment.refreshPages()
             else -> holdFragment.refreshPage()
         }
     }
@@ -94,7 +94,7 @@ class OrderTabAdapter(fm: FragmentManager) : o_2(fm) {
         entrustFragment.updateExchange(exchange)
         holdFragment.updateExchange(exchange)
         tradeFragment.updateExchange(exchange)
-        historyFragment.updateExchange(exchange)
+        historyFragment.setExchange(exchange)
     }
 
     fun setKlinePeriod(period: KlinePeriodBean){
@@ -103,7 +103,7 @@ class OrderTabAdapter(fm: FragmentManager) : o_2(fm) {
     }
 
     fun setHistoryPeriod(period: KlinePeriodBean) {
-        historyFragment.setKlinePeriod(period)
+        historyFragment.setPeriod(period)
     }
 
     /**
@@ -120,10 +120,10 @@ class OrderTabAdapter(fm: FragmentManager) : o_2(fm) {
      * built.
      */
     fun updateMarketData(item: MarketWsDataBean){
-        entrustFragment.updateMarketData(item)
+        entrustFragment.dispatchQuote(item)
         holdFragment.updateMarketData(item)
         tradeFragment.updateMarketData(item)
 
-        historyFragment.updateMarketData(item)
+        historyFragment.onMarketUpdate(item)
     }
 }

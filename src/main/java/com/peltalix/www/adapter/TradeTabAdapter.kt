@@ -36,19 +36,19 @@ class TradeTabAdapter(fragment: Fragment, var count:Int) :
      */
     fun reloadFragments(){
         dayLineFragment.reload()
-        klineFragment.reload()
-        positionFragment.reload()
+        klineFragment.refreshChart()
+        positionFragment.refreshByPositionType()
     }
 
     fun updateExchange(bean: ExchangeBean?){
         dayLineFragment.updateExchange(bean)
-        klineFragment.updateExchange(bean)
+        klineFragment.setExchange(bean)
     }
 
     fun updateMarketData(dataBean: MarketWsDataBean?){
-        positionFragment.updateMarketData(dataBean) //更新持仓列表
+        positionFragment.onMarketData(dataBean) //更新持仓列表
         dayLineFragment.updateMarketData(dataBean)
-        klineFragment.updateMarketData(dataBean) //更新刷新k线列表
+        klineFragment.onMarketData(dataBean) //更新刷新k线列表
     }
 
     override fun createFragment(position: Int): Fragment {

@@ -1,7 +1,7 @@
 package com.peltalix.www.fragment
 
 import android.content.Context
-import com.alibaba.fastjson.e_2
+import com.alibaba.fastjson.JSONObject
 import com.orhanobut.hawk.Hawk
 import com.peltalix.www.bean.ExchangeBean
 import com.peltalix.www.bean.HttpResult
@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun apiCallerCoroutine(
     context: Context,fragment: MarketListFragment,
-    request: e_2
+    request: JSONObject
 ): HttpResult<ExchangeBean> {
     // 调用接口
     var result: HttpResult<ExchangeBean>? = null

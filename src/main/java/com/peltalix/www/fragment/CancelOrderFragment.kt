@@ -39,10 +39,10 @@ class CancelOrderFragment(private val layoutRes: Int = R.layout.i0) :
     private val popWindow: DefaultPopWindow by popWindowLazy
     private val adapterLazy = lazy {
         CancelOrderAdapter(null).apply {
-            setEmptyViewRes(R.id.M0)
+            addChildClickViewIds(R.id.M0)
             // Tapping a row toggles it and clears every other row, so at most one row is ever
             // selected.
-            setOnItemSelectListener { _, _, position ->
+            setOnItemClickListener { _, _, position ->
                 data.forEachIndexed { index, trade3000Bean ->
                     if (index == position) {
                         data[position].isSelect = !data[position].isSelect
@@ -54,7 +54,7 @@ class CancelOrderFragment(private val layoutRes: Int = R.layout.i0) :
             }
             // Both the position and the delegateId are recorded so sendCancelRequest can check the
             // row is still the same order when the user confirms.
-            setOnItemClickListener { adapter, view, position ->
+            setOnItemChildClickListener { adapter, view, position ->
                 selectedPosition = position
                 // 记录要撤单的委托单号
                 selectedDelegateId = this.getItem(position).delegateId
@@ -82,7 +82,7 @@ class CancelOrderFragment(private val layoutRes: Int = R.layout.i0) :
             // Reached when the list was rebuilt between the click and the confirm and the row at
             // selectedPosition is gone or holds another delegateId; nothing is sent and the popup
             // closes.
-            popWindow.hide()
+            popWindow.dismiss()
             return
         }
 
@@ -110,7 +110,7 @@ class CancelOrderFragment(private val layoutRes: Int = R.layout.i0) :
                 // Selection is reset on every rebuild, so no row shows as selected after new data
                 // arrives.
                 list.forEach { bean -> bean.isSelect = false }
-                adapter.setNewData(list)
+                adapter.setList(list)
                 return
             }
             // 是最后一项
@@ -121,7 +121,7 @@ class CancelOrderFragment(private val layoutRes: Int = R.layout.i0) :
                         bean.state == 1 || bean.state == 2 || bean.state == 4 || bean.state == 9 || bean.state == 10
                     }
                 list.forEach { bean -> bean.isSelect = false }
-                adapter.setNewData(list)
+                adapter.setList(list)
             }
         }
     }
@@ -137,7 +137,7 @@ class CancelOrderFragment(private val layoutRes: Int = R.layout.i0) :
             .getOrders(LoginCache.currentAccount())
             .filter { bean -> bean.state == 1 || bean.state == 2 || bean.state == 4 || bean.state == 9 || bean.state == 10 }
         list.forEach { bean -> bean.isSelect = false }
-        adapter.setNewData(list)
+        adapter.setList(list)
     }
 
     override fun initView() {

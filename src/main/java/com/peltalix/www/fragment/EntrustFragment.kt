@@ -22,7 +22,7 @@ class EntrustFragment(private val layoutRes: Int = R.layout.i0) :
     BaseBindingFragment<PositionBinding>() {
     private var selectedDelegateId: String = ""
     private var selectedPosition = 1
-    private val popWindow: DefaultPopWindow by lazy {
+    private val popWindowInstance: DefaultPopWindow by lazy {
         DefaultPopWindow(getFragmentContext()).apply {
             setButtonTexts(getString(R.string.B), getString(R.string.u0))
             setOnConfirmListener(object : DefaultPopWindow.OnConfirmListener {
@@ -32,7 +32,7 @@ class EntrustFragment(private val layoutRes: Int = R.layout.i0) :
             })
         }
     }
-    private val adapter: TradeOrderAdapter by lazy {
+    private val adapterInstance: TradeOrderAdapter by lazy {
         TradeOrderAdapter(null).apply {
             addChildClickViewIds(R.id.M0)
             this.setOnItemClickListener { _, _, position ->
@@ -139,11 +139,11 @@ class EntrustFragment(private val layoutRes: Int = R.layout.i0) :
     }
 
     private fun getPopWindow(): DefaultPopWindow {
-        return popWindow
+        return popWindowInstance
     }
 
     private fun getAdapter(): TradeOrderAdapter {
-        return adapter
+        return adapterInstance
     }
 
     override fun initView() {

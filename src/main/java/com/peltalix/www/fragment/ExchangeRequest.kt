@@ -2,7 +2,7 @@ package com.peltalix.www.fragment
 
 import android.content.Context
 import android.content.Intent
-import com.alibaba.fastjson.e_2
+import com.alibaba.fastjson.JSONObject
 import com.orhanobut.hawk.Hawk
 import com.peltalix.www.activity.FingerprintLoginActivity
 import com.peltalix.www.activity.LoginActivity
@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
  * Failures never leave this function as exceptions; they come back as a result with a nonzero
  * errorCode.
  */
-suspend fun TradeFragment.ExchangeRequest(param: e_2, context: Context?): HttpResult<ExchangeBean> {
+suspend fun TradeFragment.ExchangeRequest(param: JSONObject, context: Context?): HttpResult<ExchangeBean> {
     val ret = run {
         try {
             ApiClient.getService(this@ExchangeRequest.context).exchange(param)

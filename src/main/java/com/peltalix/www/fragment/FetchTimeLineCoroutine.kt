@@ -35,12 +35,12 @@ suspend fun fetchTimeLine(context: Context, systemName: String, fragment: Holdin
                 // UI feedback is switched to Main because this suspend function may be running on
                 // a background dispatcher.
                 withContext(Dispatchers.Main) {
-                    showAuthError(context)
+                    redirectToLogin(context)
                 }
             }
             400 -> {
                 withContext(Dispatchers.Main) {
-                    showBadRequest()
+                    showParamErrorToast()
                 }
             }
             500 -> {

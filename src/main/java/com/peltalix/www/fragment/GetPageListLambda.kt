@@ -38,7 +38,7 @@ internal class GetPageListLambda(
                     .getPageList(fragment.paramsOf())
             }
         } catch (throwable: Throwable) {
-            HttpErrorMapper.toHttpResult(context, throwable).also {
+            HttpErrorMapper.toHttpResult<PageListBean<TimeLineBean>>(context, throwable).also {
                 LogUtils.log("ApiCaller", throwable.message)
             }
         }

@@ -47,9 +47,9 @@ suspend fun KlineFragment.updateKLineChart(
     } else {
         binding.K2.appendRightKEntities(list)
     }
-    quoteEnabled=true
+    isChartReady=true
 
     binding.K2.setTimeBarShow(AppSettings.isTimeBarShown())
     refreshIndicators()
-    refreshChart()
+    refreshQuote()
 }

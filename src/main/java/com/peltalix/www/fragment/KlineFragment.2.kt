@@ -4,10 +4,15 @@ import android.content.Context
 import android.os.Build
 import android.view.View
 import android.widget.Toast
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
 import base.BaseBindingFragment
 import com.github.chart.entities.KEntity
+import com.orhanobut.hawk.Hawk
 import com.peltalix.www.R
+import com.peltalix.www.activity.CommonIndexActivity
+import com.peltalix.www.activity.KlinePeriodActivity
 import com.peltalix.www.app.AppSettings
 import com.peltalix.www.app.EntrustCache
 import com.peltalix.www.app.LoginCache
@@ -16,7 +21,9 @@ import com.peltalix.www.app.OrderCache
 import com.peltalix.www.app.PositionCache
 import com.peltalix.www.app.Trade3000Cache
 import com.peltalix.www.app.WarningStore
+import com.peltalix.www.bean.CommonIndexBean
 import com.peltalix.www.bean.ExchangeBean
+import com.peltalix.www.bean.HttpResult
 import com.peltalix.www.bean.KlinePeriodBean
 import com.peltalix.www.bean.MarketWsDataBean
 import com.peltalix.www.bean.QuoteBean
@@ -26,20 +33,25 @@ import com.peltalix.www.event.Trade3001WsEvent
 import com.peltalix.www.event.Trade3003WsEvent
 import com.peltalix.www.event.Trade3004WsEvent
 import com.peltalix.www.event.WarnedEvent
+import com.peltalix.www.http.ApiClient
 import com.peltalix.www.popwindow.KlineSwitchPopWindow
 import com.peltalix.www.utils.ContractUtils
 import com.peltalix.www.utils.DateTimeUtils
 import com.peltalix.www.utils.KlineBuilder
+import com.peltalix.www.utils.LogUtils
 import com.peltalix.www.utils.MathUtils
 import com.peltalix.www.utils.QuoteSubscriber
 import com.peltalix.www.utils.ToastUtils
 import com.peltalix.www.utils.TradeCalendarUtils
 import com.peltalix.www.view.chart.KLineView
+import http.HttpErrorMapper
 import java.lang.ref.WeakReference
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.properties.Delegates
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -57,13 +69,13 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
 
     private var periodChangeListener: PeriodChangeListener? = null
     private var exchange: ExchangeBean? = null
-    private var isChartReady = false
+    internal var isChartReady = false
     private var tickTime = 0L
     private var lastTotalVolume = 0.0
-    private var volume = 0.0
+    internal var volume = 0.0
     private var baseVolume = 0.0
     private var avgPrice = 0.0
-    private var period: KlinePeriodBean = LoginCache.getDefaultPeriod()
+    internal var period: KlinePeriodBean = LoginCache.getDefaultPeriod()
 
     /** 请求数据的截止时间 */
     private var endDate = ""
@@ -73,7 +85,7 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
     private val switchPopWindow by lazy {
         KlineSwitchPopWindow(
             hostContext(),
-            KlineSwitchListener(this)
+            KlineSwitchListener(this), KlineSwitchCallback()
         )
     }
 
@@ -112,7 +124,7 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
 
                 binding().klineView.quoteUpdate(end, i)
             },
-            { }
+            QuoteTickLambda()
         )
     }
 
@@ -142,7 +154,7 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
      * 按交易时段和K线周期归并实时数据
      * @param timestamp 时间戳（毫秒）实时数据的时间戳
      */
-    private fun onTick(timestamp: Long) {
+    internal fun onTimestampTick(timestamp: Long) {
         // 判断时间戳是否在日历交易时段
         if (isTradingTime(timestamp)) {
             val type = this.period.type
@@ -202,7 +214,7 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
             val context = hostContext()
 
             val httpResult = withContext(Dispatchers.IO) {
-                FetchTimeLinePageCoroutine(context, this@KlineFragment, interval)
+                fetchTimeLinePageCoroutine(context, this@KlineFragment, interval)
             }
 
             // A non-zero retCode leaves the chart as it is, with no failure callback.
@@ -253,7 +265,7 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
 
                 withContext(Dispatchers.Main) {
                     // Chart updates must run on the main thread.
-                    KLineLoadCoroutine(this@KlineFragment, allowEntities, clear)
+                    updateKLineChart(allowEntities, clear)
                 }
             }
         }
@@ -340,7 +352,7 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
             val context = hostContext()
 
             val httpResult = withContext(Dispatchers.IO) {
-                FetchMoreTimeLinePageCoroutine(context, this@KlineFragment, refresh)
+                GetPageListLambda(context, this@KlineFragment, refresh)()
             }
 
             if (httpResult.retCode == 0) {
@@ -378,11 +390,11 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
                 }
 
                 withContext(Dispatchers.Main) {
-                    KLineLoadMoreCoroutine(allowEntities, this@KlineFragment)
+                    appendEntitiesCoroutine(allowEntities, this@KlineFragment)
                 }
             } else {
                 withContext(Dispatchers.Main) {
-                    KLineLoadFailedCoroutine(httpResult, this@KlineFragment)
+                    showHttpErrorToast(httpResult)
                 }
             }
         }
@@ -393,12 +405,12 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
             val context = hostContext()
 
             val httpResult = withContext(Dispatchers.IO) {
-                FetchExtraDataCoroutine(context, this@KlineFragment)
+                ApiCallCoroutine(context)()
             }
 
             if (httpResult.retCode == 0) {
                 withContext(Dispatchers.Main) {
-                    ExtraDataLoadCoroutine(httpResult, this@KlineFragment)
+                    UpdateTimeLambda(httpResult, this@KlineFragment)()
                 }
             }
         }
@@ -483,6 +495,8 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
         exchange = bean
         binding().klineView.onChartCustomGestureListener = this@KlineFragment
         binding().klineView.loadMoreCallback = this@KlineFragment
+        // Server-time ticks while shown: each one merges into the current bar or starts a new one.
+        viewLifecycleOwner.lifecycleScope.launch { viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) { while (true) { loadExtraData(); delay(1000) } } }
     }
 
     /**
@@ -884,4 +898,183 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
     override fun onStatusChanged(status: Int) {
 
     }
+
+    //累计时间
+    internal var accumulatedTime: Double=0.0
+    //最近一次追加到图表的时间戳
+    private var timeStamp:Long=0
+
+    //最新行情的时间戳
+    private var startTs by Delegates.notNull<Long>()
+
+    //行情接口地址
+    private val restful: String
+        get() = AppSettings.getRestful()
+
+    /**
+     * Only the quote's timestamp is used; the price comes from the cached market data in
+     * appendLatestTick.
+     */
+    private fun applyQuote(quote: QuoteBean) {
+        appendLatestTick(quote.ts.toLong())
+    }
+
+    /**
+     * Appends one entry at the caller's timestamp, priced from the cached quote for the current
+     * contract, and records that timestamp as the last appended one.
+     */
+    private fun appendLatestTick(timestamp: Long) {
+        // A null exchange gives an empty contract code for the lookup.
+        val contractCode = exchange?.contractCode.orEmpty()
+        // Without cached data nothing is appended, and startTs, accumulatedTime and timeStamp keep
+        // their old values.
+        val quote = MarketDataManager.getMarketData(contractCode)?.data ?: return
+        // startTs is a notNull delegate, so reading it before this first assignment throws.
+        startTs = quote.ts.toLong()
+        accumulatedTime = 0.0
+        // The price is the cached quote's lp, not a value passed in, and volume is passed as
+        // currently held.
+        binding.K2.appendRightKEntities(timestamp, quote.lp, volume)
+        timeStamp = timestamp
+    }
+
+    /**
+     * 请求接口，并根据错误码在主线程给出提示
+     */
+    inner class  ApiCallCoroutine(private val appContext: Context){
+        /**
+         * Request exceptions are turned into an HttpResult by HttpErrorMapper, so callers receive
+         * a result and handle errors by code.
+         */
+        suspend operator fun invoke():HttpResult<String> {
+            val errorLog:HttpResult<String> = try {
+                ApiClient.create(restful).request()
+            }catch (throwable:Throwable){
+                val result= HttpErrorMapper.handleException(appContext,throwable)
+                LogUtils.error("ApiCaller",throwable.message)
+                result
+            }
+            // Toasts are switched to Dispatchers.Main because invoke may run on a background
+            // dispatcher; logging needs no switch.
+            when(errorLog.errorCode){
+                400 -> {
+                    withContext(Dispatchers.Main){
+                        ToastUtils.showToast(appContext,appContext.getString(R.string.param))
+                    }
+                }
+                500 -> {
+                    withContext(Dispatchers.Main){
+                        ToastUtils.showToast(appContext,appContext.getString(R.string.server_fault))
+                    }
+                }
+                4002->{
+                    LogUtils.warn("IO异常")
+                }
+                4001->{
+                    LogUtils.info("网络连接超时或者网络连接不可达")
+                }
+                4000 ->{
+                    // Hawk returns 1 when the key is absent, so the toast appears unless a
+                    // different status was stored.
+                    val process:Int?=Hawk.get("networkStatus",1)
+                    process?.let {
+                        if(it == 1){
+                            withContext(Dispatchers.Main){
+                                ToastUtils.showToast(appContext,appContext.getString(R.string.un_network_tips))
+                            }
+                        }
+                    }
+                }
+                504->{
+                    LogUtils.info("断网中，没有网络缓存")
+                }
+                -1->{
+                    withContext(Dispatchers.Main){
+                        ToastUtils.showToast(appContext,R.string.un_network_tips)
+
+                    }
+                }
+                else ->{
+                    // Code 0, or a null message, produces no toast.
+                    if(errorLog.errorCode!=0) errorLog.message?.let {
+                        withContext(Dispatchers.Main){
+                            ToastUtils.showToast(appContext,it)
+                        }
+                    }
+                }
+            }
+            return errorLog
+        }
+    }
+
+    inner class KlineSwitchCallback : KlineSwitchPopWindow.KlineSwitchListener {
+
+        override fun onPerformMainLineClick() {
+           launchActivity(CommonIndexActivity::class.java)
+        }
+
+        override fun onPerformOwnClick(threeData:CommonIndexBean?, index:Int) {
+            // A null entry is ignored.
+            threeData?.run {
+                binding.K2.doBarChartSwitch(index,threeData.name)
+            }
+        }
+
+        override fun onGridlineClick() {
+            binding.K2.doLineChartSwitch("")
+        }
+
+        override fun onClickCustomKLinePeriod(twoData: KlinePeriodBean?) {
+           twoData?.run {
+               setPeriod(twoData, false)
+           }
+        }
+
+        override fun onIndexOwnClick(index:Int) {
+            launchActivity(CommonIndexActivity::class.java)
+        }
+
+        override fun onClickKReviseClick(twoData: CommonIndexBean?) {
+            twoData?.run {
+                binding.K2.doLineChartSwitch(twoData.name)
+            }
+        }
+
+        override fun onShowMorePeriodsClick() {
+            launchActivity(KlinePeriodActivity::class.java)
+        }
+
+    }
+
+    inner class QuoteTickLambda:(Long)->Unit{
+        override fun invoke(timestamp: Long) {
+            appendLatestTick(timestamp)
+        }
+
+    }
+    /**
+     * Forwards received quotes to applyQuote.
+     */
+    inner class  QuoteCallback : QuoteSubscriber.QuoteListener {
+        override fun onQuoteUpdate(quote: QuoteBean) {
+            applyQuote(quote)
+        }
+
+    }
+
+    fun getExchange(): ExchangeBean? = exchange
+    fun contextOf(): Context = hostContext()
+    fun paramsOf() = requestParams()
+    fun refreshIndicators() = drawTradeLines()
+
+    companion object {
+        fun getPeriod(f: KlineFragment) = f.period
+        fun contextOf(f: KlineFragment) = f.hostContext()
+        fun paramsOf(f: KlineFragment) = f.requestParams()
+        fun getEndDateTime(f: KlineFragment) = f.endDate
+        fun bindingOf(f: KlineFragment) = f.binding
+    }
 }
+
+/** The chart under the name the moved KlineFragment.kt lines use. */
+internal val FragmentKlineBinding.K2: KLineView get() = klineView

@@ -79,14 +79,14 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
         QuoteListAdapter2(null)
             .apply {
                 // 点击跳转详情页
-                z1 { _, _, position ->
+                setOnItemClickListener { _, _, position ->
                     val bundle = Bundle()
                     bundle.putParcelable("bean", getItem(position))
                     bundle.putInt("type", marketType)
                     openActivity(FuturesDetailActivity::class.java, bundle)
                 }
                 // 长按弹出添加到自选界面
-                B1 { _, _, position ->
+                setOnItemLongClickListener { _, _, position ->
                     selectedPosition = position
                     val currentBean = this.getItem(selectedPosition)
                     // The cache key is the contract code with isMainConnection appended, so a
@@ -94,26 +94,27 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
                     // entries.
                     val cachedBean = AppCache.findContract(currentBean.contractCode + currentBean.isMainConnection)
                     contractEditPopWindow.setContractCode(cachedBean?.contractCode)
-                    contractEditPopWindow.v1(false)
+                    contractEditPopWindow.setOutSideTouchable(false)
                     contractEditPopWindow.setOption(cachedBean?.isOption ?: false)
                     val anchorView = this.getViewByPosition(selectedPosition, R.id.ll_item_content)
                     contractEditPopWindow
-                        .T(anchorView)
+                        .linkTo(anchorView)
                         .setPopupGravity(BasePopupWindow.GravityMode.RELATIVE_TO_ANCHOR, Gravity.BOTTOM)
-                        .P1(anchorView)
+                        .showPopupWindow(anchorView)
                     // Returning true consumes the long press so the item click does not also open
                     // the detail page.
                     true
                 }
             }
     }
+    internal val contractPopup get() = contractEditPopWindow
     /**
      * Set by the long press and read by the popup actions, so those actions always refer to the
      * last long-pressed row.
      */
     private var selectedPosition = 0 // 当前选中项索引
 
-    private val productAdapter by lazy { ExchangeTabAdapter() }
+    private val productAdapter by lazy(AdapterFactory)
 
     /* 是否订阅ws */
     private var isSubscribed = false
@@ -149,12 +150,12 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
             put("isMainConnection", if (currentBean.isMainConnection != 1) 0 else 1)
         }
         lifecycleScope.launch(Dispatchers.IO) {
-            val httpResult = withContext(Dispatchers.IO) { requestAddWatchlist(hostContext, this@MarketListFragment, jSONObject) }
+            val httpResult = withContext(Dispatchers.IO) { apiCallerCoroutine(hostContext, this@MarketListFragment, jSONObject) }
             if (httpResult.errorCode == 0) { // 自选列表添加成功，刷新自选界面数据
                 (this@MarketListFragment.activity as MainActivity).refreshWatchlist()
-                withContext(Dispatchers.Main) { onWatchlistAdded(this@MarketListFragment, currentBean) }
+                withContext(Dispatchers.Main) { showDisconnectedMessage(this@MarketListFragment, currentBean) }
             } else {
-                withContext(Dispatchers.Main) { showAddErrorMessage(httpResult) }
+                withContext(Dispatchers.Main) { showResultMessage(httpResult) }
             }
         }
     }
@@ -167,11 +168,11 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
         }
         // The success UI update runs on Main before the activity's watchlist is refreshed.
         lifecycleScope.launch(Dispatchers.IO) {
-            val httpResultCoroutine = withContext(Dispatchers.IO) { requestRemoveWatchlist(hostContext, this@MarketListFragment, jSONObject) }
+            val httpResultCoroutine = withContext(Dispatchers.IO) { ApiCallCoroutine(hostContext, this@MarketListFragment, jSONObject)() }
             if (httpResultCoroutine.errorCode != 0) {
-                withContext(Dispatchers.Main) { showRemoveErrorMessage(httpResultCoroutine) }
+                withContext(Dispatchers.Main) { ResultMessageCoroutine(httpResultCoroutine)() }
             } else { // 移除成功，刷新界面数据
-                withContext(Dispatchers.Main) { onWatchlistRemoved(this@MarketListFragment, currentBean) }
+                withContext(Dispatchers.Main) { showConnectionClosed(this@MarketListFragment, currentBean) }
                 (this@MarketListFragment.activity as MainActivity).refreshWatchlist()
             }
         }
@@ -218,27 +219,27 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
         if (pageName == getString(R.string.watchlist)) {
             marketType = 0
             exchangeList = ExchangeListCache.getWatchList() ?: arrayListOf()
-            quoteAdapter.q1(exchangeList)
+            quoteAdapter.setList(exchangeList)
 
             // 获取去重后的 productName 列表
             val distinctData = exchangeList.distinctBy { it.productName }
-            productAdapter.q1(distinctData)
+            productAdapter.setList(distinctData)
         } else if (pageName == getString(R.string.main_contract)) {
             marketType = 2
             exchangeList = ExchangeListCache.getContractList()?.filter { it.isMainConnection == 1 } ?: arrayListOf()
-            quoteAdapter.q1(exchangeList)
+            quoteAdapter.setList(exchangeList)
 
             // 获取去重后的 productName 列表
             val distinctData = exchangeList.distinctBy { it.productName }
-            productAdapter.q1(distinctData)
+            productAdapter.setList(distinctData)
         } else if (pageName == getString(R.string.hot_contract)) {
             marketType = 1
             exchangeList = ExchangeListCache.getHotContractList() ?: arrayListOf()
-            quoteAdapter.q1(exchangeList)
+            quoteAdapter.setList(exchangeList)
 
             // 获取去重后的 productName 列表
             val distinctData = exchangeList.distinctBy { it.productName }
-            productAdapter.q1(distinctData)
+            productAdapter.setList(distinctData)
         } else {
             marketType = 3
             // 按交易所名称取对应的合约数据
@@ -249,11 +250,11 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
 
             exchangeList = quoteListData
             // 设置适配器
-            quoteAdapter.q1(exchangeList)
+            quoteAdapter.setList(exchangeList)
 
             // 获取去重后的 productName 列表
             val distinctData = exchangeList.distinctBy { it.productName }
-            productAdapter.q1(distinctData)
+            productAdapter.setList(distinctData)
         }
 
         // 添加触摸监听器
@@ -297,7 +298,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
         bindView.ivScrollRight.setOnClickListener(this)
         bindView.llPrimaryHeader.setOnClickListener(this)
         bindView.llSecondaryHeader.setOnClickListener(this)
-        productAdapter.z1 { adapter, view, position ->
+        productAdapter.setOnItemClickListener { adapter, view, position ->
             // 1. 获取点击项的 productName
             selectedProductName = productAdapter.getItem(position).productName.orEmpty()
             // 2. 找到对应的部分索引
@@ -531,11 +532,11 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
             if (pageName == getString(R.string.watchlist)) {
                 marketType = 0
                 exchangeList = ExchangeListCache.getWatchList() ?: arrayListOf()
-                quoteAdapter.t1(exchangeList)
+                quoteAdapter.replaceData(exchangeList)
 
                 // 获取去重后的 productName 列表
                 val distinctData = exchangeList.distinctBy { it.productName }
-                productAdapter.q1(distinctData)
+                productAdapter.setList(distinctData)
             }
             subscribeQuotes()
         }
@@ -599,11 +600,11 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
         if (pageName == getString(R.string.watchlist)) {
             marketType = 0
             exchangeList = ExchangeListCache.getWatchList() ?: arrayListOf()
-            quoteAdapter.t1(exchangeList)
+            quoteAdapter.replaceData(exchangeList)
 
             // 获取去重后的 productName 列表
             val distinctData = exchangeList.distinctBy { it.productName }
-            productAdapter.q1(distinctData)
+            productAdapter.setList(distinctData)
         }
         subscribeQuotes()
     }

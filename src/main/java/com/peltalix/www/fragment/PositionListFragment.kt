@@ -86,10 +86,10 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
                                 // Tapping a row toggles its selection and clears selection on all
                                 // other rows.
                                 list[position].isSelect = !list[position].isSelect
-                                (parentFragment as FuturesOrderFragment).selectPosition(position)
+                                (parentFragment as TradeFragment).selectPosition(position)
                             } else {
                                 list[i].isSelect = false
-                                (parentFragment as FuturesOrderFragment).selectPosition(-1)
+                                (parentFragment as TradeFragment).selectPosition(-1)
                             }
                         }
                         getAdapterInstance().notifyDataSetChanged()

@@ -56,7 +56,7 @@ class PriceKeypadListener(
                 if (pointIndex.size == 2) {
                     if (pointIndex[1].length < e.precisions) {
                         fragment.priceBuilder.append(digit)
-                        fragment.binding.h3.text = fragment.priceBuilder.toString()
+                        fragment.binding.h3.setText(fragment.priceBuilder.toString())
                         fragment.binding.N2.text = fragment.priceBuilder.toString()
                         fragment.binding.r3.text = fragment.priceBuilder.toString()
                         if (fragment.isPositionHeld) {
@@ -76,7 +76,7 @@ class PriceKeypadListener(
                         fragment.priceBuilder.setLength(0) // 去掉
                     }
                     fragment.priceBuilder.append(digit)
-                    fragment.binding.h3.text = fragment.priceBuilder.toString()
+                    fragment.binding.h3.setText(fragment.priceBuilder.toString())
                     fragment.binding.N2.text = fragment.priceBuilder.toString()
                     fragment.binding.r3.text = fragment.priceBuilder.toString()
                     if (fragment.isPositionHeld) {
@@ -104,7 +104,7 @@ class PriceKeypadListener(
                 if (fragment.priceBuilder.toString().toDoubleOrNull() != null) {
                     fragment.priceBuilder.deleteCharAt(fragment.priceBuilder.length - 1)
                     // 实时更新
-                    fragment.binding.h3.text = fragment.priceBuilder.toString()
+                    fragment.binding.h3.setText(fragment.priceBuilder.toString())
                     fragment.binding.N2.text = fragment.priceBuilder.toString()
                     fragment.binding.r3.text = fragment.priceBuilder.toString()
                     if (fragment.isPositionHeld) {
@@ -140,7 +140,7 @@ class PriceKeypadListener(
                 // below then runs on that seed.
                 if (fragment.priceBuilder.isEmpty()) {
                     fragment.priceBuilder.append(ToastUtils.formatPrice(fragment.lastPrice + e.tickSize.toDouble(), fragment.exchange?.precisions ?: 2))
-                    fragment.binding.h3.text = fragment.priceBuilder.toString()
+                    fragment.binding.h3.setText(fragment.priceBuilder.toString())
                     fragment.binding.N2.text = fragment.priceBuilder.toString()
                     fragment.binding.r3.text = fragment.priceBuilder.toString()
                     if (fragment.isPositionHeld) {
@@ -165,7 +165,7 @@ class PriceKeypadListener(
                             fragment.priceBuilder.append(ToastUtils.formatPrice(fragment.bidPrice + e.tickSize.toDouble(), fragment.exchange?.precisions ?: 2))
                         }
                     }
-                    fragment.binding.h3.text = fragment.priceBuilder.toString()
+                    fragment.binding.h3.setText(fragment.priceBuilder.toString())
                     fragment.binding.N2.text = fragment.priceBuilder.toString()
                     fragment.binding.r3.text = fragment.priceBuilder.toString()
                     if (fragment.isPositionHeld) {
@@ -183,7 +183,7 @@ class PriceKeypadListener(
             }
             // Refreshed on every path, including when the exchange lookup failed and the builder
             // is unchanged.
-            fragment.binding.h3.text = fragment.priceBuilder.toString()
+            fragment.binding.h3.setText(fragment.priceBuilder.toString())
             fragment.binding.N2.text = fragment.priceBuilder.toString()
             fragment.binding.r3.text = fragment.priceBuilder.toString()
             if (fragment.isPositionHeld) {
@@ -218,7 +218,7 @@ class PriceKeypadListener(
                 // 价格为空时，以最新价为基准
                 if (fragment.priceBuilder.isEmpty()) {
                     fragment.priceBuilder.append(ToastUtils.formatPrice(fragment.lastPrice - e.tickSize.toDouble(), fragment.exchange?.precisions ?: 2))
-                    fragment.binding.h3.text = fragment.priceBuilder.toString()
+                    fragment.binding.h3.setText(fragment.priceBuilder.toString())
                     fragment.binding.N2.text = fragment.priceBuilder.toString()
                     fragment.binding.r3.text = fragment.priceBuilder.toString()
                     if (fragment.isPositionHeld) {
@@ -242,7 +242,7 @@ class PriceKeypadListener(
                             fragment.priceBuilder.append(ToastUtils.formatPrice(fragment.bidPrice - e.tickSize.toDouble(), fragment.exchange?.precisions ?: 2))
                         }
                     }
-                    fragment.binding.h3.text = fragment.priceBuilder.toString()
+                    fragment.binding.h3.setText(fragment.priceBuilder.toString())
                     fragment.binding.N2.text = fragment.priceBuilder.toString()
                     fragment.binding.r3.text = fragment.priceBuilder.toString()
                     if (fragment.isPositionHeld) {
@@ -262,7 +262,7 @@ class PriceKeypadListener(
                     }
                 }
             }
-            fragment.binding.h3.text = fragment.priceBuilder.toString()
+            fragment.binding.h3.setText(fragment.priceBuilder.toString())
             fragment.binding.N2.text = fragment.priceBuilder.toString()
             fragment.binding.r3.text = fragment.priceBuilder.toString()
             if (fragment.isPositionHeld) {
@@ -280,7 +280,7 @@ class PriceKeypadListener(
         fragment.exchange?.let {
             fragment.priceBuilder.setLength(0)
             fragment.priceBuilder.append(fragment.getString(R.string.Da))
-            fragment.binding.h3.text = fragment.getString(R.string.Da)
+            fragment.binding.h3.setText(fragment.getString(R.string.Da))
             fragment.binding.N2.text = MarketDataManager.getMarketData(it.contractCode ?: "")?.data?.lp.toString()
             fragment.binding.r3.text = MarketDataManager.getMarketData(it.contractCode ?: "")?.data?.lp.toString()
             if (fragment.isPositionHeld) {
@@ -301,7 +301,7 @@ class PriceKeypadListener(
         fragment.exchange?.let {
             fragment.priceBuilder.setLength(0)
             fragment.priceBuilder.append(fragment.getString(R.string.u))
-            fragment.binding.h3.text = fragment.getString(R.string.u)
+            fragment.binding.h3.setText(fragment.getString(R.string.u))
             fragment.binding.N2.text = MarketDataManager.getMarketData(it.contractCode ?: "")?.data?.bp1.toString()
             fragment.binding.r3.text = MarketDataManager.getMarketData(it.contractCode ?: "")?.data?.bp1.toString()
             if (fragment.isPositionHeld) {
@@ -322,7 +322,7 @@ class PriceKeypadListener(
         val marketData = MarketDataManager.getMarketData(fragment.exchange?.contractCode ?: "")
         fragment.priceBuilder.setLength(0)
         fragment.priceBuilder.append(fragment.getString(R.string.e1))
-        fragment.binding.h3.text = fragment.getString(R.string.e1)
+        fragment.binding.h3.setText(fragment.getString(R.string.e1))
         when (marketData) {
             is MarketWsDataBean -> {
                 val data = marketData.data
@@ -344,7 +344,7 @@ class PriceKeypadListener(
         fragment.exchange?.let {
             fragment.priceBuilder.setLength(0)
             fragment.priceBuilder.append(fragment.getString(R.string.Y5))
-            fragment.binding.h3.text = fragment.getString(R.string.Y5)
+            fragment.binding.h3.setText(fragment.getString(R.string.Y5))
             fragment.binding.N2.text = MarketDataManager.getMarketData(it.contractCode ?: "")?.data?.ap1.toString()
             fragment.binding.r3.text = MarketDataManager.getMarketData(it.contractCode ?: "")?.data?.ap1.toString()
             if (fragment.isPositionHeld) {
@@ -367,7 +367,7 @@ class PriceKeypadListener(
         fragment.priceType = 0
         fragment.priceBuilder.setLength(0)
         fragment.priceBuilder.append(fragment.getString(R.string.l6))
-        fragment.binding.h3.text = fragment.getString(R.string.l6)
+        fragment.binding.h3.setText(fragment.getString(R.string.l6))
         fragment.binding.N2.text = fragment.getString(R.string.l6)
         fragment.binding.r3.text = fragment.getString(R.string.l6)
         if (fragment.isPositionHeld) {
@@ -379,7 +379,7 @@ class PriceKeypadListener(
         fragment.priceType = 2
         fragment.priceBuilder.setLength(0)
         fragment.priceBuilder.append(fragment.getString(R.string.l3))
-        fragment.binding.h3.text = fragment.getString(R.string.l3)
+        fragment.binding.h3.setText(fragment.getString(R.string.l3))
         fragment.binding.N2.text = fragment.getString(R.string.l3)
         fragment.binding.r3.text = fragment.getString(R.string.l3)
         if (fragment.isPositionHeld) {
@@ -391,7 +391,7 @@ class PriceKeypadListener(
         fragment.priceType = 6
         fragment.priceBuilder.setLength(0)
         fragment.priceBuilder.append(fragment.getString(R.string.W))
-        fragment.binding.h3.text = fragment.getString(R.string.W)
+        fragment.binding.h3.setText(fragment.getString(R.string.W))
         fragment.binding.N2.text = fragment.getString(R.string.W)
         fragment.binding.r3.text = fragment.getString(R.string.W)
         if (fragment.isPositionHeld) {

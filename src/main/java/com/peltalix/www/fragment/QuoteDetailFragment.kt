@@ -12,7 +12,7 @@ import com.peltalix.www.utils.ToastUtils
 
 /**
  * 功能：行情界面的行情详情
- * 父页面：[FuturesNoFragment]
+ * 父页面：[PankouFragment]
  */
 class QuoteDetailFragment(private val layoutRes: Int = R.layout.h0) :
     BaseBindingFragment<QuoteDetailBinding>() {
@@ -33,10 +33,10 @@ class QuoteDetailFragment(private val layoutRes: Int = R.layout.h0) :
 
     private val refreshRunnableLazy: Lazy<Runnable> = lazy {
         // With no exchange set, the parent's exchange is taken on first run; the cast throws if
-        // the parent is not a FuturesNoFragment.
+        // the parent is not a PankouFragment.
         Runnable {
             if (exchange == null) {
-                val futuresNoFragment = parentFragment as FuturesNoFragment
+                val futuresNoFragment = parentFragment as PankouFragment
                 exchange = futuresNoFragment.exchange
             }
             val cacheKey = exchange?.contractCode ?: ""
@@ -116,7 +116,7 @@ class QuoteDetailFragment(private val layoutRes: Int = R.layout.h0) :
 
     override fun loadData() {
         // Always reads the parent's exchange, ignoring any value passed to setExchange.
-        val futuresNoFragment = parentFragment as FuturesNoFragment
+        val futuresNoFragment = parentFragment as PankouFragment
         val cacheKey = futuresNoFragment.exchange?.contractCode ?: ""
         val quoteData = MarketDataManager.getQuote(cacheKey)
         //更新ui

@@ -64,7 +64,7 @@ class RecentTradesFragment(
             if (data.cd == exchange?.contractCode && data.mk != null) {
                 // Caps the list at 20, newest first. At 20 entries the oldest (last) is dropped
                 // before the new one goes to index 0.
-                if (MarketDataHolder.getQuoteList().size > 19) MarketDataHolder.getQuoteList().removeLast()
+                if (MarketDataHolder.getQuoteList().size > 19) MarketDataHolder.getQuoteList().let { it.removeAt(it.lastIndex) }
                 MarketDataHolder.getQuoteList().add(0, data)
                 if (isPageVisible) updateAdapter()
             }

@@ -47,7 +47,7 @@ class ServicesListFragment(private val layoutRes:Int=R.layout.Z):BaseBindingFrag
                       // Matches only the first pinyin letter of a name's first character against
                       // the chosen letter, ignoring case; indexOfFirst gives -1 when nothing
                       // matches.
-                      val value= it.filter { bean->
+                      val value= getServicesAdapter().data.filter { bean->
                             bean.type=="real"
                         }.indexOfFirst { realBean ->
                             Pinyin.toPinyin(realBean.app.name[0])[0].toString().lowercase(Locale.ROOT) ==s?.lowercase(Locale.ROOT)
@@ -59,7 +59,7 @@ class ServicesListFragment(private val layoutRes:Int=R.layout.Z):BaseBindingFrag
                     }
                 }else{
                     AppSettings.getBancoRealItems()?.let {
-                     val result=it.filter { bean ->
+                     val result=getServicesAdapter().data.filter { bean ->
                             bean.type=="simulate"
                         }.indexOfFirst { sBean ->
                             Pinyin.toPinyin(sBean.app.name[0])[0].toString().lowercase(Locale.ROOT)==s?.lowercase(Locale.ROOT)

@@ -55,7 +55,7 @@ class TradeFragment(
 ) : BaseBindingFragment<TradeFragmentBinding>(), View.OnClickListener {
 //region 私有字段定义
     //键盘输入目标
-    private var inputTarget = 0
+    var inputTarget = 0
     //持仓列表显示模式
     private var showHeldOnly = 1
     //第四个标签页的显示模式
@@ -71,19 +71,19 @@ class TradeFragment(
     //当前 K 线周期
     private var period: KlinePeriodBean? = null
     //当前合约
-    private var exchange: ExchangeBean? = null
+    var exchange: ExchangeBean? = null; private set
     //委托方向 1=买, 2=卖
     private var direction = 0
     //持仓方向 1=多(B), 2=空
     private var side = 0
     //价格类型 0=市价, 其他=限价
-    private var priceType = 0
+    var priceType = 0
     //最新价
-    private var lastPrice = 0.0
+    var lastPrice = 0.0
     //买一价
-    private var bidPrice = 0.0
+    var bidPrice = 0.0
     //卖一价
-    private var askPrice = 0.0
+    var askPrice = 0.0
     //委托价格
     private var orderPrice = 0.0
     //开平标识 1=开仓, 2=平仓
@@ -95,7 +95,7 @@ class TradeFragment(
     //手数缓存
     private val klineLots = StringBuilder("")
     //价格输入缓存
-    private val priceBuilder = StringBuilder("")
+    val priceBuilder = StringBuilder("")
     //ViewPager2 适配器
     private val pagerAdapter by lazy { TradeTabAdapter(this, 6) }
     //选中的持仓位置，-1 表示未选择
@@ -106,7 +106,7 @@ class TradeFragment(
             window.setTexts(
                 getString(R.string.B),
                 ToastUtils.formatHint(
-                    window.contentView(),
+                    window.contentView,
                     R.string.e8
                 )
             )
@@ -115,9 +115,9 @@ class TradeFragment(
         }
     }
     //合约列表适配器
-    private val contractAdapter by lazy {
+    private val contractAdapter: ContractAdapter by lazy {
         ContractAdapter(null).also { adapter ->
-            adapter.z1 { _, _, position ->
+            adapter.setOnItemClickListener { _, _, position ->
                 orderWindow.dismiss()
                 val item = adapter.getItem(position)
                 // The AppCache key is contractCode plus isMainConnection as text.
@@ -282,25 +282,14 @@ class TradeFragment(
         OrderOptionContractPopWindow(mContext).also { window ->
             window.contentView().N2.layoutManager = GridLayoutManager(mContext, 3)
             window.contentView().N2.adapter = contractAdapter
-            window.setDismissListener { binding.n3.setBackgroundResource(R.drawable.E) }
+            window.setOnDismissListener(PopupDismissListener(this@TradeFragment))
         }
     }
     //数字键盘弹窗
     private val keyboardWindow by lazy {
         KeyboardEditPopWindow(mContext).also { window ->
-            window.setDismissListener { binding.t3.setBackgroundResource(R.drawable.E) }
-            // Each keypad value replaces the whole buffer rather than appending to it.
-            window.setKeypadListener { value ->
-                if (inputTarget == 0) {
-                    klineLots.setLength(0)
-                    klineLots.append(value)
-                    binding.s3.text = klineLots
-                } else {
-                    priceBuilder.setLength(0)
-                    priceBuilder.append(value)
-                    binding.h3.setText(priceBuilder)
-                }
-            }
+            window.setOnDismissListener(DismissListener(this@TradeFragment))
+            window.setKeypadListener(PriceKeypadListener(this@TradeFragment))
         }
     }
     //刷新行情任务
@@ -614,9 +603,9 @@ class TradeFragment(
         return klineLots
     }
 
-    fun getPriceBuilder(): StringBuilder {
-        return priceBuilder
-    }
+    val lotsBuilder get() = klineLots
+
+    val isPositionHeld get() = positionHeld
 
     /**
      * updateTradeInfo runs only once the base class reports isLoaded. Before the view exists, only
@@ -797,7 +786,7 @@ class TradeFragment(
                 }
 
                 val list = ExchangeListCache.list()
-                contractAdapter.q1(list)
+                contractAdapter.setList(list)
                 orderWindow.show()
                 binding.n3.setBackgroundResource(R.drawable.G)
             }
@@ -1612,10 +1601,10 @@ class TradeFragment(
         val contractId = if (exchange?.isMainConnection == 1) exchange?.productCode else exchange?.contractCode
         params.put("contractId", contractId)
         params.put("isMainConnection", if (exchange?.isMainConnection == 1) 1 else 0)
-        lifecycleScope.launch(Dispatchers.c()) {
+        lifecycleScope.launch(Dispatchers.IO) {
             val context = mContext
-            val result = withContext(Dispatchers.c()) {
-                ExchangeRequest(context, this@TradeFragment, params).execute()
+            val result = withContext(Dispatchers.IO) {
+                ExchangeRequest(params, context)
             }
             // Only errorCode 0 updates the cached exchange and posts OptionalSuccessEvent.
             if (result.errorCode == 0) {
@@ -1623,7 +1612,7 @@ class TradeFragment(
                 // Example: code "X" with 1 gives "X1".
                 val latest = AppCache.getExchange(exchange?.contractCode + exchange?.isMainConnection)
                 latest?.option = true
-                EventBus.f().q(OptionalSuccessEvent())
+                EventBus.getDefault().post(OptionalSuccessEvent())
             }
         }
     }

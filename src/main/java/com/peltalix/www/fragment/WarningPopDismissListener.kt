@@ -15,7 +15,7 @@ class WarningPopDismissListener(private val fragment: HoldingFragment) : BasePop
         fragment.refreshPage(true, "Warning")
 
         val warnJob = fragment.warnJob
-        if (warnJob != null && warnJob.c()) {
+        if (warnJob != null && warnJob.isActive) {
             fragment.warnJob?.cancel()
         }
 

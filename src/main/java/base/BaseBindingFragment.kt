@@ -1,0 +1,141 @@
+package base
+
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import androidx.fragment.app.Fragment
+import androidx.viewbinding.ViewBinding
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import java.lang.reflect.ParameterizedType
+
+/**
+ * Base of the app's fragments: the view comes from getLayoutId() and is bound with VB's static bind(View).
+ * Data hooks run on the first resume and again on a resume after a subclass marks its data stale (isDataLoaded = false).
+ */
+abstract class BaseBindingFragment<VB : ViewBinding> : Fragment() {
+    private var viewBinding: VB? = null
+
+    @get:JvmName("requireBinding")
+    val binding: VB get() = viewBinding!!
+    fun binding(): VB = binding
+    fun getBinding(): VB = binding
+    val bindView: VB get() = binding
+
+    lateinit var mContext: Context
+    @get:JvmName("hostContextProperty")
+    val hostContext: Context get() = mContext
+    fun hostContext(): Context = mContext
+    fun getHostContext(): Context = mContext
+    fun getFragmentContext(): Context = mContext
+    fun getCurrentContext(): Context? = context
+
+    val bundle: Bundle get() = arguments ?: Bundle()
+    fun getArgumentBundle(): Bundle = bundle
+
+    var isViewReady = false
+        private set
+    val isViewCreated get() = isViewReady
+    val isViewInitialized get() = isViewReady
+    val isViewInitiated get() = isViewReady
+
+    var isVisibleToUser = false
+        private set
+    val isFragmentVisible get() = isVisibleToUser
+    val isPageVisible get() = isVisibleToUser
+    val isActive get() = isVisibleToUser
+
+    var isDataLoaded = false
+    var isDataInitiated by ::isDataLoaded
+    var pendingRefresh by ::isDataLoaded
+    val isLoaded get() = isDataLoaded
+
+    private var loadingDialog: Dialog? = null
+
+    open fun getLayoutId(): Int = getLayoutRes()
+    open fun getLayoutRes(): Int = getLayoutResId()
+    open fun getLayoutResId(): Int = error("${javaClass.name} names no layout")
+
+    open fun initView() {}
+    open fun setupRecyclerView() {}
+    open fun applyTitleText() {}
+    open fun initData() {}
+    open fun loadData() {}
+    open fun loadOrders() {}
+    open fun updateTradeInfo() {}
+    open fun refreshQuote() {}
+    open fun onStatusChanged(status: Int) {}
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        mContext = context
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val vbClass = (javaClass.genericSuperclass as ParameterizedType).actualTypeArguments[0] as Class<VB>
+        val view = inflater.inflate(getLayoutId(), container, false)
+        viewBinding = vbClass.getMethod("bind", View::class.java).invoke(null, view) as VB
+        return view
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        isViewReady = true
+        initView()
+        setupRecyclerView()
+        applyTitleText()
+        if (hasSubscribers()) EventBus.getDefault().register(this)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        isVisibleToUser = true
+        if (!isDataLoaded) {
+            isDataLoaded = true
+            initData()
+            loadData()
+            loadOrders()
+            updateTradeInfo()
+        }
+        refreshQuote()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        isVisibleToUser = false
+    }
+
+    override fun onDestroyView() {
+        if (hasSubscribers()) EventBus.getDefault().unregister(this)
+        dismissLoading()
+        isViewReady = false
+        isDataLoaded = false
+        super.onDestroyView()
+    }
+
+    private fun hasSubscribers() = javaClass.methods.any { it.isAnnotationPresent(Subscribe::class.java) }
+
+    fun openActivity(cls: Class<*>, bundle: Bundle? = null) {
+        startActivity(Intent(mContext, cls).apply { bundle?.let { putExtras(it) } })
+    }
+    fun launchActivity(cls: Class<*>, bundle: Bundle? = null) = openActivity(cls, bundle)
+    fun jumpTo(cls: Class<*>, bundle: Bundle) = openActivity(cls, bundle)
+
+    fun showLoading() {
+        val dialog = loadingDialog ?: Dialog(mContext).apply {
+            setContentView(ProgressBar(mContext))
+            setCancelable(false)
+        }.also { loadingDialog = it }
+        dialog.show()
+    }
+
+    fun dismissLoading() {
+        loadingDialog?.dismiss()
+    }
+}

@@ -1,0 +1,22 @@
+package com.peltalix.www.activity
+
+import android.app.Activity
+import android.os.Bundle
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.peltalix.www.R
+
+/** The chart's indexes: the main-chart ones, then the sub-chart ones. */
+class CommonIndexActivity : Activity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_kline_list)
+        val items = findViewById<LinearLayout>(R.id.kline_list_items)
+        (resources.getStringArray(R.array.kline_main_indexes) + resources.getStringArray(R.array.kline_sub_indexes)).forEach {
+            items.addView(TextView(this).apply {
+                text = it
+                setPadding(32, 24, 32, 24)
+            })
+        }
+    }
+}

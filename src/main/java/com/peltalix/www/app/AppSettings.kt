@@ -1,0 +1,64 @@
+package com.peltalix.www.app
+
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.reflect.TypeToken
+import com.orhanobut.hawk.Hawk
+import com.peltalix.www.R
+import com.peltalix.www.bean.HeaderBean
+import com.peltalix.www.bean.KlinePeriodBean
+import com.peltalix.www.bean.ServiceItem
+
+/** App settings: defaults from res/raw/app_settings.json, choices made in the app kept in Hawk. */
+object AppSettings {
+    private val gson = Gson()
+    private val json: JsonObject by lazy {
+        App.instance.resources.openRawResource(R.raw.app_settings).reader().use { gson.fromJson(it, JsonObject::class.java) }
+    }
+
+    private inline fun <reified T> setting(name: String): T = gson.fromJson(json.get(name), object : TypeToken<T>() {}.type)
+    private fun stored(name: String): String = Hawk.get(name, json.get(name).asString)
+
+    fun getPrimaryHeaders(): List<HeaderBean>? = setting("primaryHeaders")
+    fun getSecondaryHeaders(): List<HeaderBean>? = setting("secondaryHeaders")
+    fun getBancoRealItems(): List<ServiceItem>? = setting("services")
+    fun getPeriodList(): List<KlinePeriodBean>? = setting("periods")
+    fun getPriceType(): Int = setting("priceType")
+    fun getTradeMode(): Int = setting("tradeMode")
+    fun isOrderConfirm(): Boolean = setting("orderConfirm")
+    fun isTimeBarShown(): Boolean = setting("timeBarShown")
+
+    fun isShowAnalysisLine(): Boolean = setting("showAnalysisLine")
+    fun isShowEntrustLine(): Boolean = setting("showEntrustLine")
+    fun isShowStopLine(): Boolean = setting("showStopLine")
+    fun isShowPositionLine(): Boolean = setting("showPositionLine")
+    fun isShowWarningLine(): Boolean = setting("showWarningLine")
+    fun isShow3000Line(): Boolean = setting("show3000Line")
+    fun setShowOtherLine(show: Boolean) { Hawk.put("showOtherLine", show) }
+
+    fun isFingerprintEnabled(): Boolean = Hawk.get("fingerprint", false)
+    fun isFingerprintLogin() = isFingerprintEnabled()
+    fun isFingerprintLoginEnabled() = isFingerprintEnabled()
+    fun isFingerprintOn() = isFingerprintEnabled()
+    fun fingerprintEnabled() = isFingerprintEnabled()
+    fun setFingerprintEnabled(enabled: Boolean) { Hawk.put("fingerprint", enabled) }
+
+    /** REST base URL of the trading service. */
+    fun getRestful(): String = stored("restful")
+    fun setRestful(url: String) { Hawk.put("restful", url) }
+    /** REST base URL of the quote service. */
+    fun getQuoteUrl(): String = stored("quoteUrl")
+    fun setQuoteUrl(url: String) { Hawk.put("quoteUrl", url) }
+    /** Quote web socket URL. */
+    fun getMainWebsocketUrl(): String = stored("mainWebsocketUrl")
+    fun setMainWebsocketUrl(url: String) { Hawk.put("mainWebsocketUrl", url) }
+    /** Trade web socket URL. */
+    fun getAppWebsocketUrl(): String = stored("appWebsocketUrl")
+    fun setAppWebsocketUrl(url: String) { Hawk.put("appWebsocketUrl", url) }
+    fun getRegisterUrl(): String = stored("registerUrl")
+    fun setRegisterUrl(url: String) { Hawk.put("registerUrl", url) }
+    fun getPaymentUrl(): String = stored("paymentUrl")
+    fun setPaymentUrl(url: String) { Hawk.put("paymentUrl", url) }
+    fun isLog(): Boolean = Hawk.get("log", false)
+    fun setLog(log: Boolean) { Hawk.put("log", log) }
+}

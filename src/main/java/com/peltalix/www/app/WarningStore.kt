@@ -1,0 +1,16 @@
+package com.peltalix.www.app
+
+import com.orhanobut.hawk.Hawk
+import com.peltalix.www.bean.WarningBean
+
+/** Price warnings per user key, kept in Hawk; save / remove act on the current user's list. */
+object WarningStore {
+    val store get() = this
+
+    fun load(key: String): List<WarningBean> = Hawk.get("warnings_$key") ?: emptyList()
+    fun getList(userName: String) = load(userName)
+    /** Adds the warning, replacing one of the same warnId. */
+    fun save(id: String, bean: WarningBean) = put(load(LoginCache.userKey()).filter { it.warnId != id } + bean)
+    fun remove(id: String) = put(load(LoginCache.userKey()).filter { it.warnId != id })
+    private fun put(list: List<WarningBean>) { Hawk.put("warnings_${LoginCache.userKey()}", ArrayList(list)) }
+}

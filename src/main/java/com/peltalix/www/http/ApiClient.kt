@@ -1,0 +1,87 @@
+package com.peltalix.www.http
+
+import android.content.Context
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONObject
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import com.peltalix.www.app.AppSettings
+import com.peltalix.www.app.LoginCache
+import com.peltalix.www.bean.ExchangeBean
+import com.peltalix.www.bean.HttpResult
+import com.peltalix.www.bean.PageListBean
+import com.peltalix.www.bean.TimeLineBean
+import com.peltalix.www.bean.Trade3003Bean
+import http.HttpErrorMapper
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import java.io.IOException
+import java.lang.reflect.Type
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
+
+/** The REST client: hands out the backend service; a String key is its base URL, otherwise AppSettings' restful URL. */
+object ApiClient {
+    val http: OkHttpClient = OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(15, TimeUnit.SECONDS).build()
+    private val gson = Gson()
+    private val cache = ConcurrentHashMap<String, String>()
+
+    fun getApi(context: Context?, useCache: Boolean = false) = ApiService(AppSettings.getRestful(), useCache)
+    fun create(key: Any?) = ApiService(key as? String ?: AppSettings.getRestful())
+    fun getService(key: Any?) = create(key)
+    fun api(context: Context?) = create(context)
+    fun <T> createRequest(baseUrl: String) = PageRequest<T>(create(baseUrl))
+
+    /** POSTs [body] as JSON to baseUrl + path and reads the HttpResult; with [useCache] an offline call answers the last reply (504 when none). */
+    suspend fun <T> fetch(baseUrl: String, path: String, body: Map<String, Any?>, type: Type, useCache: Boolean): HttpResult<T> =
+        withContext(Dispatchers.IO) {
+            val json = JSON.toJSONString(body)
+            val request = Request.Builder().url(baseUrl.trimEnd('/') + "/" + path)
+                .post(json.toRequestBody("application/json; charset=utf-8".toMediaType()))
+                .apply { LoginCache.getAccount().takeIf { it.isNotBlank() }?.let { header("X-User", it) } }.build()
+            val text = try {
+                http.newCall(request).execute().use { rsp ->
+                    val text = rsp.body?.string().orEmpty()
+                    if (!rsp.isSuccessful) throw HttpErrorMapper.HttpException(rsp.code, runCatching { JSON.parseObject(text).getString("message") }.getOrNull() ?: rsp.message)
+                    text.also { if (useCache) cache[path + json] = it }
+                }
+            } catch (e: IOException) {
+                if (!useCache || e is HttpErrorMapper.HttpException) throw e
+                cache[path + json] ?: throw HttpErrorMapper.HttpException(504, "no network cache")
+            }
+            gson.fromJson<HttpResult<T>>(text, type)
+        }
+
+    /** The backend's endpoints (network-notes.md lists the paths). */
+    class ApiService(val baseUrl: String, val useCache: Boolean = false) {
+        @PublishedApi internal suspend inline fun <reified T> call(path: String, body: Map<String, Any?>): HttpResult<T> =
+            fetch(baseUrl, path, body, object : TypeToken<HttpResult<T>>() {}.type, useCache)
+
+        /** Server time as "yyyy-MM-dd HH:mm:ss:SSS". */
+        suspend fun request(): HttpResult<String> = call("market/serverTime", emptyMap())
+        suspend fun request(params: JSONObject): HttpResult<ExchangeBean> = call("watchlist/remove", params)
+        suspend fun request(params: HashMap<String, Any>): HttpResult<PageListBean<TimeLineBean>> = call("quote/timeLine", params)
+        suspend fun send(params: JSONObject): HttpResult<ExchangeBean> = call("watchlist/add", params)
+        suspend fun exchange(params: JSONObject): HttpResult<ExchangeBean> = call("watchlist/add", params)
+        suspend fun getTypeOnePageList(params: Map<String, Any>): HttpResult<PageListBean<TimeLineBean>> = call("quote/timeLine", params)
+        suspend fun getPageList(params: Map<String, Any>): HttpResult<PageListBean<TimeLineBean>> = call("quote/minuteKLine", params)
+        suspend fun getTimeLinePage(params: HashMap<String, Any>): HttpResult<PageListBean<TimeLineBean>> = call("quote/timeLine", params)
+        suspend fun getMinuteKLinePage(params: HashMap<String, Any>): HttpResult<PageListBean<TimeLineBean>> = call("quote/minuteKLine", params)
+        suspend fun getDayKLinePage(params: HashMap<String, Any>): HttpResult<PageListBean<TimeLineBean>> = call("quote/dayKLine", params)
+        suspend fun getWeekKLinePage(params: HashMap<String, Any>): HttpResult<PageListBean<TimeLineBean>> = call("quote/weekKLine", params)
+        suspend fun getMonthKLinePage(params: HashMap<String, Any>): HttpResult<PageListBean<TimeLineBean>> = call("quote/monthKLine", params)
+        suspend fun queryTrade3003(params: Map<String, Any>): HttpResult<Trade3003Bean> = call("trade/3003", params)
+        suspend fun post(params: JSONObject): HttpResult<Any> = call("trade/cancelOrder", params)
+        suspend fun cancelStopProfitLoss(params: JSONObject): HttpResult<Any> = call("trade/stopOrder/cancel", params)
+        suspend fun modifyStopProfitLoss(params: JSONObject): HttpResult<Any> = call("trade/stopOrder/modify", params)
+    }
+
+    /** The day's one-minute time line ({systemName, dayBack}). */
+    class PageRequest<T>(val service: ApiService) {
+        suspend inline fun <reified R> execute(params: MutableMap<String, Any>): HttpResult<R> = service.call("quote/dayTimeLine", params)
+    }
+}

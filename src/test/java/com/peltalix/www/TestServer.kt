@@ -1,0 +1,34 @@
+package com.peltalix.www
+
+import com.google.gson.reflect.TypeToken
+import com.peltalix.www.app.AppSettings
+import com.peltalix.www.app.LoginCache
+import com.peltalix.www.bean.HttpResult
+import com.peltalix.www.bean.UserBean
+import com.peltalix.www.http.ApiClient
+import kotlinx.coroutines.runBlocking
+import server.StubServer
+
+/** The stub server for tests: started once per JVM on free ports; every start() points AppSettings' URLs at it. */
+object TestServer {
+    private var server: StubServer? = null
+
+    @Synchronized
+    fun start(): StubServer {
+        val s = server ?: StubServer.start().also { server = it }
+        AppSettings.setRestful(s.restUrl)
+        AppSettings.setQuoteUrl(s.restUrl)
+        AppSettings.setMainWebsocketUrl(s.quoteUrl)
+        AppSettings.setAppWebsocketUrl(s.tradeUrl)
+        return s
+    }
+
+    /** Signs [name] in on the server and keeps the user in LoginCache. */
+    fun login(name: String): UserBean {
+        val s = start()
+        val result = runBlocking {
+            ApiClient.fetch<UserBean>(s.restUrl, "user/login", mapOf("loginName" to name), object : TypeToken<HttpResult<UserBean>>() {}.type, false)
+        }
+        return result.data!!.also { LoginCache.setUser(it) }
+    }
+}

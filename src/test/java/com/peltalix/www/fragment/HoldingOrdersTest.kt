@@ -1,0 +1,140 @@
+package com.peltalix.www.fragment
+
+import android.os.Looper
+import android.view.View
+import android.widget.LinearLayout
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import com.alibaba.fastjson.JSONObject
+import com.github.chart.entities.OrderEntity
+import com.peltalix.www.R
+import com.peltalix.www.TestServer
+import com.peltalix.www.adapter.OrderTabAdapter
+import com.peltalix.www.app.EntrustCache
+import com.peltalix.www.app.MarketDataManager
+import com.peltalix.www.app.WarningStore
+import com.peltalix.www.bean.ExchangeBean
+import com.peltalix.www.bean.WarningBean
+import com.peltalix.www.http.ApiClient
+import com.peltalix.www.webSocket.TradeWebSocketClient
+import com.peltalix.www.webSocket.WebSocketClient
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowToast
+
+/** Issue 6: the holding page's order drawing and the orders page's cancel / clear, against the stub server. */
+@RunWith(RobolectricTestRunner::class)
+class HoldingOrdersTest {
+    private lateinit var code: String
+    private lateinit var bean: ExchangeBean
+    private lateinit var activity: FragmentActivity
+    private lateinit var adapter: OrderTabAdapter
+
+    @Before
+    fun setUp() {
+        code = TestServer.start().market.contracts.first { it.product.code == "HSI" && it.main == 1 }.code
+        bean = ExchangeBean(contractCode = code, productCode = "HSI", tickSize = "1")
+        TestServer.login("holder")
+        TradeWebSocketClient.getInstance().send("1001", JSONObject(), "1")
+        activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        adapter = OrderTabAdapter(activity.supportFragmentManager)
+    }
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(50)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    /** Page [position] of the contract detail, shown for the contract. */
+    private fun page(position: Int): Fragment = adapter.getItem(position).also {
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, it).commitNow()
+    }
+
+    private fun rows(list: LinearLayout) = (0 until list.childCount).map { list.getChildAt(it) }
+
+    private fun lastPrice(): Double {
+        WebSocketClient.instance.send("7", code)
+        waitFor("a quote") { MarketDataManager.getMarketData(code)?.data != null }
+        return MarketDataManager.getMarketData(code)!!.data!!.lp
+    }
+
+    @Test
+    fun orderLineAddedFromThePopupIsSentAndShowsOnTheChart() {
+        lastPrice()
+        val holding = page(1) as HoldingFragment
+        holding.updateExchange(bean)
+        val chart = holding.bindView.chart
+        waitFor("the time-share bars") { chart.isLoadData }
+
+        holding.bindView.toolOrder.performClick()
+        waitFor("the order popup") { ShadowApplication.getInstance().latestPopupWindow?.isShowing == true }
+        val popup = ShadowApplication.getInstance().latestPopupWindow.contentView
+        popup.findViewById<View>(R.id.order_append).performClick()
+        val draft = chart.selectedLine!!
+        // 30 ticks under the market: a buy limit that rests
+        repeat(30) { popup.findViewById<View>(R.id.order_price_down).performClick() }
+        val price = draft.price
+        popup.findViewById<View>(R.id.order_send).performClick()
+
+        waitFor("the sent order's line") { chart.lines.any { it.tag == "3003" && it.price == price && it.id != draft.id } }
+        val line = chart.lines.first { it.tag == "3003" && it.price == price }
+        val sent = runBlocking { ApiClient.getService(TestServer.start().restUrl).queryTrade3003(mapOf("orderId" to line.id)) }.data!!
+        assertEquals("B", sent.direction)
+        assertEquals(0, sent.state)
+        assertEquals(price, sent.price, 0.0)
+    }
+
+    @Test
+    fun cancellingAnOrderOnTheOrdersPageRemovesIt() {
+        val order = JSONObject().fluentPut("contractId", code).fluentPut("direction", "B").fluentPut("openOffset", 1)
+            .fluentPut("priceType", "L").fluentPut("volume", "1").fluentPut("price", lastPrice() - 50).fluentPut("stopProfitLoss", 0)
+        TradeWebSocketClient.getInstance().send("2500", order, "2")
+        waitFor("the resting order") { EntrustCache.getList().any { it.contractCode == code && it.state == 0 } }
+        val orders = page(2) as OrdersFragment
+        orders.updateExchange(bean)
+
+        val row = rows(orders.bindView.list).first { (it.tag as OrderEntity).tag == "3003" }
+        val id = (row.tag as OrderEntity).id
+        row.performClick()
+
+        waitFor("the row to go") { rows(orders.bindView.list).none { (it.tag as OrderEntity).id == id } }
+        val cancelled = runBlocking { ApiClient.getService(TestServer.start().restUrl).queryTrade3003(mapOf("orderId" to id)) }.data!!
+        assertNotEquals(0, cancelled.state)
+    }
+
+    @Test
+    fun clearingOneWarningPriceKeepsTheOthersAndClearingTheLastRemovesTheWarning() {
+        WarningStore.store.save("w1", WarningBean("w1", code, warningUpPrice = 18000.0, warningDownPrice = 16000.0))
+        val orders = page(2) as OrdersFragment
+        orders.updateExchange(bean)
+        val upTag = orders.getString(R.string.warning_up_price_tag)
+        fun warning() = WarningStore.getList("holder").firstOrNull { it.warnId == "w1" }
+        fun warningRows() = rows(orders.bindView.list).filter { (it.tag as OrderEntity).tag == "Warning" }
+        fun row(price: Double) = warningRows().first { (it.tag as OrderEntity).price == price }
+
+        assertEquals(upTag, (row(18000.0).tag as OrderEntity).priceTag)
+        row(18000.0).performClick()
+        waitFor("the up price to clear") { warning()?.warningUpPrice == 0.0 }
+        assertEquals(16000.0, warning()!!.warningDownPrice, 0.0)
+        assertEquals("warning removed", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, warningRows().size)
+
+        row(16000.0).performClick()
+        waitFor("the warning to go") { warning() == null }
+        assertTrue(warningRows().isEmpty())
+    }
+}

@@ -1,0 +1,88 @@
+package com.peltalix.www.trade
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.orhanobut.hawk.Hawk
+import com.peltalix.www.R
+import com.peltalix.www.adapter.PositionAdapter3
+import com.peltalix.www.app.MarketDataManager
+import com.peltalix.www.app.PositionCache
+import com.peltalix.www.app.Trade3000Cache
+import com.peltalix.www.app.TradeRepository
+import com.peltalix.www.bean.TradeLogBean
+import com.peltalix.www.fragment.CancelOrderFragment
+import com.peltalix.www.fragment.PositionFragment
+import com.peltalix.www.fragment.PositionListFragment
+import java.math.BigDecimal
+import java.math.RoundingMode
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowApplication
+
+/** Issue 8: the positions, cancellable orders and trades pages of the trade panel, against the stub server. */
+@RunWith(RobolectricTestRunner::class)
+class TradePagesTest : TradeTestBase() {
+    private fun page(index: Int) = trade.childFragmentManager.findFragmentByTag("f$index")
+
+    /** The view [id] of row [position], once the list has laid it out. */
+    private fun row(rv: RecyclerView, position: Int, id: Int): View {
+        waitFor("row $position") { rv.findViewHolderForAdapterPosition(position) != null }
+        return rv.findViewHolderForAdapterPosition(position)!!.itemView.findViewById(id)
+    }
+
+    /** Presses the confirm button of the popup shown last. */
+    private fun confirm() {
+        ShadowApplication.getInstance().latestPopupWindow.contentView.findViewById<View>(R.id.CONFIRM).performClick()
+    }
+
+    @Test
+    fun closeFromThePositionsPageSends2502AndThePositionLeaves() {
+        open("pages-close")
+        order("B", "M", 0.0, 1)
+        waitFor("the position") { PositionCache.getPositions().any { it.contractCode == code } }
+        waitFor("the positions page") { page(0) is PositionListFragment }
+        trade.binding.P2.performClick() // on page 0 already: the list turns flat
+        val rv = (page(0) as PositionListFragment).binding.rvPosition.bindView.rv
+        row(rv, 0, R.id.tv_close).performClick()
+        confirm()
+        waitFor("the position to leave") { PositionCache.getPositions().isEmpty() && rv.adapter!!.itemCount == 1 }
+        assertEquals("s_cclbpc", Hawk.get<List<TradeLogBean>>("tradeLog_pages-close").last().log.content)
+    }
+
+    @Test
+    fun cancellingAnOrderSends2501AndTheOrderLeaves() {
+        open("pages-cancel")
+        val tick = BigDecimal(bean.tickSize)
+        val half = BigDecimal(MarketDataManager.getMarketData(code)!!.data!!.lp / 2).divide(tick, 0, RoundingMode.DOWN).multiply(tick)
+        order("B", "L", half.toDouble(), 1)
+        waitFor("the resting order") { Trade3000Cache.getList("pages-cancel").any { it.state == 1 } }
+        trade.binding.U2.performClick() // page 1: the cancellable orders
+        waitFor("the orders page") { page(1) is CancelOrderFragment }
+        val rv = (page(1) as CancelOrderFragment).bindView.recyclerView
+        waitFor("the order row") { rv.adapter?.itemCount == 1 }
+        row(rv, 0, R.id.M0).performClick()
+        confirm()
+        waitFor("the order to leave") { rv.adapter!!.itemCount == 0 }
+        assertEquals(5, Trade3000Cache.getList("pages-cancel").single().state)
+    }
+
+    @Test
+    fun mergedTradesAverageThePriceByVolume() {
+        open("pages-merge")
+        val trades = { TradeRepository.getTrades("pages-merge") }
+        order("B", "M", 0.0, 1)
+        waitFor("the first trade") { trades().size == 1 }
+        Thread.sleep(600) // the price moves every 500 ms
+        order("B", "M", 0.0, 2)
+        waitFor("the second trade") { trades().size == 2 }
+        val average = trades().sumOf { it.tradePrice * it.volume.toInt() } / 3
+        trade.binding.R2.performClick() // page 3: the trades
+        trade.binding.R2.performClick() // again: merged by contract, direction and offset
+        val rows = ((page(3) as PositionFragment).getBinding().positionRv.adapter as PositionAdapter3).data
+        assertEquals(2, rows.size)
+        assertEquals("3", rows[0].volume)
+        assertEquals(average, rows[0].tradePrice, 1e-9)
+    }
+}

@@ -16,7 +16,7 @@ import java.lang.reflect.ParameterizedType
 
 /**
  * Base of the app's fragments: the view comes from getLayoutId() and is bound with VB's static bind(View).
- * Data hooks run on the first resume and again on a resume after a subclass marks its data stale (isDataLoaded = false).
+ * Data hooks run when the page first shows and again when it shows after a subclass marked its data stale (isDataLoaded = false).
  */
 abstract class BaseBindingFragment<VB : ViewBinding> : Fragment() {
     private var viewBinding: VB? = null
@@ -95,7 +95,25 @@ abstract class BaseBindingFragment<VB : ViewBinding> : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        isVisibleToUser = true
+        @Suppress("DEPRECATION")
+        onVisibilityChanged(userVisibleHint)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        onVisibilityChanged(false)
+    }
+
+    /** A FragmentPagerAdapter page (user-visible-hint behaviour) stays resumed while off screen: the hint decides. */
+    @Deprecated("Deprecated in Java")
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
+        if (isResumed) onVisibilityChanged(isVisibleToUser)
+    }
+
+    private fun onVisibilityChanged(visible: Boolean) {
+        isVisibleToUser = visible
+        if (!visible) return
         if (!isDataLoaded) {
             isDataLoaded = true
             initData()
@@ -104,11 +122,6 @@ abstract class BaseBindingFragment<VB : ViewBinding> : Fragment() {
             updateTradeInfo()
         }
         refreshQuote()
-    }
-
-    override fun onPause() {
-        super.onPause()
-        isVisibleToUser = false
     }
 
     override fun onDestroyView() {

@@ -1,13 +1,14 @@
 package tablayout
 
 import android.content.Context
+import android.graphics.Typeface
 import android.util.AttributeSet
 import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
 
-/** A row of equal-width title tabs bound to a ViewPager2: the pager's page is shown selected, a tap goes to the listener. */
+/** A row of equal-width title tabs bound to a ViewPager2: the pager's page is shown bold, a tap goes to the listener. */
 class SlidingTabLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     LinearLayout(context, attrs) {
     private var listener: TabSelectListener? = null
@@ -36,6 +37,6 @@ class SlidingTabLayout @JvmOverloads constructor(context: Context, attrs: Attrib
 
     private fun select(position: Int) {
         current = position
-        for (i in 0 until childCount) getChildAt(i).isSelected = i == position
+        for (i in 0 until childCount) (getChildAt(i) as TextView).setTypeface(null, if (i == position) Typeface.BOLD else Typeface.NORMAL)
     }
 }

@@ -22,12 +22,12 @@ class ChangeStopProfitLossActivity : FragmentActivity() {
         val bean = intent.getSerializableExtra("bean") as Trade3004Bean
         // A row of a split order carries one trigger only: edit the whole order as cached.
         val order = AppCache2.OrderCache.getOrderList().firstOrNull { it.orderId == bean.orderId } ?: bean
-        val profit = findViewById<EditText>(R.id.et_profit)
-        val loss = findViewById<EditText>(R.id.et_loss)
-        findViewById<TextView>(R.id.tv_order).text = "${order.contractCode}  ${order.volume}"
+        val profit = requireViewById<EditText>(R.id.et_profit)
+        val loss = requireViewById<EditText>(R.id.et_loss)
+        requireViewById<TextView>(R.id.tv_order).text = "${order.contractCode}  ${order.volume}"
         if (order.triggerProfitPrice != 0.0) profit.setText(order.triggerProfitPrice.toString())
         if (order.triggerLossPrice != 0.0) loss.setText(order.triggerLossPrice.toString())
-        findViewById<TextView>(R.id.tv_confirm).setOnClickListener {
+        requireViewById<TextView>(R.id.tv_confirm).setOnClickListener {
             val con = JSONObject().fluentPut("orderId", order.orderId).fluentPut("volume", order.volume)
                 .fluentPut("timeConditionType", order.timeConditionType.toString())
                 .fluentPut("triggerProfitPrice", profit.text.toString().toDoubleOrNull() ?: 0.0)

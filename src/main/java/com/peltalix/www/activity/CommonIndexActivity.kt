@@ -11,7 +11,7 @@ class CommonIndexActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_kline_list)
-        val items = findViewById<LinearLayout>(R.id.kline_list_items)
+        val items = requireViewById<LinearLayout>(R.id.kline_list_items)
         (resources.getStringArray(R.array.kline_main_indexes) + resources.getStringArray(R.array.kline_sub_indexes)).forEach {
             items.addView(TextView(this).apply {
                 text = it

@@ -13,11 +13,11 @@ class FingerprintLoginActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_fingerprint_login)
         val login = LoginCache.getLoginCacheList()?.lastOrNull()
-        findViewById<TextView>(R.id.tv_login_name).text = login?.loginName
-        findViewById<TextView>(R.id.tv_fingerprint).setOnClickListener {
+        requireViewById<TextView>(R.id.tv_login_name).text = login?.loginName
+        requireViewById<TextView>(R.id.tv_fingerprint).setOnClickListener {
             if (login != null) LoginActivity.signIn(this, login.loginName, "")
         }
-        findViewById<TextView>(R.id.tv_password_login).setOnClickListener {
+        requireViewById<TextView>(R.id.tv_password_login).setOnClickListener {
             startActivity(Intent(this, LoginActivity::class.java))
             finish()
         }

@@ -13,7 +13,7 @@ class KlinePeriodActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_kline_list)
-        val items = findViewById<LinearLayout>(R.id.kline_list_items)
+        val items = requireViewById<LinearLayout>(R.id.kline_list_items)
         AppSettings.getPeriodList()?.forEach { period ->
             items.addView(TextView(this).apply {
                 text = period.name

@@ -27,11 +27,11 @@ class LoginActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
-        tvService = findViewById(R.id.tv_service)
+        tvService = requireViewById(R.id.tv_service)
         tvService.text = LoginCache.getServiceName()
         tvService.setOnClickListener { chooseService.launch(Intent(this, ServicesActivity::class.java)) }
-        findViewById<TextView>(R.id.tv_login).setOnClickListener {
-            signIn(this, findViewById<EditText>(R.id.et_login_name).text.toString(), findViewById<EditText>(R.id.et_password).text.toString())
+        requireViewById<TextView>(R.id.tv_login).setOnClickListener {
+            signIn(this, requireViewById<EditText>(R.id.et_login_name).text.toString(), requireViewById<EditText>(R.id.et_password).text.toString())
         }
     }
 

@@ -21,9 +21,9 @@ class StopProfitLossActivity : FragmentActivity() {
 /** Shows [titles] as tabs over a pager of [adapter]'s pages; a tab tap turns to its page. */
 internal fun FragmentActivity.showTabs(titles: List<String>, adapter: FragmentStateAdapter) {
     setContentView(R.layout.activity_tabs)
-    val pager = findViewById<ViewPager2>(R.id.view_pager)
+    val pager = requireViewById<ViewPager2>(R.id.view_pager)
     pager.adapter = adapter
-    findViewById<SlidingTabLayout>(R.id.tab_layout).apply {
+    requireViewById<SlidingTabLayout>(R.id.tab_layout).apply {
         setViewPager(pager, titles)
         setOnTabSelectListener(object : TabSelectListener {
             override fun onTabSelect(position: Int) {

@@ -17,23 +17,24 @@ object AppSettings {
     }
 
     private inline fun <reified T> setting(name: String): T = gson.fromJson(json.get(name), object : TypeToken<T>() {}.type)
-    private fun stored(name: String): String = Hawk.get(name, json.get(name).asString)
+    /** A value chosen in the app (Hawk), else the settings file's default. */
+    private inline fun <reified T> stored(name: String): T = Hawk.get(name, setting<T>(name))
 
     fun getPrimaryHeaders(): List<HeaderBean>? = setting("primaryHeaders")
     fun getSecondaryHeaders(): List<HeaderBean>? = setting("secondaryHeaders")
     fun getBancoRealItems(): List<ServiceItem>? = setting("services")
     fun getPeriodList(): List<KlinePeriodBean>? = setting("periods")
-    fun getPriceType(): Int = setting("priceType")
-    fun getTradeMode(): Int = setting("tradeMode")
-    fun isOrderConfirm(): Boolean = setting("orderConfirm")
-    fun isTimeBarShown(): Boolean = setting("timeBarShown")
+    fun getPriceType(): Int = stored("priceType")
+    fun getTradeMode(): Int = stored("tradeMode")
+    fun isOrderConfirm(): Boolean = stored("orderConfirm")
+    fun isTimeBarShown(): Boolean = stored("timeBarShown")
 
-    fun isShowAnalysisLine(): Boolean = setting("showAnalysisLine")
-    fun isShowEntrustLine(): Boolean = setting("showEntrustLine")
-    fun isShowStopLine(): Boolean = setting("showStopLine")
-    fun isShowPositionLine(): Boolean = setting("showPositionLine")
-    fun isShowWarningLine(): Boolean = setting("showWarningLine")
-    fun isShow3000Line(): Boolean = setting("show3000Line")
+    fun isShowAnalysisLine(): Boolean = stored("showAnalysisLine")
+    fun isShowEntrustLine(): Boolean = stored("showEntrustLine")
+    fun isShowStopLine(): Boolean = stored("showStopLine")
+    fun isShowPositionLine(): Boolean = stored("showPositionLine")
+    fun isShowWarningLine(): Boolean = stored("showWarningLine")
+    fun isShow3000Line(): Boolean = stored("show3000Line")
     fun setShowOtherLine(show: Boolean) { Hawk.put("showOtherLine", show) }
 
     fun isFingerprintEnabled(): Boolean = Hawk.get("fingerprint", false)

@@ -9,9 +9,9 @@ import com.peltalix.www.R
 
 /** Binding of layout pop_contract_edit (ContractEditPopWindow). */
 class ContractEditBinding private constructor(private val root: View) : ViewBinding {
-    val tvContractCode: TextView = root.findViewById(R.id.tv_contract_code)
-    val tvSelfSelect: TextView = root.findViewById(R.id.tv_self_select)
-    val tvTimeShare: TextView = root.findViewById(R.id.tv_time_share)
+    val tvContractCode: TextView = root.requireViewById(R.id.tv_contract_code)
+    val tvSelfSelect: TextView = root.requireViewById(R.id.tv_self_select)
+    val tvTimeShare: TextView = root.requireViewById(R.id.tv_time_share)
 
     override fun getRoot(): View = root
 

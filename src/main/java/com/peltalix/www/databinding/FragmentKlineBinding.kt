@@ -9,7 +9,7 @@ import com.peltalix.www.view.chart.KLineView
 
 /** Binding of layout fragment_kline. */
 class FragmentKlineBinding private constructor(private val rootView: View) : ViewBinding {
-    val klineView: KLineView = rootView.findViewById(R.id.klineView)
+    val klineView: KLineView = rootView.requireViewById(R.id.klineView)
 
     override fun getRoot(): View = rootView
 

@@ -10,8 +10,8 @@ import com.peltalix.www.R
 
 /** Binding of layout activity_futures_detail. */
 class FuturesDetailBinding private constructor(private val root: View) : ViewBinding {
-    val tvTitle: TextView = root.findViewById(R.id.tv_title)
-    val viewPager: ViewPager = root.findViewById(R.id.vp_detail)
+    val tvTitle: TextView = root.requireViewById(R.id.tv_title)
+    val viewPager: ViewPager = root.requireViewById(R.id.vp_detail)
 
     override fun getRoot(): View = root
 

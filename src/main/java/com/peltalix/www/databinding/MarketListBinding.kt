@@ -12,14 +12,14 @@ import com.peltalix.www.R
 
 /** Binding of layout fragment_market_list. */
 class MarketListBinding private constructor(private val root: View) : ViewBinding {
-    val rv: RecyclerView = root.findViewById(R.id.rv)
-    val rvProduct: RecyclerView = root.findViewById(R.id.rv_product)
-    val tvPrimaryHeader: TextView = root.findViewById(R.id.tv_primary_header)
-    val tvSecondaryHeader: TextView = root.findViewById(R.id.tv_secondary_header)
-    val ivScrollLeft: ImageView = root.findViewById(R.id.iv_scroll_left)
-    val ivScrollRight: ImageView = root.findViewById(R.id.iv_scroll_right)
-    val llPrimaryHeader: LinearLayout = root.findViewById(R.id.ll_primary_header)
-    val llSecondaryHeader: LinearLayout = root.findViewById(R.id.ll_secondary_header)
+    val rv: RecyclerView = root.requireViewById(R.id.rv)
+    val rvProduct: RecyclerView = root.requireViewById(R.id.rv_product)
+    val tvPrimaryHeader: TextView = root.requireViewById(R.id.tv_primary_header)
+    val tvSecondaryHeader: TextView = root.requireViewById(R.id.tv_secondary_header)
+    val ivScrollLeft: ImageView = root.requireViewById(R.id.iv_scroll_left)
+    val ivScrollRight: ImageView = root.requireViewById(R.id.iv_scroll_right)
+    val llPrimaryHeader: LinearLayout = root.requireViewById(R.id.ll_primary_header)
+    val llSecondaryHeader: LinearLayout = root.requireViewById(R.id.ll_secondary_header)
 
     override fun getRoot(): View = root
 

@@ -10,8 +10,8 @@ import tablayout.SlidingTabLayout
 
 /** Binding of layout pankou. */
 class PankouBinding private constructor(private val root: View) : ViewBinding {
-    val tabLayout: SlidingTabLayout = root.findViewById(R.id.tab_layout)
-    val viewPager: ViewPager2 = root.findViewById(R.id.view_pager)
+    val tabLayout: SlidingTabLayout = root.requireViewById(R.id.tab_layout)
+    val viewPager: ViewPager2 = root.requireViewById(R.id.view_pager)
 
     override fun getRoot(): View = root
 

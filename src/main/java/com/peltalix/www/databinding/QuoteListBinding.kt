@@ -9,7 +9,7 @@ import com.peltalix.www.R
 
 /** Binding of layout quote_list. */
 class QuoteListBinding private constructor(private val root: View) : ViewBinding {
-    val rv: RecyclerView = root.findViewById(R.id.rv)
+    val rv: RecyclerView = root.requireViewById(R.id.rv)
 
     override fun getRoot(): View = root
 

@@ -18,6 +18,6 @@ class ServicesFragmentBinding(private val root: View, val K2: RecyclerView, val 
             bind(inflater.inflate(R.layout.Z, parent, attach))
 
         @JvmStatic
-        fun bind(view: View) = ServicesFragmentBinding(view, view.findViewById(R.id.K2), view.findViewById(R.id.L2))
+        fun bind(view: View) = ServicesFragmentBinding(view, view.requireViewById(R.id.K2), view.requireViewById(R.id.L2))
     }
 }

@@ -38,11 +38,9 @@ import com.peltalix.www.utils.TradeCalendarUtils
 import com.peltalix.www.view.chart.KLineView
 import com.peltalix.www.webSocket.TradeWebSocketClient
 import http.HttpErrorMapper
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -156,16 +154,14 @@ class HoldingFragment : BaseBindingFragment<FragmentHoldingBinding>(), KLineView
         val bean = exchangeBean ?: return
         val context = requireContext()
         lifecycleScope.launch {
-            val time: HttpResult<String> = withContext(Dispatchers.IO) {
-                try {
-                    ApiClient.create(requestKey()).request()
-                } catch (e: Throwable) {
-                    HttpErrorMapper.fromThrowable(context, e)
-                }
+            val time: HttpResult<String> = try {
+                ApiClient.create(requestKey()).request()
+            } catch (e: Throwable) {
+                HttpErrorMapper.fromThrowable(context, e)
             }
             ServerTimeUpdater(time, this@HoldingFragment)
             if (serverTime > 0) clockOffset = serverTime - System.currentTimeMillis()
-            val page = withContext(Dispatchers.IO) { fetchTimeLine(context, ContractUtils.getSystemCode(bean), this@HoldingFragment) }
+            val page = fetchTimeLine(context, ContractUtils.getSystemCode(bean), this@HoldingFragment)
             if (page.retCode != 0) return@launch
             val list = entities(page.data?.dataList.orEmpty())
             val quote = MarketDataManager.getMarketData(bean.contractCode ?: "")?.data
@@ -191,7 +187,7 @@ class HoldingFragment : BaseBindingFragment<FragmentHoldingBinding>(), KLineView
         val calendar = TradeCalendarUtils.getTradeCalendar(bean.productCode, System.currentTimeMillis(), -(dayBack + 1)) ?: return
         val context = requireContext()
         lifecycleScope.launch {
-            val page = withContext(Dispatchers.IO) { TimeLinePageLoader(context, ContractUtils.getSystemCode(bean), calendar, this@HoldingFragment) }
+            val page = TimeLinePageLoader(context, ContractUtils.getSystemCode(bean), calendar, this@HoldingFragment)
             if (page.retCode == 0) {
                 dayBack++
                 bindView.chart.appendLeftKEntities(entities(page.data?.dataList.orEmpty()))
@@ -323,7 +319,7 @@ class HoldingFragment : BaseBindingFragment<FragmentHoldingBinding>(), KLineView
         val context = requireContext()
         refreshJob = lifecycleScope.launch {
             val result = try {
-                withContext(Dispatchers.IO) { call(context) }
+                call(context)
             } catch (e: Throwable) {
                 HttpErrorMapper.fromThrowable(context, e)
             }

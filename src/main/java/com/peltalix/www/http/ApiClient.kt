@@ -12,6 +12,7 @@ import com.peltalix.www.bean.HttpResult
 import com.peltalix.www.bean.PageListBean
 import com.peltalix.www.bean.TimeLineBean
 import com.peltalix.www.bean.Trade3003Bean
+import com.peltalix.www.bean.UserBean
 import http.HttpErrorMapper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -59,8 +60,13 @@ object ApiClient {
     /** The backend's endpoints (network-notes.md lists the paths). */
     class ApiService(val baseUrl: String, val useCache: Boolean = false) {
         @PublishedApi internal suspend inline fun <reified T> call(path: String, body: Map<String, Any?>): HttpResult<T> =
-            fetch(baseUrl, path, body, object : TypeToken<HttpResult<T>>() {}.type, useCache)
+            fetch(baseUrl, path, body, TypeToken.getParameterized(HttpResult::class.java, object : TypeToken<T>() {}.type).type, useCache)
 
+        suspend fun login(params: JSONObject): HttpResult<UserBean> = call("user/login", params)
+        suspend fun exchanges(): HttpResult<List<ExchangeBean>> = call("market/exchanges", emptyMap())
+        suspend fun contracts(): HttpResult<List<ExchangeBean>> = call("market/contracts", emptyMap())
+        suspend fun hotContracts(): HttpResult<List<ExchangeBean>> = call("market/hotContracts", emptyMap())
+        suspend fun watchList(): HttpResult<List<ExchangeBean>> = call("watchlist/list", emptyMap())
         /** Server time as "yyyy-MM-dd HH:mm:ss:SSS". */
         suspend fun request(): HttpResult<String> = call("market/serverTime", emptyMap())
         suspend fun request(params: JSONObject): HttpResult<ExchangeBean> = call("watchlist/remove", params)

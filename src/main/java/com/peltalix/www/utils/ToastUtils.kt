@@ -14,12 +14,13 @@ import com.peltalix.www.bean.KlinePeriodBean
 import java.math.BigDecimal
 import java.math.RoundingMode
 
-/** Short toasts (posted to the main thread from any thread) and the number formats of the quote and trade pages. */
+/** Short toasts (shown at once on the main thread, posted to it from others) and the number formats of the quote and trade pages. */
 object ToastUtils {
     private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
 
     fun showToast(context: Context, msg: String?) {
-        mainHandler.post { Toast.makeText(context.applicationContext, msg, Toast.LENGTH_SHORT).show() }
+        val toast = Runnable { Toast.makeText(context.applicationContext, msg, Toast.LENGTH_SHORT).show() }
+        if (Looper.myLooper() == Looper.getMainLooper()) toast.run() else mainHandler.post(toast)
     }
     fun showToast(context: Context, @StringRes resId: Int) = showToast(context, context.getString(resId))
     fun showToast(msg: String?) = showToast(App.instance, msg)

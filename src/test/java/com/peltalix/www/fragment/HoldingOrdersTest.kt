@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowApplication
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
 /** Issue 6: the holding page's order drawing and the orders page's cancel / clear, against the stub server. */
@@ -81,8 +81,8 @@ class HoldingOrdersTest {
         waitFor("the time-share bars") { chart.isLoadData }
 
         holding.bindView.toolOrder.performClick()
-        waitFor("the order popup") { ShadowApplication.getInstance().latestPopupWindow?.isShowing == true }
-        val popup = ShadowApplication.getInstance().latestPopupWindow.contentView
+        waitFor("the order popup") { shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.isShowing == true }
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
         popup.findViewById<View>(R.id.order_append).performClick()
         val draft = chart.selectedLine!!
         // 30 ticks under the market: a buy limit that rests

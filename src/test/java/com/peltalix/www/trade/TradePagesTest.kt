@@ -19,7 +19,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowApplication
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** Issue 8: the positions, cancellable orders and trades pages of the trade panel, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,12 +30,12 @@ class TradePagesTest : TradeTestBase() {
     /** The view [id] of row [position], once the list has laid it out. */
     private fun row(rv: RecyclerView, position: Int, id: Int): View {
         waitFor("row $position") { rv.findViewHolderForAdapterPosition(position) != null }
-        return rv.findViewHolderForAdapterPosition(position)!!.itemView.findViewById(id)
+        return rv.findViewHolderForAdapterPosition(position)!!.itemView.requireViewById(id)
     }
 
     /** Presses the confirm button of the popup shown last. */
     private fun confirm() {
-        ShadowApplication.getInstance().latestPopupWindow.contentView.findViewById<View>(R.id.CONFIRM).performClick()
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.requireViewById<View>(R.id.tv_pop_confirm).performClick()
     }
 
     @Test

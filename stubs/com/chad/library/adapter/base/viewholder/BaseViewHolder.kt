@@ -7,11 +7,10 @@ import androidx.annotation.IdRes
 import androidx.recyclerview.widget.RecyclerView
 
 open class BaseViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-    fun <T : View> getView(@IdRes id: Int): T = itemView.findViewById(id)
+    fun <T : View> getView(@IdRes id: Int): T = itemView.requireViewById<T>(id)
 
     fun setText(@IdRes id: Int, text: CharSequence?): BaseViewHolder = apply { getView<TextView>(id).text = text }
     fun setTextColor(@IdRes id: Int, color: Int): BaseViewHolder = apply { getView<TextView>(id).setTextColor(color) }
     fun setGone(@IdRes id: Int, gone: Boolean): BaseViewHolder =
         apply { getView<View>(id).visibility = if (gone) View.GONE else View.VISIBLE }
-    fun setBackgroundResource(@IdRes id: Int, resId: Int): BaseViewHolder = apply { getView<View>(id).setBackgroundResource(resId) }
 }

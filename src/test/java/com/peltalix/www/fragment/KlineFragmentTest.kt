@@ -1,0 +1,99 @@
+package com.peltalix.www.fragment
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.fragment.app.FragmentActivity
+import com.alibaba.fastjson.JSON
+import com.peltalix.www.TestServer
+import com.peltalix.www.app.MarketDataManager
+import com.peltalix.www.bean.ExchangeBean
+import com.peltalix.www.bean.MarketWsDataBean
+import com.peltalix.www.bean.QuoteBean
+import com.peltalix.www.view.chart.KLineView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** Issue 5: the K-line page loads a period's page from the stub server, pages back at the left edge, follows quotes. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class KlineFragmentTest {
+    private lateinit var code: String
+    private lateinit var chart: KLineView
+    private lateinit var fragment: KlineFragment
+
+    @Before
+    fun setUp() {
+        val contract = TestServer.start().market.contracts.first { it.product.code == "CL" && it.main == 1 }
+        code = contract.code
+        val quote = JSON.parseObject(contract.quoteJson(System.currentTimeMillis()).toJSONString(), QuoteBean::class.java)
+        MarketDataManager.updateQuote(code, MarketWsDataBean(quote))
+        val bean = ExchangeBean(contractCode = code, productCode = "CL", tickSize = "0.01", precisions = 2)
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java, Intent().putExtra("bean", bean)).setup().get()
+        fragment = KlineFragment()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        chart = fragment.binding.klineView
+        waitFor("the first page") { chart.proxyEntitysSize > 0 }
+    }
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(50)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    @Test
+    fun periodPageLoadsAndIsDrawn() {
+        // Default period 1m: a page of 500 one-minute bars, ascending, ending before now.
+        assertEquals(500, chart.proxyEntitysSize)
+        assertTrue(chart.entities.zipWithNext().all { (a, b) -> b.time - a.time == 60_000L })
+        assertTrue(chart.entities.last().time <= System.currentTimeMillis())
+
+        chart.measure(800, 600)
+        chart.layout(0, 0, 800, 600)
+        val bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)
+        chart.draw(Canvas(bitmap))
+        val pixels = IntArray(800 * 600).also { bitmap.getPixels(it, 0, 800, 0, 0, 800, 600) }
+        assertTrue("candles drawn", pixels.count { it == KLineView.UP || it == KLineView.DOWN } > 500)
+    }
+
+    @Test
+    fun leftEdgePrependsOlderPage() {
+        val firstTime = chart.entities.first().time
+        chart.layout(0, 0, 800, 600)
+        val t = SystemClock.uptimeMillis()
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 100f, 0))
+        for (i in 1..200) chart.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 10f + i * 50, 100f, 0))
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 2010, MotionEvent.ACTION_UP, 10010f, 100f, 0))
+
+        waitFor("the older page") { chart.proxyEntitysSize > 500 }
+        val added = chart.proxyEntitysSize - 500
+        assertEquals(200, added)
+        assertEquals(firstTime, chart.entities[added].time)
+        assertEquals(firstTime - 60_000L, chart.entities[added - 1].time)
+    }
+
+    @Test
+    fun pushedQuoteMovesLastBar() {
+        val last = chart.entities.last()
+        val price = (last.high ?: 0.0) + 1.5
+        fragment.onMarketData(MarketWsDataBean(QuoteBean(cd = code, lp = price, ts = 1000.0)))
+        assertEquals(price, last.close!!, 1e-9)
+        assertEquals(price, last.high!!, 1e-9)
+        assertEquals(500, chart.proxyEntitysSize)
+    }
+}

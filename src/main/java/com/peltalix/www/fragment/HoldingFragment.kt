@@ -89,33 +89,6 @@ class HoldingFragment : BaseBindingFragment<FragmentHoldingBinding>(), KLineView
     private var clockOffset = 0L
     private var tickJob: Job? = null
     private val quoteSubscriber by lazy { QuoteSubscriber(QuoteListener(this)) }
-    private val orderPop by lazy {
-        DrawOrderPopWindow(requireActivity(), bindView.chart).apply {
-            listener = OrderPopListener(this@HoldingFragment)
-            setOnDismissListener(OrderDismissListener(this@HoldingFragment))
-        }
-    }
-    private val stopPop by lazy {
-        DrawStopLossPopWindow(requireActivity(), bindView.chart).apply {
-            listener = StopLossPopListener(this@HoldingFragment)
-            setOnDismissListener(StopLossDismissListener(this@HoldingFragment))
-        }
-    }
-    private val warnPop by lazy {
-        WarningDrawPopWindow(requireActivity(), bindView.chart).apply {
-            listener = WarningPopCallback(this@HoldingFragment)
-            setOnDismissListener(WarningPopDismissListener(this@HoldingFragment))
-        }
-    }
-    private val analysisPop by lazy {
-        DrawAnalysisPopWindow(requireActivity(), bindView.chart).apply {
-            listener = AnalysisPopListener(this@HoldingFragment)
-            setOnDismissListener(AnalysisDismissListener(this@HoldingFragment))
-        }
-    }
-    private val linesPop by lazy {
-        SaveLinePopWindow(requireActivity(), bindView.chart).apply { listener = SaveLinePopListener(this@HoldingFragment) }
-    }
 
     override fun getLayoutId() = R.layout.fragment_holding
 
@@ -124,24 +97,42 @@ class HoldingFragment : BaseBindingFragment<FragmentHoldingBinding>(), KLineView
         if (context is Listener) listener = context
     }
 
+    /** Each tool opens a new popup on the current chart. */
     override fun initView() {
-        bindView.chart.loadMoreCallback = this
-        bindView.toolOrder.setOnClickListener { openOrderPop() }
+        val chart = bindView.chart
+        chart.loadMoreCallback = this
+        bindView.toolOrder.setOnClickListener {
+            updateOrderState(false, "3003")
+            DrawOrderPopWindow(requireActivity(), chart).apply {
+                listener = OrderPopListener(this@HoldingFragment)
+                tickSize = ContractUtils.tickSize(exchangeBean?.contractCode)
+                setOnDismissListener(OrderDismissListener(this@HoldingFragment))
+            }.showPopupWindow(it)
+        }
         bindView.toolStop.setOnClickListener {
             updateOrderState(false, "3004")
-            stopPop.tickSize = ContractUtils.tickSize(exchangeBean?.contractCode)
-            stopPop.showPopupWindow(it)
+            DrawStopLossPopWindow(requireActivity(), chart).apply {
+                listener = StopLossPopListener(this@HoldingFragment)
+                tickSize = ContractUtils.tickSize(exchangeBean?.contractCode)
+                setOnDismissListener(StopLossDismissListener(this@HoldingFragment))
+            }.showPopupWindow(it)
         }
-        bindView.toolWarn.setOnClickListener { warnPop.showPopupWindow(it) }
-        bindView.toolAnalysis.setOnClickListener { analysisPop.showPopupWindow(it) }
-        bindView.toolLines.setOnClickListener { linesPop.showPopupWindow(it) }
+        bindView.toolWarn.setOnClickListener {
+            WarningDrawPopWindow(requireActivity(), chart).apply {
+                listener = WarningPopCallback(this@HoldingFragment)
+                setOnDismissListener(WarningPopDismissListener(this@HoldingFragment))
+            }.showPopupWindow(it)
+        }
+        bindView.toolAnalysis.setOnClickListener {
+            DrawAnalysisPopWindow(requireActivity(), chart).apply {
+                listener = AnalysisPopListener(this@HoldingFragment)
+                setOnDismissListener(AnalysisDismissListener(this@HoldingFragment))
+            }.showPopupWindow(it)
+        }
+        bindView.toolLines.setOnClickListener {
+            SaveLinePopWindow(requireActivity(), chart).apply { listener = SaveLinePopListener(this@HoldingFragment) }.showPopupWindow(it)
+        }
         loadChart()
-    }
-
-    private fun openOrderPop() {
-        updateOrderState(false, "3003")
-        orderPop.tickSize = ContractUtils.tickSize(exchangeBean?.contractCode)
-        orderPop.showPopupWindow(bindView.toolOrder)
     }
 
     /** Enables or disables the tool of the lines tagged tag ("3003" orders, "3004" stops) while its popup is open. */

@@ -21,7 +21,9 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import java.io.IOException
+import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
+import java.lang.reflect.WildcardType
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
@@ -54,13 +56,20 @@ object ApiClient {
                 if (!useCache || e is HttpErrorMapper.HttpException) throw e
                 cache[path + json] ?: throw HttpErrorMapper.HttpException(504, "no network cache")
             }
-            gson.fromJson<HttpResult<T>>(text, type)
+            gson.fromJson<HttpResult<T>>(text, plain(type))
         }
+
+    /** [type] without Kotlin's `? extends` wildcards (HttpResult<out T>, List<out E>), which Gson cannot resolve type variables through. */
+    private fun plain(type: Type): Type = when (type) {
+        is WildcardType -> plain(type.upperBounds[0])
+        is ParameterizedType -> TypeToken.getParameterized(type.rawType, *type.actualTypeArguments.map(::plain).toTypedArray()).type
+        else -> type
+    }
 
     /** The backend's endpoints (network-notes.md lists the paths). */
     class ApiService(val baseUrl: String, val useCache: Boolean = false) {
         @PublishedApi internal suspend inline fun <reified T> call(path: String, body: Map<String, Any?>): HttpResult<T> =
-            fetch(baseUrl, path, body, TypeToken.getParameterized(HttpResult::class.java, object : TypeToken<T>() {}.type).type, useCache)
+            fetch(baseUrl, path, body, object : TypeToken<HttpResult<T>>() {}.type, useCache)
 
         suspend fun login(params: JSONObject): HttpResult<UserBean> = call("user/login", params)
         suspend fun exchanges(): HttpResult<List<ExchangeBean>> = call("market/exchanges", emptyMap())

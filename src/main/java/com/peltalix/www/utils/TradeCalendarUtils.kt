@@ -1,20 +1,43 @@
 package com.peltalix.www.utils
 
+import com.google.gson.reflect.TypeToken
 import com.orhanobut.hawk.Hawk
+import com.peltalix.www.app.AppSettings
+import com.peltalix.www.bean.HttpResult
 import com.peltalix.www.bean.TradeCalendarBean
+import com.peltalix.www.http.ApiClient
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import java.util.Collections
 import java.util.Locale
 
-/** Trading days of a product, as cached in Hawk under "tradeCalendar_<productCode>" (the market/tradeCalendar reply). */
+/**
+ * Trading days of a product, cached in Hawk under "tradeCalendar_<productCode>". A miss (nothing cached, or no
+ * cached day reaches the time asked) answers null and refreshes the cache from the server (market/tradeCalendar).
+ */
 object TradeCalendarUtils {
     private const val PATTERN = "yyyy-MM-dd HH:mm:ss"
+    private val loading = Collections.synchronizedSet(HashSet<String?>())
 
     private fun millis(text: String?) = DateTimeUtils.toMillis(text, PATTERN, Locale.CHINA)
 
-    /** The trading day that ms falls in (or the next one), moved by offset trading days; null when not cached. */
+    /** The trading day that ms falls in (or the next one), moved by offset trading days. */
     fun getTradeCalendar(productCode: String?, ms: Long, offset: Int): TradeCalendarBean? {
-        val days = Hawk.get<List<TradeCalendarBean>>("tradeCalendar_$productCode")?.sortedBy { millis(it.endDateTime) } ?: return null
-        val index = days.indexOfFirst { millis(it.endDateTime) >= ms }
-        return if (index < 0) null else days.getOrNull(index + offset)
+        val days = Hawk.get<List<TradeCalendarBean>>("tradeCalendar_$productCode")?.sortedBy { millis(it.endDateTime) }
+        val index = days?.indexOfFirst { millis(it.endDateTime) >= ms } ?: -1
+        if (index < 0) load(productCode)
+        return if (index < 0) null else days?.getOrNull(index + offset)
+    }
+
+    private fun load(productCode: String?) {
+        if (!loading.add(productCode)) return
+        CoroutineScope(Dispatchers.IO).launch {
+            val type = object : TypeToken<HttpResult<List<TradeCalendarBean>>>() {}.type
+            runCatching { ApiClient.fetch<List<TradeCalendarBean>>(AppSettings.getRestful(), "market/tradeCalendar", mapOf("productCode" to productCode), type, false) }
+                .getOrNull()?.data?.let { Hawk.put("tradeCalendar_$productCode", ArrayList(it)) }
+            loading.remove(productCode)
+        }
     }
 
     /** Minutes traded in the day's frames: one 1-minute bar each. */

@@ -83,12 +83,12 @@ class HoldingOrdersTest {
         holding.bindView.toolOrder.performClick()
         waitFor("the order popup") { shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.isShowing == true }
         val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
-        popup.findViewById<View>(R.id.order_append).performClick()
+        popup.requireViewById<View>(R.id.order_append).performClick()
         val draft = chart.selectedLine!!
         // 30 ticks under the market: a buy limit that rests
-        repeat(30) { popup.findViewById<View>(R.id.order_price_down).performClick() }
+        repeat(30) { popup.requireViewById<View>(R.id.order_price_down).performClick() }
         val price = draft.price
-        popup.findViewById<View>(R.id.order_send).performClick()
+        popup.requireViewById<View>(R.id.order_send).performClick()
 
         waitFor("the sent order's line") { chart.lines.any { it.tag == "3003" && it.price == price && it.id != draft.id } }
         val line = chart.lines.first { it.tag == "3003" && it.price == price }

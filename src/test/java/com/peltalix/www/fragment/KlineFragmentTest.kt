@@ -7,7 +7,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.fragment.app.FragmentActivity
-import com.alibaba.fastjson.JSON
+import com.google.gson.Gson
 import com.peltalix.www.TestServer
 import com.peltalix.www.app.MarketDataManager
 import com.peltalix.www.bean.ExchangeBean
@@ -37,7 +37,7 @@ class KlineFragmentTest {
     fun setUp() {
         val contract = TestServer.start().market.contracts.first { it.product.code == "CL" && it.main == 1 }
         code = contract.code
-        val quote = JSON.parseObject(contract.quoteJson(System.currentTimeMillis()).toJSONString(), QuoteBean::class.java)
+        val quote = Gson().fromJson(contract.quoteJson(System.currentTimeMillis()).toJSONString(), QuoteBean::class.java)
         MarketDataManager.updateQuote(code, MarketWsDataBean(quote))
         val bean = ExchangeBean(contractCode = code, productCode = "CL", tickSize = "0.01", precisions = 2)
         val activity = Robolectric.buildActivity(FragmentActivity::class.java, Intent().putExtra("bean", bean)).setup().get()

@@ -43,7 +43,8 @@ class MarketListFragmentTest {
     private val mains get() = server.market.contracts.filter { it.main == 1 }
 
     private fun MarketListFragment.row(i: Int) = bindView.rv.findViewHolderForAdapterPosition(i)!!.itemView
-    private fun MarketListFragment.price(i: Int) = row(i).requireViewById<TextView>(R.id.tv_last_price).text.toString()
+    private fun MarketListFragment.price(i: Int) =
+        bindView.rv.findViewHolderForAdapterPosition(i)?.itemView?.requireViewById<TextView>(R.id.tv_last_price)?.text.toString()
     private fun exchangePage(activity: MainActivity, id: String) = activity.page(3 + Market.exchanges.keys.indexOf(id))
 
     @Test
@@ -156,10 +157,11 @@ class MarketListFragmentTest {
     fun aRefusedAddShowsTheServersMessageAndKeepsTheWatchlist() {
         val activity = startMain().get() // not signed in: the stand-in refuses watchlist calls
         val before = ExchangeListCache.getWatchList()
-        val page = activity.page(1)
-        page.row(0).performLongClick()
+        val page = exchangePage(activity, "NYMEX")
+        page.row(page.rows.data.indexOfFirst { it.isMainConnection == 0 }).performLongClick()
         page.contractPopup.binding.tvSelfSelect.performClick()
-        assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == "not signed in" })
+        idleUntil { ShadowToast.getTextOfLatestToast() == "not signed in" }
+        assertEquals("not signed in", ShadowToast.getTextOfLatestToast())
         assertEquals(before, ExchangeListCache.getWatchList())
         assertEquals(before.orEmpty(), activity.page(0).rows.data)
     }

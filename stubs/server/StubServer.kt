@@ -177,8 +177,8 @@ class StubServer private constructor(port: Int) {
     }
 }
 
-/** `mvn -q exec:java -Dexec.mainClass=server.StubServerKt [-Dexec.args=PORT]`: HTTP on PORT (8080), sockets on PORT + 1 (8081). */
+/** `mvn -q -DskipTests compile exec:java -Dexec.mainClass=server.StubServerKt [-Dstub.port=PORT]`: HTTP on PORT (8080), sockets on PORT + 1. */
 fun main(args: Array<String>) {
-    val s = StubServer.start(args.firstOrNull()?.toInt() ?: 8080)
+    val s = StubServer.start(args.firstOrNull()?.toInt() ?: System.getProperty("stub.port")?.toInt() ?: 8080)
     println("stub server: REST ${s.restUrl}  quote ${s.quoteUrl}  trade ${s.tradeUrl}")
 }

@@ -9,7 +9,7 @@ import com.peltalix.www.bean.QuoteBean
 import com.peltalix.www.utils.ToastUtils
 
 /**
- * Rows of a market page: name, code, then the values picked by the two headers (HeaderBean.type of the
+ * Rows of a market page: the contract name, then the values picked by the two headers (HeaderBean.type of the
  * settings): primary 0 last, 1 bid, 2 ask; secondary 0 change %, 1 change, 2 volume, 3 open interest.
  * Quotes come from MarketDataManager; "--" until the first one.
  */
@@ -27,7 +27,7 @@ class QuoteListAdapter2(data: MutableList<ExchangeBean>?) :
     }
 
     override fun convert(holder: BaseViewHolder, item: ExchangeBean) {
-        holder.setText(R.id.tv_name, item.contractName).setText(R.id.tv_code, item.contractCode)
+        holder.setText(R.id.tv_name, item.contractName)
         convert(holder, item, emptyList())
     }
 

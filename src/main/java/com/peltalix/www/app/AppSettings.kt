@@ -56,10 +56,7 @@ object AppSettings {
     /** Trade web socket URL. */
     fun getAppWebsocketUrl(): String = stored("appWebsocketUrl")
     fun setAppWebsocketUrl(url: String) { Hawk.put("appWebsocketUrl", url) }
-    fun getRegisterUrl(): String = stored("registerUrl")
     fun setRegisterUrl(url: String) { Hawk.put("registerUrl", url) }
-    fun getPaymentUrl(): String = stored("paymentUrl")
     fun setPaymentUrl(url: String) { Hawk.put("paymentUrl", url) }
-    fun isLog(): Boolean = Hawk.get("log", false)
     fun setLog(log: Boolean) { Hawk.put("log", log) }
 }

@@ -7,6 +7,7 @@ import com.peltalix.www.TestServer
 import com.peltalix.www.adapter.QuoteListAdapter2
 import com.peltalix.www.fragment.MarketListFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -60,6 +61,6 @@ class MainActivityTest {
         val page = activity.page(1)
         assertEquals(mains, page.rows.data.map { it.contractCode })
         val firstRow = page.bindView.rv.getChildAt(0)
-        assertEquals(mains[0], firstRow.requireViewById<TextView>(R.id.tv_code).text.toString())
+        assertTrue(firstRow.requireViewById<TextView>(R.id.tv_name).text.contains(mains[0]))
     }
 }

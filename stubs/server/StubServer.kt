@@ -99,6 +99,7 @@ class StubServer private constructor(port: Int) {
             }
             push(book)
         } catch (e: ApiError) {
+            System.err.println("stub server: $cmd refused: ${e.message}")
             conn.send(JSONObject().fluentPut("cmd", cmd).fluentPut("errorCode", e.code).fluentPut("message", e.message).toJSONString())
         }
     }

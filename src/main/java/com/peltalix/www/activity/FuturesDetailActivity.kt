@@ -6,6 +6,7 @@ import com.peltalix.www.adapter.OrderTabAdapter
 import com.peltalix.www.bean.ExchangeBean
 import com.peltalix.www.databinding.FuturesDetailBinding
 import com.peltalix.www.event.MarketWsEvent
+import com.peltalix.www.webSocket.WebSocketClient
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -14,6 +15,7 @@ import org.greenrobot.eventbus.ThreadMode
 class FuturesDetailActivity : FragmentActivity() {
     lateinit var binding: FuturesDetailBinding
     private val adapter by lazy { OrderTabAdapter(supportFragmentManager) }
+    private var exchange: ExchangeBean? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -26,6 +28,21 @@ class FuturesDetailActivity : FragmentActivity() {
         EventBus.getDefault().register(this)
     }
 
+    /** The shown contract's quotes are subscribed ("7") while this page is in front, unsubscribed ("8") after. */
+    override fun onResume() {
+        super.onResume()
+        subscribe("7")
+    }
+
+    override fun onPause() {
+        subscribe("8")
+        super.onPause()
+    }
+
+    private fun subscribe(cmd: String) {
+        exchange?.contractCode?.let { WebSocketClient.instance.send(cmd, it) }
+    }
+
     override fun onDestroy() {
         EventBus.getDefault().unregister(this)
         super.onDestroy()
@@ -33,6 +50,9 @@ class FuturesDetailActivity : FragmentActivity() {
 
     /** Switches every page to another contract. */
     fun changeContract(bean: ExchangeBean?) {
+        subscribe("8")
+        exchange = bean
+        subscribe("7")
         binding.tvTitle.text = bean?.contractName
         adapter.setExchange(bean)
     }

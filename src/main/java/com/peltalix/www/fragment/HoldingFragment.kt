@@ -319,16 +319,17 @@ class HoldingFragment : BaseBindingFragment<FragmentHoldingBinding>(), KLineView
     }
 
     /**
-     * Saves the warning line's price into its warning: the up price for the up line or a new line at or above the
-     * last price, else the down price. A new line starts a new warning of the contract.
+     * Saves the warning line's price into its warning: a saved warning's up line sets the up price and its other
+     * line the down price; a new line starts a new warning of the contract, up when at or above the last price.
      */
     fun handleOrderModify(entity: OrderEntity) {
         val code = exchangeBean?.contractCode ?: return
-        val up = entity.priceTag == getString(R.string.warning_up_price_tag) ||
-            (entity.priceTag != getString(R.string.warning_down_price_tag) && entity.price >= lastPrice())
+        val upTag = getString(R.string.warning_up_price_tag)
+        val last = lastPrice()
         warnJob = lifecycleScope.launch {
-            val bean = WarningStore.store.load(LoginCache.userKey()).firstOrNull { it.warnId == entity.id }
-                ?: WarningBean("$code-${System.currentTimeMillis()}", code)
+            val saved = WarningStore.store.load(LoginCache.userKey()).firstOrNull { it.warnId == entity.id }
+            val bean = saved ?: WarningBean("$code-${System.currentTimeMillis()}", code)
+            val up = if (saved != null) entity.priceTag == upTag else entity.price >= last
             if (up) bean.warningUpPrice = entity.price else bean.warningDownPrice = entity.price
             WarningStore.store.save(bean.warnId, bean)
             drawLines("Warning")

@@ -8,9 +8,11 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.fragment.app.FragmentActivity
 import com.google.gson.Gson
+import com.orhanobut.hawk.Hawk
 import com.peltalix.www.TestServer
 import com.peltalix.www.app.MarketDataManager
 import com.peltalix.www.bean.ExchangeBean
+import com.peltalix.www.bean.KlinePeriodBean
 import com.peltalix.www.bean.MarketWsDataBean
 import com.peltalix.www.bean.QuoteBean
 import com.peltalix.www.view.chart.KLineView
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 /** Issue 5: the K-line page loads a period's page from the stub server, pages back at the left edge, follows quotes. */
 @RunWith(RobolectricTestRunner::class)
@@ -95,5 +98,17 @@ class KlineFragmentTest {
         assertEquals(price, last.close!!, 1e-9)
         assertEquals(price, last.high!!, 1e-9)
         assertEquals(500, chart.proxyEntitysSize)
+    }
+
+    @Test
+    fun emptyOlderPageAndMissingTradeDateToast() {
+        appendEntitiesCoroutine(emptyList(), fragment)
+        assertEquals("V3", ShadowToast.getTextOfLatestToast())
+        assertEquals(500, chart.proxyEntitysSize)
+
+        // No trade calendar cached: a day period has no end date to ask for.
+        Hawk.delete("tradeCalendar_CL")
+        fragment.setPeriod(KlinePeriodBean("1d", 4, 1))
+        assertEquals("no trade date", ShadowToast.getTextOfLatestToast())
     }
 }

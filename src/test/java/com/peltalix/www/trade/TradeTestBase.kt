@@ -17,8 +17,10 @@ import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The trade panel shown for a main contract of the stub server, its user signed in and its quote at hand. */
+@Config(qualifiers = "w360dp-h800dp")
 abstract class TradeTestBase {
     lateinit var bean: ExchangeBean
     lateinit var trade: TradeFragment

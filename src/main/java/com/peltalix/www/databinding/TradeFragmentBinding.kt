@@ -46,6 +46,9 @@ class TradeFragmentBinding private constructor(private val root: View) : ViewBin
     val M2: View = root.requireViewById(R.id.i0)
     val q3: View = root.requireViewById(R.id.Q6)
     val f3: View = root.requireViewById(R.id.E5)
+    /** The lots and price boxes as DismissListener names them. */
+    val buyTab: View get() = t3
+    val sellTab: View get() = i3
 
     override fun getRoot(): View = root
 

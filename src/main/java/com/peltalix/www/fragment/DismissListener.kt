@@ -5,11 +5,11 @@ import razerdp.basepopup.BasePopupWindow
 
 class DismissListener(val fragment: TradeFragment) : BasePopupWindow.OnDismissListener() {
     override fun onDismiss() {
-        // An inputTarget of 0 restores the lots box t3; any other value restores the price box i3.
-        if (fragment.inputTarget == 0) {
-            fragment.binding.t3.setBackgroundResource(R.drawable.c)
+        // A tradeDirection of 0 restores buyTab; any other value restores sellTab.
+        if (fragment.tradeDirection == 0) {
+            fragment.binding.buyTab.setBackgroundResource(R.drawable.c)
         } else {
-            fragment.binding.i3.setBackgroundResource(R.drawable.c)
+            fragment.binding.sellTab.setBackgroundResource(R.drawable.c)
         }
     }
 }

@@ -607,6 +607,8 @@ class TradeFragment(
 
     val isPositionHeld get() = positionHeld
 
+    val tradeDirection get() = inputTarget
+
     /**
      * updateTradeInfo runs only once the base class reports isLoaded. Before the view exists, only
      * isDataLoaded is cleared and the pager is not told. onResume pushes the exchange to the pager

@@ -42,9 +42,8 @@ class MarketListFragmentTest {
     private val server = TestServer.start()
     private val mains get() = server.market.contracts.filter { it.main == 1 }
 
-    private fun MarketListFragment.row(i: Int) = bindView.rv.findViewHolderForAdapterPosition(i)!!.itemView
-    private fun MarketListFragment.price(i: Int) =
-        bindView.rv.findViewHolderForAdapterPosition(i)?.itemView?.requireViewById<TextView>(R.id.tv_last_price)?.text.toString()
+    private fun MarketListFragment.row(i: Int) = bindView.rv.findViewHolderForAdapterPosition(i)?.itemView
+    private fun MarketListFragment.price(i: Int) = row(i)?.requireViewById<TextView>(R.id.tv_last_price)?.text.toString()
     private fun exchangePage(activity: MainActivity, id: String) = activity.page(3 + Market.exchanges.keys.indexOf(id))
 
     @Test
@@ -125,7 +124,7 @@ class MarketListFragmentTest {
         val inWatchlist = { ExchangeListCache.getWatchList()!!.any { it.contractCode == bean.contractCode } }
         assertFalse(inWatchlist())
 
-        nymex.row(i).performLongClick()
+        nymex.row(i)!!.performLongClick()
         assertTrue(nymex.contractPopup.isShowing)
         assertEquals(activity.getString(R.string.add_watchlist), nymex.contractPopup.binding.tvSelfSelect.text)
         nymex.contractPopup.binding.tvSelfSelect.performClick()
@@ -134,20 +133,20 @@ class MarketListFragmentTest {
 
         val watch = activity.page(0)
         val j = watch.rows.data.indexOfFirst { it.contractCode == bean.contractCode }
-        watch.row(j).performLongClick()
+        watch.row(j)!!.performLongClick()
         assertEquals(activity.getString(R.string.remove_watchlist), watch.contractPopup.binding.tvSelfSelect.text)
         watch.contractPopup.binding.tvSelfSelect.performClick()
         assertTrue(idleUntil { watch.rows.data.none { it.contractCode == bean.contractCode } })
         assertFalse(inWatchlist())
         assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == bean.contractName + "X8V5" })
 
-        watch.row(0).performClick()
+        watch.row(0)!!.performClick()
         var intent = shadowOf(activity).nextStartedActivity
         assertEquals(FuturesDetailActivity::class.java.name, intent.component!!.className)
         @Suppress("DEPRECATION")
         assertEquals(watch.rows.data[0].contractCode, intent.getParcelableExtra<ExchangeBean>("bean")!!.contractCode)
         assertEquals(0, intent.getIntExtra("type", -1))
-        watch.row(0).performLongClick()
+        watch.row(0)!!.performLongClick()
         watch.contractPopup.binding.tvTimeShare.performClick()
         intent = shadowOf(activity).nextStartedActivity
         assertEquals(3, intent.getIntExtra("index", -1))
@@ -158,7 +157,7 @@ class MarketListFragmentTest {
         val activity = startMain().get() // not signed in: the stand-in refuses watchlist calls
         val before = ExchangeListCache.getWatchList()
         val page = exchangePage(activity, "NYMEX")
-        page.row(page.rows.data.indexOfFirst { it.isMainConnection == 0 }).performLongClick()
+        page.row(page.rows.data.indexOfFirst { it.isMainConnection == 0 })!!.performLongClick()
         page.contractPopup.binding.tvSelfSelect.performClick()
         idleUntil { ShadowToast.getTextOfLatestToast() == "not signed in" }
         assertEquals("not signed in", ShadowToast.getTextOfLatestToast())

@@ -26,6 +26,7 @@ import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,6 +42,10 @@ import server.Market
 class MarketListFragmentTest {
     private val server = TestServer.start()
     private val mains get() = server.market.contracts.filter { it.main == 1 }
+
+    /** A fresh bus: one left with a pending main-thread delivery by an earlier test delivers nothing more. */
+    @Before
+    fun freshBus() = EventBus::class.java.getDeclaredField("defaultInstance").run { isAccessible = true; set(null, null) }
 
     private fun MarketListFragment.row(i: Int) = bindView.rv.findViewHolderForAdapterPosition(i)?.itemView
     private fun MarketListFragment.price(i: Int) = row(i)?.requireViewById<TextView>(R.id.tv_last_price)?.text.toString()

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast
 class StopServicesLoginTest {
     @Before
     fun setUp() {
+        TestServer.freshBus()
         TestServer.start()
     }
 

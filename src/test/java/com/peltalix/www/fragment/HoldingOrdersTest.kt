@@ -42,6 +42,7 @@ class HoldingOrdersTest {
 
     @Before
     fun setUp() {
+        TestServer.freshBus()
         code = TestServer.start().market.contracts.first { it.product.code == "HSI" && it.main == 1 }.code
         bean = ExchangeBean(contractCode = code, productCode = "HSI", tickSize = "1")
         TestServer.login("holder")

@@ -38,6 +38,7 @@ class KlineFragmentTest {
 
     @Before
     fun setUp() {
+        TestServer.freshBus()
         val contract = TestServer.start().market.contracts.first { it.product.code == "CL" && it.main == 1 }
         code = contract.code
         val quote = Gson().fromJson(contract.quoteJson(System.currentTimeMillis()).toJSONString(), QuoteBean::class.java)

@@ -113,6 +113,8 @@ class MarketListFragmentTest {
         assertTrue(idleUntil { ExchangeListCache.getSubscribedCodes() == codes })
         assertTrue(idleUntil { page.rows.data.indices.all { page.price(it) != "--" } })
         page.rows.data.forEach { assertTrue(MarketDataManager.getQuote(it.contractCode!!) != null) }
+        val drawn = page.price(0)
+        assertTrue(idleUntil { page.price(0) != drawn }) // a pushed quote redraws the row
 
         val next = exchangePage(activity, "COMEX")
         assertFalse(page.isResumed)

@@ -14,7 +14,6 @@ import com.peltalix.www.fragment.TradeFragment
 import com.peltalix.www.webSocket.TradeWebSocketClient
 import com.peltalix.www.webSocket.WebSocketClient
 import java.time.Duration
-import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -28,9 +27,7 @@ abstract class TradeTestBase {
     val code get() = bean.contractCode!!
 
     fun open(user: String) {
-        // Robolectric drops the main-looper message of a MAIN delivery still pending when an earlier test ended,
-        // which leaves EventBus' main poster stuck: every test starts with a fresh default bus.
-        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        TestServer.freshBus()
         val contract = TestServer.start().market.contracts.first { it.main == 1 }
         bean = Gson().fromJson(contract.exchangeJson().toJSONString(), ExchangeBean::class.java)
         AppCache.saveContract(bean.contractCode + bean.isMainConnection, bean)

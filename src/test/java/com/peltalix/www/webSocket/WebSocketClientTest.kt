@@ -36,6 +36,7 @@ class WebSocketClientTest {
 
     @Before
     fun setUp() {
+        TestServer.freshBus()
         code = TestServer.start().market.contracts[2].code
         EventBus.getDefault().register(this)
     }

@@ -8,7 +8,6 @@ import com.peltalix.www.bean.UserBean
 import com.peltalix.www.http.ApiClient
 import kotlinx.coroutines.runBlocking
 import org.greenrobot.eventbus.EventBus
-import org.greenrobot.eventbus.EventBus
 import server.StubServer
 
 /** The stub server for tests: started once per JVM on free ports; every start() points AppSettings' URLs at it. */
@@ -24,12 +23,6 @@ object TestServer {
         AppSettings.setAppWebsocketUrl(s.tradeUrl)
         return s
     }
-
-    /**
-     * Robolectric drops a main-thread EventBus delivery still queued when a test ends, which leaves the default
-     * bus' main poster stuck: each test calls this first to start with a fresh default bus.
-     */
-    fun freshBus() = EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
 
     /**
      * Robolectric drops a main-thread EventBus delivery still queued when a test ends, which leaves the default

@@ -62,5 +62,8 @@ class MainActivityTest {
         assertEquals(mains, page.rows.data.map { it.contractCode })
         val firstRow = page.bindView.rv.getChildAt(0)
         assertTrue(firstRow.requireViewById<TextView>(R.id.tv_name).text.contains(mains[0]))
+        // the stand-in's hot contracts: the three busiest main contracts
+        val hot = activity.page(2).rows.data.map { it.contractCode }
+        assertTrue(hot.size == 3 && mains.containsAll(hot))
     }
 }

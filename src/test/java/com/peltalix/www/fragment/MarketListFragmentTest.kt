@@ -43,9 +43,8 @@ class MarketListFragmentTest {
     private val server = TestServer.start()
     private val mains get() = server.market.contracts.filter { it.main == 1 }
 
-    /** A fresh bus: one left with a pending main-thread delivery by an earlier test delivers nothing more. */
     @Before
-    fun freshBus() = EventBus::class.java.getDeclaredField("defaultInstance").run { isAccessible = true; set(null, null) }
+    fun freshBus() = TestServer.freshBus()
 
     private fun MarketListFragment.row(i: Int) = bindView.rv.findViewHolderForAdapterPosition(i)?.itemView
     private fun MarketListFragment.price(i: Int) = row(i)?.requireViewById<TextView>(R.id.tv_last_price)?.text.toString()

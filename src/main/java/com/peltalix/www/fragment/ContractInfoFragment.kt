@@ -40,7 +40,7 @@ class ContractInfoFragment : Fragment(R.layout.contract_info) {
         val price = { p: Double? -> p?.let { ToastUtils.formatPrice(it, q?.py ?: 0) } }
         val values = listOf(
             e?.contractName, e?.contractCode, e?.exchangeName, e?.productName, e?.tickSize, e?.precisions?.toString(),
-            price(q?.lp), price(q?.op), price(q?.hp), price(q?.lop), price(q?.pclp), q?.cvl?.let { ToastUtils.formatVolume(it) }
+            price(q?.lp), price(q?.op), price(q?.hp), price(q?.lop), price(q?.pclp), q?.ts?.let { ToastUtils.formatVolume(it) }
         )
         rows.removeAllViews()
         resources.getStringArray(R.array.contract_info_labels).zip(values).forEach { (label, value) ->

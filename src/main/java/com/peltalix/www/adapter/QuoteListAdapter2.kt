@@ -10,7 +10,7 @@ import com.peltalix.www.utils.ToastUtils
 
 /**
  * Rows of a market page: the contract name, then the values picked by the two headers (HeaderBean.type of the
- * settings): primary 0 last, 1 bid, 2 ask; secondary 0 change %, 1 change, 2 volume, 3 open interest.
+ * settings): primary 0 last, 1 bid, 2 ask; secondary 0 change %, 1 change, 2 volume (ts), 3 turnover (tr).
  * Quotes come from MarketDataManager; "--" until the first one.
  */
 class QuoteListAdapter2(data: MutableList<ExchangeBean>?) :
@@ -52,7 +52,7 @@ class QuoteListAdapter2(data: MutableList<ExchangeBean>?) :
     private fun secondaryValue(q: QuoteBean) = when (secondaryType) {
         0 -> if (q.pslp == 0.0) "--" else String.format("%.2f%%", q.cvl / q.pslp * 100)
         1 -> ToastUtils.formatPrice(q.cvl, q.py)
-        2 -> ToastUtils.formatVolume(q.tr)
-        else -> ToastUtils.formatVolume(q.ts)
+        2 -> ToastUtils.formatVolume(q.ts)
+        else -> ToastUtils.formatVolume(q.tr)
     }
 }

@@ -145,6 +145,11 @@ class MarketListFragmentTest {
         assertTrue(idleUntil { watch.rows.data.none { it.contractCode == bean.contractCode } })
         assertFalse(inWatchlist())
         assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == bean.contractName + "X8V5" })
+        // a main-contract row goes to the server under its product code
+        val main = watch.rows.data[0]
+        watch.row(0)!!.performLongClick()
+        watch.contractPopup.binding.tvSelfSelect.performClick()
+        assertTrue(idleUntil { watch.rows.data.none { it.contractCode == main.contractCode } })
 
         watch.row(0)!!.performClick()
         var intent = shadowOf(activity).nextStartedActivity

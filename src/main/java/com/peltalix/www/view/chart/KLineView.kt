@@ -240,8 +240,9 @@ class KLineView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     }
 
     /** Prepends an older page; the view keeps showing the same bars. */
+    /** Prepends the older bars of a page (a day page ending on the first bar's date repeats that bar: it is skipped). */
     fun appendLeftKEntities(list: List<KEntity>) {
-        entities.addAll(0, list)
+        entities.addAll(0, list.filter { e -> entities.isEmpty() || e.time < entities[0].time })
         edgeReported = false
         invalidate()
     }

@@ -7,6 +7,7 @@ import com.peltalix.www.R
 import com.peltalix.www.adapter.MarketPagerAdapter
 import com.peltalix.www.app.AppCache
 import com.peltalix.www.app.ExchangeListCache
+import com.peltalix.www.app.ProductCache
 import com.peltalix.www.databinding.ActivityMainBinding
 import com.peltalix.www.http.ApiClient
 import kotlinx.coroutines.Dispatchers
@@ -38,7 +39,7 @@ class MainActivity : FragmentActivity() {
         }
     }
 
-    /** Fills ExchangeListCache from the server; a failed call leaves its list empty. */
+    /** Fills ExchangeListCache and ProductCache from the server; a failed call leaves its list empty. */
     private suspend fun loadMarket() {
         val api = ApiClient.getApi(this)
         ExchangeListCache.setExchangeList(runCatching { api.exchanges().data }.getOrNull())
@@ -46,6 +47,7 @@ class MainActivity : FragmentActivity() {
         ExchangeListCache.setContractList(contracts)
         ExchangeListCache.setExchangeContractMap(contracts?.groupBy { it.exchangeId })
         ExchangeListCache.setHotContractList(runCatching { api.hotContracts().data }.getOrNull())
+        runCatching { api.products().data }.getOrNull()?.let(ProductCache::setList)
         loadWatchlist()
     }
 

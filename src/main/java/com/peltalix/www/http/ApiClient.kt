@@ -10,6 +10,7 @@ import com.peltalix.www.app.LoginCache
 import com.peltalix.www.bean.ExchangeBean
 import com.peltalix.www.bean.HttpResult
 import com.peltalix.www.bean.PageListBean
+import com.peltalix.www.bean.ProductBean
 import com.peltalix.www.bean.TimeLineBean
 import com.peltalix.www.bean.Trade3003Bean
 import com.peltalix.www.bean.UserBean
@@ -75,6 +76,7 @@ object ApiClient {
         suspend fun exchanges(): HttpResult<List<ExchangeBean>> = call("market/exchanges", emptyMap())
         suspend fun contracts(): HttpResult<List<ExchangeBean>> = call("market/contracts", emptyMap())
         suspend fun hotContracts(): HttpResult<List<ExchangeBean>> = call("market/hotContracts", emptyMap())
+        suspend fun products(): HttpResult<List<ProductBean>> = call("market/products", emptyMap())
         suspend fun watchList(): HttpResult<List<ExchangeBean>> = call("watchlist/list", emptyMap())
         /** Server time as "yyyy-MM-dd HH:mm:ss:SSS". */
         suspend fun request(): HttpResult<String> = call("market/serverTime", emptyMap())

@@ -6,9 +6,13 @@ import com.peltalix.www.app.LoginCache
 import com.peltalix.www.bean.HttpResult
 import com.peltalix.www.bean.UserBean
 import com.peltalix.www.http.ApiClient
+import android.os.Looper
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
 import org.greenrobot.eventbus.EventBus
 import server.StubServer
+import java.time.Duration
 
 /** The stub server for tests: started once per JVM on free ports; every start() points AppSettings' URLs at it. */
 object TestServer {
@@ -38,4 +42,14 @@ object TestServer {
         }
         return result.data!!.also { LoginCache.setUser(it) }
     }
+}
+
+/** Runs the main looper (50 ms of clock a step) until [done], failing after about 15 s. */
+fun waitFor(what: String, done: () -> Boolean) {
+    repeat(300) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        if (done()) return
+        Thread.sleep(50)
+    }
+    fail("timed out waiting for $what")
 }

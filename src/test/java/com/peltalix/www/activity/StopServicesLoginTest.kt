@@ -1,6 +1,5 @@
 package com.peltalix.www.activity
 
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -8,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSONObject
 import com.peltalix.www.R
 import com.peltalix.www.TestServer
+import com.peltalix.www.waitFor
 import com.peltalix.www.app.AppCache2
 import com.peltalix.www.app.AppSettings
 import com.peltalix.www.app.LoginCache
@@ -19,7 +19,6 @@ import com.peltalix.www.fragment.StopProfitLossFragment
 import com.peltalix.www.webSocket.TradeWebSocketClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,14 +36,6 @@ class StopServicesLoginTest {
         TestServer.start()
     }
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-        fail("timed out waiting for $what")
-    }
 
     /** The list of the first page of [activity], laid out. */
     private fun list(activity: FragmentActivity): RecyclerView {

@@ -1,6 +1,5 @@
 package com.peltalix.www.fragment
 
-import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
@@ -9,6 +8,7 @@ import com.alibaba.fastjson.JSONObject
 import com.github.chart.entities.OrderEntity
 import com.peltalix.www.R
 import com.peltalix.www.TestServer
+import com.peltalix.www.waitFor
 import com.peltalix.www.adapter.OrderTabAdapter
 import com.peltalix.www.app.EntrustCache
 import com.peltalix.www.app.MarketDataManager
@@ -22,7 +22,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,14 +50,6 @@ class HoldingOrdersTest {
         adapter = OrderTabAdapter(activity.supportFragmentManager)
     }
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-        fail("timed out waiting for $what")
-    }
 
     /** Page [position] of the contract detail, shown for the contract. */
     private fun page(position: Int): Fragment = adapter.getItem(position).also {

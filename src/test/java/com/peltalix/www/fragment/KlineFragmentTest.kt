@@ -3,13 +3,13 @@ package com.peltalix.www.fragment
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.fragment.app.FragmentActivity
 import com.google.gson.Gson
 import com.orhanobut.hawk.Hawk
 import com.peltalix.www.TestServer
+import com.peltalix.www.waitFor
 import com.peltalix.www.app.MarketDataManager
 import com.peltalix.www.bean.ExchangeBean
 import com.peltalix.www.bean.KlinePeriodBean
@@ -18,13 +18,11 @@ import com.peltalix.www.bean.QuoteBean
 import com.peltalix.www.view.chart.KLineView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
@@ -51,14 +49,6 @@ class KlineFragmentTest {
         waitFor("the first page") { chart.proxyEntitysSize > 0 }
     }
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-        fail("timed out waiting for $what")
-    }
 
     @Test
     fun periodPageLoadsAndIsDrawn() {

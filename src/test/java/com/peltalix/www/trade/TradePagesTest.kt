@@ -13,6 +13,7 @@ import com.peltalix.www.bean.TradeLogBean
 import com.peltalix.www.fragment.CancelOrderFragment
 import com.peltalix.www.fragment.PositionFragment
 import com.peltalix.www.fragment.PositionListFragment
+import com.peltalix.www.waitFor
 import java.math.BigDecimal
 import java.math.RoundingMode
 import org.junit.Assert.assertEquals

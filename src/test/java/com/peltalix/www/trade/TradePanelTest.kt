@@ -7,6 +7,7 @@ import com.peltalix.www.app.PositionCache
 import com.peltalix.www.app.Trade3000Cache
 import com.peltalix.www.bean.TradeLogBean
 import com.peltalix.www.fragment.PriceKeypadListener
+import com.peltalix.www.waitFor
 import java.math.BigDecimal
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull

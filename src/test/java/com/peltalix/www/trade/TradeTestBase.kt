@@ -1,11 +1,11 @@
 package com.peltalix.www.trade
 
-import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import com.alibaba.fastjson.JSONObject
 import com.google.gson.Gson
 import com.orhanobut.hawk.Hawk
 import com.peltalix.www.TestServer
+import com.peltalix.www.waitFor
 import com.peltalix.www.app.AppCache
 import com.peltalix.www.app.MarketDataManager
 import com.peltalix.www.app.PositionCache
@@ -13,10 +13,7 @@ import com.peltalix.www.bean.ExchangeBean
 import com.peltalix.www.fragment.TradeFragment
 import com.peltalix.www.webSocket.TradeWebSocketClient
 import com.peltalix.www.webSocket.WebSocketClient
-import java.time.Duration
-import org.junit.Assert.fail
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The trade panel shown for a main contract of the stub server, its user signed in and its quote at hand. */
@@ -43,14 +40,6 @@ abstract class TradeTestBase {
         trade.setExchange(bean)
     }
 
-    fun waitFor(what: String, done: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (done()) return
-            Thread.sleep(50)
-        }
-        fail("timed out waiting for $what")
-    }
 
     /** Sends an order of this contract straight to the trade socket. */
     fun order(direction: String, priceType: String, price: Double, volume: Int) {

@@ -38,7 +38,6 @@ object AppSettings {
     fun setShowOtherLine(show: Boolean) { Hawk.put("showOtherLine", show) }
 
     fun isFingerprintEnabled(): Boolean = Hawk.get("fingerprint", false)
-    fun isFingerprintLogin() = isFingerprintEnabled()
     fun isFingerprintLoginEnabled() = isFingerprintEnabled()
     fun isFingerprintOn() = isFingerprintEnabled()
     fun fingerprintEnabled() = isFingerprintEnabled()

@@ -5,14 +5,16 @@ import androidx.fragment.app.FragmentActivity
 import com.peltalix.www.adapter.OrderTabAdapter
 import com.peltalix.www.bean.ExchangeBean
 import com.peltalix.www.databinding.FuturesDetailBinding
+import com.peltalix.www.bean.KlinePeriodBean
 import com.peltalix.www.event.MarketWsEvent
+import com.peltalix.www.fragment.KlineFragment
 import com.peltalix.www.webSocket.WebSocketClient
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 /** One contract (extra "bean"): quote, holding, orders and trade pages; extra "index" picks the first page. */
-class FuturesDetailActivity : FragmentActivity() {
+class FuturesDetailActivity : FragmentActivity(), KlineFragment.PeriodChangeListener {
     lateinit var binding: FuturesDetailBinding
     private val adapter by lazy { OrderTabAdapter(supportFragmentManager) }
     private var exchange: ExchangeBean? = null
@@ -60,6 +62,12 @@ class FuturesDetailActivity : FragmentActivity() {
     /** Leaves the trade page for the quote page. */
     fun closeTrade() {
         binding.viewPager.currentItem = 0
+    }
+
+    /** A period picked on the K-line goes to the orders page's title and the trade page. */
+    override fun onPeriodChanged(period: KlinePeriodBean) {
+        adapter.setKlinePeriod(period)
+        adapter.setHistoryPeriod(period)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -73,7 +73,7 @@ class QuoteDetailFragment(private val layoutRes: Int = R.layout.h0) :
 
         bindView.open.text = if (quote.op == 0.0) "--" else ToastUtils.formatPrice(quote.op, quote.py)
 
-        bindView.high.text = if (quote.op == 0.0) "--" else ToastUtils.formatPrice(quote.hp, quote.py)
+        bindView.high.text = if (quote.hp == 0.0) "--" else ToastUtils.formatPrice(quote.hp, quote.py)
 
         bindView.preClose.text =
             if (quote.pclp == 0.0) "--" else ToastUtils.formatPrice(quote.pclp, quote.py)

@@ -10,7 +10,7 @@ object ExchangeListCache {
     private var exchangeList: List<ExchangeBean>? = null
     private var exchangeContractMap: Map<String?, Any?>? = null
     private var subscribedCodes = ""
-    private var exchangeSuffix = ""
+    private val exchangeSuffix = ""
 
     fun getWatchList() = watchList
     fun list() = getWatchList()
@@ -37,7 +37,6 @@ object ExchangeListCache {
     fun getSubscribedCodes() = subscribedCodes
     fun setSubscribedCodes(codes: String) { subscribedCodes = codes }
 
-    /** Codes always subscribed beside the positions' contracts. */
+    /** Codes always subscribed beside the positions' contracts: nothing names any, so none. */
     fun getExchangeSuffix() = exchangeSuffix
-    fun setExchangeSuffix(suffix: String) { exchangeSuffix = suffix }
 }

@@ -97,11 +97,10 @@ class FuturesDetailTest {
         val v = detail.bindView
         push(QuoteBean(py = 1, pslp = 100.0, lp = 101.0, bp1 = 99.0, ap1 = 100.0, cvl = -1.5, op = 100.5, lop = 98.0, lup = 110.0, ldp = 90.0, bs1 = 3.0))
         waitFor("the pushed quote") { v.latestPrice.text.toString() == "101.0" }
-        fun colour(view: TextView) = view.currentTextColor
-        assertEquals(activity.getColor(R.color.c0), colour(v.latestPrice))
-        assertEquals(activity.getColor(R.color.V), colour(v.buyPrice))
-        assertEquals(activity.getColor(R.color.j0), colour(v.sellPrice))
-        assertEquals(activity.getColor(R.color.V), colour(v.chg))
+        assertEquals(activity.getColor(R.color.c0), v.latestPrice.currentTextColor)
+        assertEquals(activity.getColor(R.color.V), v.buyPrice.currentTextColor)
+        assertEquals(activity.getColor(R.color.j0), v.sellPrice.currentTextColor)
+        assertEquals(activity.getColor(R.color.V), v.chg.currentTextColor)
         assertEquals("-1.5", v.chg.text.toString())
         assertEquals("3", v.buyVolume.text.toString())
         // zero values show "--": the high is 0 although the open is not, and no volume was sold
@@ -118,7 +117,7 @@ class FuturesDetailTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("102.0", v.latestPrice.text.toString())
         waitFor("the deferred redraw") { v.latestPrice.text.toString() == "97.0" }
-        assertEquals(activity.getColor(R.color.V), colour(v.latestPrice))
+        assertEquals(activity.getColor(R.color.V), v.latestPrice.currentTextColor)
     }
 
     @Test

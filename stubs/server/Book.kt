@@ -151,6 +151,13 @@ class Book(val user: String, private val market: Market) {
         return s
     }
 
+    /** stopOrder/add: {positionId, triggerProfitPrice, triggerLossPrice, volume}: a stop order on that position (0 sets no trigger). */
+    fun addStop(d: JSONObject): Stop {
+        val p = positions.firstOrNull { it.id == d.getString("positionId") } ?: throw ApiError(400, "unknown position")
+        if (d.getDoubleValue("triggerProfitPrice") <= 0 && d.getDoubleValue("triggerLossPrice") <= 0) throw ApiError(400, "no trigger price")
+        return Stop(newId("S"), p, 0.0, 0.0, p.volume).also { stops += it; modifyStop(d.fluentPut("orderId", it.id)) }
+    }
+
     fun orderJson(o: Order) = JSONObject().fluentPut("delegateId", o.id).fluentPut("contractCode", o.contract.code)
         .fluentPut("direction", o.direction).fluentPut("conditionPrice", if (o.state == Order.FILLED) o.fillPrice else o.price)
         .fluentPut("volume", o.volume.toString()).fluentPut("state", o.state)

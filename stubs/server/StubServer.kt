@@ -168,6 +168,7 @@ class StubServer private constructor(port: Int) {
                 push(b); id
             }
             "trade/stopOrder/modify" -> book().let { b -> b.stopJson(b.modifyStop(d)).also { push(b) } }
+            "trade/stopOrder/add" -> book().let { b -> b.stopJson(b.addStop(d)).also { push(b) } }
             else -> throw ApiError(404, "no such path: $path")
         }
     }

@@ -95,6 +95,7 @@ object ApiClient {
         suspend fun post(params: JSONObject): HttpResult<Any> = call("trade/cancelOrder", params)
         suspend fun cancelStopProfitLoss(params: JSONObject): HttpResult<Any> = call("trade/stopOrder/cancel", params)
         suspend fun modifyStopProfitLoss(params: JSONObject): HttpResult<Any> = call("trade/stopOrder/modify", params)
+        suspend fun addStopProfitLoss(params: JSONObject): HttpResult<Any> = call("trade/stopOrder/add", params)
     }
 
     /** The day's one-minute time line ({systemName, dayBack}). */

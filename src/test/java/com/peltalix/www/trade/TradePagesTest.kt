@@ -1,9 +1,13 @@
 package com.peltalix.www.trade
 
 import android.view.View
+import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.orhanobut.hawk.Hawk
 import com.peltalix.www.R
+import com.peltalix.www.activity.AddStopProfitLossActivity
+import com.peltalix.www.activity.StopProfitLossActivity
+import com.peltalix.www.adapter.PositionAdapter2
 import com.peltalix.www.adapter.PositionAdapter3
 import com.peltalix.www.app.MarketDataManager
 import com.peltalix.www.app.PositionCache
@@ -13,17 +17,19 @@ import com.peltalix.www.bean.TradeLogBean
 import com.peltalix.www.fragment.CancelOrderFragment
 import com.peltalix.www.fragment.PositionFragment
 import com.peltalix.www.fragment.PositionListFragment
+import com.peltalix.www.fragment.StopProfitLossFragment
 import com.peltalix.www.waitFor
 import java.math.BigDecimal
 import java.math.RoundingMode
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 8: the positions, cancellable orders and trades pages of the trade panel, against the stub server. */
+/** Issues 8 and 18: the positions, cancellable orders and trades pages of the trade panel, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class TradePagesTest : TradeTestBase() {
     private fun page(index: Int) = trade.childFragmentManager.findFragmentByTag("f$index")
@@ -86,5 +92,25 @@ class TradePagesTest : TradeTestBase() {
         assertEquals(2, rows.size)
         assertEquals("3", rows[0].volume)
         assertEquals(average, rows[0].tradePrice, 1e-9)
+    }
+
+    @Test
+    fun stopFromThePositionsPageSetsAStopOrderShownInTheWaitingTab() {
+        open("pages-stop")
+        order("B", "M", 0.0, 1)
+        waitFor("the position") { PositionCache.getPositions().any { it.contractCode == code } }
+        waitFor("the positions page") { page(0) is PositionListFragment }
+        trade.binding.P2.performClick() // the flat list, whose rows have "stop"
+        row((page(0) as PositionListFragment).binding.rvPosition.bindView.rv, 0, R.id.tv_stop).performClick()
+        val add = Robolectric.buildActivity(AddStopProfitLossActivity::class.java, shadowOf(trade.requireActivity()).nextStartedActivity).setup().get()
+        val price = PositionCache.getPositions().single().tradePrice
+        add.requireViewById<EditText>(R.id.et_profit).setText((price * 2).toString())
+        add.requireViewById<EditText>(R.id.et_loss).setText((price / 2).toString())
+        add.requireViewById<View>(R.id.tv_confirm).performClick()
+        waitFor("the stop order list") { shadowOf(add).peekNextStartedActivity() != null }
+        val stops = Robolectric.buildActivity(StopProfitLossActivity::class.java, shadowOf(add).nextStartedActivity).setup().get()
+        val waiting = { (stops.supportFragmentManager.findFragmentByTag("f0") as? StopProfitLossFragment)?.getBinding()?.rvPosition?.bindView?.rv?.adapter as? PositionAdapter2 }
+        waitFor("the profit and loss rows") { waiting()?.data?.size == 2 }
+        assertEquals(listOf(price * 2 to 0.0, 0.0 to price / 2), waiting()!!.data.map { it.triggerProfitPrice to it.triggerLossPrice })
     }
 }

@@ -154,7 +154,6 @@ class Book(val user: String, private val market: Market) {
     /** stopOrder/add: {positionId, triggerProfitPrice, triggerLossPrice, volume}: a stop order on that position (0 sets no trigger). */
     fun addStop(d: JSONObject): Stop {
         val p = positions.firstOrNull { it.id == d.getString("positionId") } ?: throw ApiError(400, "unknown position")
-        if (d.getDoubleValue("triggerProfitPrice") <= 0 && d.getDoubleValue("triggerLossPrice") <= 0) throw ApiError(400, "no trigger price")
         return Stop(newId("S"), p, 0.0, 0.0, p.volume).also { stops += it; modifyStop(d.fluentPut("orderId", it.id)) }
     }
 

@@ -2,6 +2,7 @@ package com.peltalix.www.activity
 
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
+import androidx.viewpager.widget.ViewPager
 import com.peltalix.www.adapter.OrderTabAdapter
 import com.peltalix.www.bean.ExchangeBean
 import com.peltalix.www.databinding.FuturesDetailBinding
@@ -27,6 +28,7 @@ class FuturesDetailActivity : FragmentActivity(), KlineFragment.PeriodChangeList
         @Suppress("DEPRECATION")
         changeContract(intent.getParcelableExtra("bean"))
         binding.viewPager.currentItem = intent.getIntExtra("index", 0)
+        binding.viewPager.addOnPageChangeListener(PageShownListener().also { it.onPageSelected(binding.viewPager.currentItem) })
         EventBus.getDefault().register(this)
     }
 
@@ -68,6 +70,14 @@ class FuturesDetailActivity : FragmentActivity(), KlineFragment.PeriodChangeList
     override fun onPeriodChanged(period: KlinePeriodBean) {
         adapter.setKlinePeriod(period)
         adapter.setHistoryPeriod(period)
+    }
+
+    /** Tells the holding (1) and orders (2) pages whether they are the page shown: visible and active, or neither. */
+    private inner class PageShownListener : ViewPager.SimpleOnPageChangeListener() {
+        override fun onPageSelected(position: Int) = listOf(1, 2).forEach {
+            adapter.setFragmentVisible(position == it, adapter.getItem(it))
+            adapter.setFragmentActive(position == it, adapter.getItem(it))
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

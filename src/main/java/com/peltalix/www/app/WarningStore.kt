@@ -2,8 +2,10 @@ package com.peltalix.www.app
 
 import com.orhanobut.hawk.Hawk
 import com.peltalix.www.bean.WarningBean
+import com.peltalix.www.event.WarnedEvent
+import org.greenrobot.eventbus.EventBus
 
-/** Price warnings per user key, kept in Hawk; save / remove act on the current user's list. */
+/** Price warnings per user key, kept in Hawk; save / remove act on the current user's list and tell the pages (WarnedEvent). */
 object WarningStore {
     val store get() = this
 
@@ -12,5 +14,8 @@ object WarningStore {
     /** Adds the warning, replacing one of the same warnId. */
     fun save(id: String, bean: WarningBean) = put(load(LoginCache.userKey()).filter { it.warnId != id } + bean)
     fun remove(id: String) = put(load(LoginCache.userKey()).filter { it.warnId != id })
-    private fun put(list: List<WarningBean>) { Hawk.put("warnings_${LoginCache.userKey()}", ArrayList(list)) }
+    private fun put(list: List<WarningBean>) {
+        Hawk.put("warnings_${LoginCache.userKey()}", ArrayList(list))
+        EventBus.getDefault().post(WarnedEvent())
+    }
 }

@@ -34,6 +34,7 @@ import com.peltalix.www.utils.ContractUtils
 import com.peltalix.www.utils.DateTimeUtils
 import com.peltalix.www.utils.MathUtils
 import com.peltalix.www.utils.QuoteSubscriber
+import com.peltalix.www.utils.ToastUtils
 import com.peltalix.www.utils.TradeCalendarUtils
 import com.peltalix.www.view.chart.KLineView
 import com.peltalix.www.webSocket.TradeWebSocketClient
@@ -159,8 +160,10 @@ class HoldingFragment : BaseBindingFragment<FragmentHoldingBinding>(), KLineView
             bindView.chart.initConfig(quote?.py ?: 2, 2)
             bindView.chart.setKEntities(list, quote?.let { if (it.pslp > 0) it.pslp else it.pclp } ?: 0.0, bean.contractCode ?: "")
             avgPrice = list.lastOrNull()?.avg ?: 0.0
+            tickVolume = list.lastOrNull()?.volume ?: 0.0
             dayBack = 0
             drawLines()
+            bindView.chart.drawAnalysisData(true, ToastUtils.getAnalysisData(context, bindView.chart.period), bean)
             startTimer()
         }
     }
@@ -204,16 +207,15 @@ class HoldingFragment : BaseBindingFragment<FragmentHoldingBinding>(), KLineView
         }
     }
 
-    /** Takes a quote of the contract into the current bar; with flag the chart shows it. */
+    /** Takes a quote of the contract into the current bar (the running total's growth adds to its volume); with flag the chart shows it. */
     fun updateQuote(quote: QuoteBean, flag: Boolean) {
         if (quote.cd != exchangeBean?.contractCode) return
         val delta = quote.ts - lastTotal
         if (avgPrice > 0.0 && lastTotal > 0.0 && delta > 0.0) {
             avgPrice = MathUtils.calcAverage(quote.lp * delta, delta, lastTotal * avgPrice, lastTotal)
         }
+        if (lastTotal > 0.0 && delta > 0.0) tickVolume += delta
         lastTotal = quote.ts
-        if (lastTs <= 0.0) lastTs = quote.ts
-        tickVolume = quote.ts - lastTs
         if (flag) bindView.chart.updateLatest(quote, tickVolume, avgPrice)
     }
 

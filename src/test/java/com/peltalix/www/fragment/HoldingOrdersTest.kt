@@ -1,5 +1,8 @@
 package com.peltalix.www.fragment
 
+import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
@@ -14,6 +17,8 @@ import com.peltalix.www.app.EntrustCache
 import com.peltalix.www.app.MarketDataManager
 import com.peltalix.www.app.WarningStore
 import com.peltalix.www.bean.ExchangeBean
+import com.peltalix.www.bean.MarketWsDataBean
+import com.peltalix.www.bean.QuoteBean
 import com.peltalix.www.bean.WarningBean
 import com.peltalix.www.http.ApiClient
 import com.peltalix.www.webSocket.TradeWebSocketClient
@@ -31,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 6: the holding page's order drawing and the orders page's cancel / clear, against the stub server. */
+/** Issues 6, 17: the holding page's drawing and chart, the orders page's cancel / clear, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class HoldingOrdersTest {
     private lateinit var code: String
@@ -46,7 +51,7 @@ class HoldingOrdersTest {
         bean = ExchangeBean(contractCode = code, productCode = "HSI", tickSize = "1")
         TestServer.login("holder")
         TradeWebSocketClient.getInstance().send("1001", JSONObject(), "1")
-        activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        activity = Robolectric.buildActivity(FragmentActivity::class.java, Intent().putExtra("bean", bean)).setup().get()
         adapter = OrderTabAdapter(activity.supportFragmentManager)
     }
 
@@ -54,6 +59,13 @@ class HoldingOrdersTest {
     /** Page [position] of the contract detail, shown for the contract. */
     private fun page(position: Int): Fragment = adapter.getItem(position).also {
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, it).commitNow()
+    }
+
+    /** Taps the holding page's tool and gives the content of the popup it opens. */
+    private fun popup(tool: View): View {
+        tool.performClick()
+        waitFor("the popup") { shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.isShowing == true }
+        return shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
     }
 
     private fun rows(list: LinearLayout) = (0 until list.childCount).map { list.getChildAt(it) }
@@ -72,9 +84,7 @@ class HoldingOrdersTest {
         val chart = holding.bindView.chart
         waitFor("the time-share bars") { chart.isLoadData }
 
-        holding.bindView.toolOrder.performClick()
-        waitFor("the order popup") { shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.isShowing == true }
-        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+        val popup = popup(holding.bindView.toolOrder)
         popup.requireViewById<View>(R.id.order_append).performClick()
         val draft = chart.selectedLine!!
         // 30 ticks under the market: a buy limit that rests
@@ -128,5 +138,59 @@ class HoldingOrdersTest {
         row(16000.0).performClick()
         waitFor("the warning to go") { warning() == null }
         assertTrue(warningRows().isEmpty())
+    }
+
+    @Test
+    fun aWarningDraggedAndSavedOnTheHoldingPageIsListedOnTheOrdersPageOnTheTick() {
+        lastPrice()
+        val holding = page(1) as HoldingFragment
+        val orders = page(2) as OrdersFragment
+        holding.updateExchange(bean)
+        orders.updateExchange(bean)
+        val chart = holding.bindView.chart
+        waitFor("the time-share bars") { chart.isLoadData }
+
+        val popup = popup(holding.bindView.toolWarn)
+        popup.requireViewById<View>(R.id.warn_add).performClick()
+        val line = chart.selectedLine!!
+        val start = line.price
+        chart.layout(0, 0, 800, 600)
+        val t = SystemClock.uptimeMillis()
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400f, 100f, 0))
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 400f, 173f, 0))
+        val price = line.price
+        assertNotEquals(start, price, 0.0)
+        assertEquals(Math.rint(price), price, 0.0) // the contract's tick is 1
+        popup.requireViewById<View>(R.id.warn_save).performClick()
+
+        waitFor("the warning on the orders page") {
+            rows(orders.bindView.list).any { (it.tag as OrderEntity).let { e -> e.tag == "Warning" && e.price == price } }
+        }
+    }
+
+    @Test
+    fun theHoldingChartAddsQuoteVolumeToItsBarAndAnAnalysisLineSavedThereShowsOnTheKlineOfTheSamePeriod() {
+        val total = lastPrice().let { MarketDataManager.getMarketData(code)!!.data!!.ts }
+        val holding = page(1) as HoldingFragment
+        holding.updateExchange(bean)
+        val chart = holding.bindView.chart
+        waitFor("the time-share bars") { chart.isLoadData }
+
+        // a live quote adds the growth of the running total to the current bar's own volume
+        fun push(ts: Double) = holding.updateMarketData(MarketWsDataBean(QuoteBean(cd = code, lp = chart.entities.last().close!!, ts = ts)))
+        push(total)
+        val own = chart.entities.last().volume!!
+        push(total + 9)
+        assertEquals(own + 9, chart.entities.last().volume!!, 0.0)
+
+        val popup = popup(holding.bindView.toolAnalysis)
+        popup.requireViewById<View>(R.id.analysis_draw_line).performClick()
+        val line = chart.selectedLine!!
+        popup.requireViewById<View>(R.id.analysis_save).performClick()
+
+        // the K-line's default period is the holding chart's 1 minute
+        val kline = KlineFragment()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, kline).commitNow()
+        waitFor("the saved line on the K-line") { kline.binding.klineView.lines.any { it.tag == "Analysis" && it.price == line.price } }
     }
 }

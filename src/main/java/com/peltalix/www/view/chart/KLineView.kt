@@ -11,13 +11,19 @@ import android.view.MotionEvent
 import android.view.View
 import com.github.chart.entities.KEntity
 import com.github.chart.entities.OrderEntity
+import com.orhanobut.hawk.Hawk
 import com.peltalix.www.bean.ExchangeBean
+import com.peltalix.www.bean.KlinePeriodBean
 import com.peltalix.www.bean.QuoteBean
 import com.peltalix.www.bean.Trade3000Bean
 import com.peltalix.www.bean.Trade3001Bean
 import com.peltalix.www.bean.Trade3003Bean
 import com.peltalix.www.bean.Trade3004Bean
 import com.peltalix.www.bean.WarningBean
+import com.peltalix.www.utils.ContractUtils
+import com.peltalix.www.utils.ToastUtils
+import java.math.BigDecimal
+import java.math.RoundingMode
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -101,7 +107,7 @@ class KLineView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
             val line = selectedLine
             if (line != null && !locked) {
-                line.price = priceAt(e2.y)
+                line.price = tickPrice(priceAt(e2.y))
                 invalidate()
             } else {
                 scrollByPixels(-distanceX)
@@ -452,8 +458,23 @@ class KLineView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     /** Keeps the analysis drafts as saved lines and leaves draw mode. */
     fun saveAnalysisLine() {
         drafts.removeAll { it.tag == ANALYSIS }
+        keepAnalysisLines()
         exitDrawModel()
     }
+
+    /** The bar period whose saved analysis lines this chart keeps: 1 minute (the holding chart's) unless set. */
+    var period = KlinePeriodBean()
+
+    /** Saves the chart's analysis lines for its contract under its period's key, beside other contracts' lines (ToastUtils.getAnalysisData). */
+    private fun keepAnalysisLines() {
+        val others = ToastUtils.getAnalysisData(context, period).filter { it.contractCode != contractCode }
+        val own = lines.filter { it.tag == ANALYSIS }.onEach { it.contractCode = contractCode }
+        Hawk.put("analysis_${period.type}_${period.period}", ArrayList(others + own))
+    }
+
+    /** A dragged price on the contract's tick, at the chart's precision. */
+    private fun tickPrice(price: Double) =
+        BigDecimal.valueOf(roundTo(price, ContractUtils.tickSize(contractCode))).setScale(py, RoundingMode.HALF_UP).toDouble()
 
     fun lockAnalysisLine(active: Boolean) {
         locked = active

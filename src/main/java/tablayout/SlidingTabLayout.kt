@@ -4,26 +4,40 @@ import android.content.Context
 import android.graphics.Typeface
 import android.util.AttributeSet
 import android.view.Gravity
+import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
 
-/** A row of equal-width title tabs bound to a ViewPager2: the pager's page is shown bold, a tap goes to the listener. */
+/**
+ * A sideways-scrolling strip of title tabs bound to a ViewPager2: each title on one line at its own width (spare
+ * width shared out), the pager's page shown bold and scrolled into view, a tap goes to the listener.
+ */
 class SlidingTabLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-    LinearLayout(context, attrs) {
+    HorizontalScrollView(context, attrs) {
+    private val strip = LinearLayout(context)
     private var listener: TabSelectListener? = null
     private var current = 0
 
+    init {
+        isFillViewport = true
+        isHorizontalScrollBarEnabled = false
+        addView(strip, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT))
+    }
+
     fun setViewPager(viewPager: ViewPager2, titles: List<String>) {
-        removeAllViews()
+        strip.removeAllViews()
+        val padding = (12 * resources.displayMetrics.density).toInt()
         titles.forEachIndexed { index, title ->
-            addView(TextView(context).apply {
+            strip.addView(TextView(context).apply {
                 text = title
                 gravity = Gravity.CENTER
+                isSingleLine = true
+                setPadding(padding, 0, padding, 0)
                 setOnClickListener {
                     if (index == current) listener?.onTabReselect(index) else listener?.onTabSelect(index)
                 }
-            }, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
+            }, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1f))
         }
         viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) = select(position)
@@ -37,6 +51,7 @@ class SlidingTabLayout @JvmOverloads constructor(context: Context, attrs: Attrib
 
     private fun select(position: Int) {
         current = position
-        for (i in 0 until childCount) (getChildAt(i) as TextView).setTypeface(null, if (i == position) Typeface.BOLD else Typeface.NORMAL)
+        for (i in 0 until strip.childCount) (strip.getChildAt(i) as TextView).setTypeface(null, if (i == position) Typeface.BOLD else Typeface.NORMAL)
+        post { strip.getChildAt(position)?.let { smoothScrollTo(it.left - (width - it.width) / 2, 0) } }
     }
 }

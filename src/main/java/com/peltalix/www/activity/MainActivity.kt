@@ -39,6 +39,12 @@ class MainActivity : FragmentActivity() {
         }
     }
 
+    /** Back in front after another screen (e.g. the sign-in a refused watchlist call opened): the watchlist may have changed. */
+    override fun onRestart() {
+        super.onRestart()
+        refreshWatchlist()
+    }
+
     /** Fills ExchangeListCache and ProductCache from the server; a failed call leaves its list empty. */
     private suspend fun loadMarket() {
         val api = ApiClient.getApi(this)

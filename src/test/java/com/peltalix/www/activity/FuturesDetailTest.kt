@@ -2,6 +2,7 @@ package com.peltalix.www.activity
 
 import android.content.Intent
 import android.os.Looper
+import android.view.ViewGroup
 import android.widget.TextView
 import com.google.gson.Gson
 import com.peltalix.www.R
@@ -124,9 +125,9 @@ class FuturesDetailTest {
     fun recentTradesShowsTheTwentyNewestTicksNewestFirstAfterTappingItsTab() {
         val activity = open(0)
         val pankou = activity.pankou()
-        waitFor("the pankou tabs") { pankou.isViewInitiated && pankou.getBinding().tabLayout.childCount == 2 }
+        waitFor("the pankou tabs") { pankou.isViewInitiated && (pankou.getBinding().tabLayout.getChildAt(0) as ViewGroup).childCount == 2 }
         assertFalse(pankou.getBinding().viewPager.isUserInputEnabled)
-        pankou.getBinding().tabLayout.getChildAt(1).performClick()
+        (pankou.getBinding().tabLayout.getChildAt(0) as ViewGroup).getChildAt(1).performClick()
         assertEquals(1, pankou.getBinding().viewPager.currentItem)
         waitFor("the trades page") { (pankou.childFragmentManager.findFragmentByTag("f1") as? RecentTradesFragment)?.isPageVisible == true }
         val trades = pankou.childFragmentManager.findFragmentByTag("f1") as RecentTradesFragment

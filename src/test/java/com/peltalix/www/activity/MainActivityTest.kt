@@ -1,6 +1,7 @@
 package com.peltalix.www.activity
 
 import android.os.Looper
+import android.view.ViewGroup
 import android.widget.TextView
 import com.peltalix.www.R
 import com.peltalix.www.TestServer
@@ -50,7 +51,7 @@ class MainActivityTest {
         TestServer.login("start" + System.nanoTime())
         val activity = startMain().get()
 
-        val tabs = activity.binding.tabLayout
+        val tabs = activity.binding.tabLayout.getChildAt(0) as ViewGroup // the strip inside the sideways scroll
         val titles = (0 until tabs.childCount).map { (tabs.getChildAt(it) as TextView).text.toString() }
         val names = listOf(R.string.watchlist, R.string.main_contract, R.string.hot_contract).map(activity::getString)
         assertEquals(names + Market.exchanges.values, titles)

@@ -3,11 +3,14 @@ package com.peltalix.www.fragment
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.peltalix.www.R
 import com.peltalix.www.TestServer
 import com.peltalix.www.activity.FuturesDetailActivity
+import com.peltalix.www.activity.LoginActivity
 import com.peltalix.www.activity.MainActivity
 import com.peltalix.www.activity.idleUntil
 import com.peltalix.www.activity.page
@@ -29,6 +32,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -36,7 +40,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import server.Market
 
-/** Issue 4: the market pages as MainActivity hosts them, against the stand-in. */
+/** Issues 4 and 14: the market pages as MainActivity hosts them, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MarketListFragmentTest {
@@ -164,15 +168,28 @@ class MarketListFragmentTest {
     }
 
     @Test
-    fun aRefusedAddShowsTheServersMessageAndKeepsTheWatchlist() {
-        val activity = startMain().get() // not signed in: the stand-in refuses watchlist calls
-        val before = ExchangeListCache.getWatchList()
+    fun aRefusedAddOpensTheSignInAfterWhichTheWatchlistShows() {
+        ExchangeListCache.setWatchList(null)
+        val main = startMain() // not signed in: the stand-in refuses watchlist calls
+        val activity = main.get()
         val page = exchangePage(activity, "NYMEX")
         page.row(page.rows.data.indexOfFirst { it.isMainConnection == 0 })!!.performLongClick()
         page.contractPopup.binding.tvSelfSelect.performClick()
         idleUntil { ShadowToast.getTextOfLatestToast() == "not signed in" }
         assertEquals("not signed in", ShadowToast.getTextOfLatestToast())
-        assertEquals(before, ExchangeListCache.getWatchList())
-        assertEquals(before.orEmpty(), activity.page(0).rows.data)
+        assertEquals(null, ExchangeListCache.getWatchList())
+        assertEquals(emptyList<ExchangeBean>(), activity.page(0).rows.data)
+
+        // the -1 opened the sign-in over MainActivity; a good sign-in returns to it, whose watchlist page shows the user's list
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, intent.component!!.className)
+        main.pause().stop()
+        val login = Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
+        login.requireViewById<EditText>(R.id.et_login_name).setText("after" + System.nanoTime())
+        login.requireViewById<View>(R.id.tv_login).performClick()
+        assertTrue(idleUntil { login.isFinishing })
+        main.restart().resume()
+        val watch = activity.page(0)
+        assertTrue(idleUntil { watch.rows.data.map { it.contractCode } == mains.map { it.code } })
     }
 }

@@ -134,7 +134,7 @@ class StubServer private constructor(port: Int) {
                 JSONObject().fluentPut("userId", name).fluentPut("loginName", name)
             } ?: throw ApiError(400, "empty account")
             "market/exchanges" -> Market.exchanges.map { (id, name) -> JSONObject().fluentPut("exchangeId", id).fluentPut("exchangeName", name) }
-            "market/contracts" -> market.contracts.map { it.exchangeJson() }
+            "market/contracts" -> market.listing()
             "market/hotContracts" -> market.contracts.filter { it.main == 1 }.sortedByDescending { c -> c.minutes.filter { it.start >= Contract.dayStart(now) }.sumOf { it.volume } }.take(3).map { it.exchangeJson() }
             "market/products" -> market.products.map(market::productJson)
             "market/tradeCalendar" -> market.calendar(now, 5)

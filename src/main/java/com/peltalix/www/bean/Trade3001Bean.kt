@@ -20,16 +20,25 @@ class Trade3001Bean(var userId: String = "", var contractCode: String = "") : Se
     var basePositionGainLoss: Double = 0.0
     var isSelect: Boolean = false
 
-    /** Writes a group's totals into this position and returns it. */
+    /** A copy of this position carrying a group's totals; this position stays as it was. */
     fun updateValues(
         volume: Int, contractMargin: Double, positionGainLoss: Double,
         tradePrice: Double, frozenVolume: Int, systemMargin: Double,
-    ): Trade3001Bean = apply {
-        this.volume = volume.toString()
-        this.contractMargin = contractMargin
-        this.positionGainLoss = positionGainLoss
-        this.tradePrice = tradePrice
-        this.frozenVolume = frozenVolume
-        this.systemMargin = systemMargin
+    ): Trade3001Bean = Trade3001Bean(userId, contractCode).also {
+        it.positionId = positionId
+        it.productId = productId
+        it.contractName = contractName
+        it.exchangeId = exchangeId
+        it.direction = direction
+        it.contractMultiple = contractMultiple
+        it.gainLossCalculatePrice = gainLossCalculatePrice
+        it.basePositionGainLoss = basePositionGainLoss
+        it.isSelect = isSelect
+        it.volume = volume.toString()
+        it.contractMargin = contractMargin
+        it.positionGainLoss = positionGainLoss
+        it.tradePrice = tradePrice
+        it.frozenVolume = frozenVolume
+        it.systemMargin = systemMargin
     }
 }

@@ -11,12 +11,16 @@ class Trade3002Bean(var userId: String = "", var contractCode: String = "") {
     var closeProfit: Double = 0.0
     var createTime: String? = null
 
-    /** Writes a group's totals into this trade (updateTime becomes its createTime) and returns it. */
-    fun updateValues(volume: Int, tradePrice: Double, systemFee: Double, closeProfit: Double, updateTime: String): Trade3002Bean = apply {
-        this.volume = volume.toString()
-        this.tradePrice = tradePrice
-        this.systemFee = systemFee
-        this.closeProfit = closeProfit
-        this.createTime = updateTime
-    }
+    /** A copy of this trade carrying a group's totals (updateTime becomes its createTime); this trade stays as it was. */
+    fun updateValues(volume: Int, tradePrice: Double, systemFee: Double, closeProfit: Double, updateTime: String): Trade3002Bean =
+        Trade3002Bean(userId, contractCode).also {
+            it.contractName = contractName
+            it.direction = direction
+            it.openOffsetName = openOffsetName
+            it.volume = volume.toString()
+            it.tradePrice = tradePrice
+            it.systemFee = systemFee
+            it.closeProfit = closeProfit
+            it.createTime = updateTime
+        }
 }

@@ -104,7 +104,7 @@ class PositionFragment(
 
             // A group whose volumes sum to 0 yields NaN or Infinity here.
             val avgPrice = totalAmount / totalVolume
-            // The first trade of each group is reused as the merged row and carries the summed and
+            // The first trade of each group returns the merged row, a copy carrying the summed and
             // averaged values.
             trades.first().updateValues(
                 volume = totalVolume,

@@ -325,8 +325,8 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
         val grouped = list.groupBy { "${it.contractCode}-${it.direction}" }
 
         // Positions are merged per contract and direction. Volume, margins, frozen volume and P/L
-        // are summed, and the totals are written into the first position of each group, which
-        // becomes the row shown.
+        // are summed, and the first position of each group returns the row shown, a copy carrying
+        // the totals.
         val groupedPositions = grouped.map { (_, positions) ->
             val totalVolume = positions.sumOf { it.volume.toInt() }
             val totalContractMargin = positions.sumOf { it.contractMargin }

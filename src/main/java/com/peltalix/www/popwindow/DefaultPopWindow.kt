@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.peltalix.www.R
 import razerdp.basepopup.BasePopupWindow
 
-/** The confirm dialog: a title, a text, cancel (dismisses) and confirm (runs the confirm listener). */
+/** The confirm dialog: a title, a text, cancel (dismisses) and confirm (runs the confirm listener, then dismisses). */
 class DefaultPopWindow(context: Context) : BasePopupWindow(context) {
     /** The listener form with a cancel action as well. */
     interface PopWindowCallback {
@@ -23,7 +23,10 @@ class DefaultPopWindow(context: Context) : BasePopupWindow(context) {
 
     init {
         setContentView(R.layout.pop_default)
-        findViewById<View>(R.id.tv_pop_confirm).setOnClickListener { onConfirm() }
+        findViewById<View>(R.id.tv_pop_confirm).setOnClickListener {
+            onConfirm()
+            dismiss()
+        }
         findViewById<View>(R.id.tv_pop_cancel).setOnClickListener {
             onCancel()
             dismiss()

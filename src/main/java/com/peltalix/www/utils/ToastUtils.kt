@@ -31,7 +31,8 @@ object ToastUtils {
     fun formatPrice(value: Double, precision: Int): String =
         BigDecimal.valueOf(value).setScale(precision, RoundingMode.HALF_UP).toPlainString()
     fun formatVolume(value: Double): String = formatPrice(value, 0)
-    fun formatAmount(value: Double): String = formatPrice(value, 2)
+    /** Lots as a whole number, e.g. 2.0 -> "2". */
+    fun formatAmount(value: Double): String = formatPrice(value, 0)
 
     /** The string resource as the popup's hint text, read through the popup's view. */
     fun formatHint(view: View, @StringRes resId: Int): CharSequence = view.context.getText(resId)

@@ -55,7 +55,7 @@ class MarketListFragmentTest {
     fun pagesListTheirContractsAndTheProductStripLeadsThem() {
         val activity = startMain().get()
         val comex = exchangePage(activity, "COMEX")
-        assertEquals(server.market.contracts.filter { it.product.exchangeId == "COMEX" }.map { it.code }, comex.rows.data.map { it.contractCode })
+        assertEquals(server.market.listing().filter { it["exchangeId"] == "COMEX" }.map { it["contractCode"] }, comex.rows.data.map { it.contractCode })
         assertEquals(listOf("Gold", "Silver"), (comex.bindView.rvProduct.adapter as ExchangeTabAdapter).data.map { it.productName })
 
         val page = activity.page(1)
@@ -125,7 +125,7 @@ class MarketListFragmentTest {
         TestServer.login("watch" + System.nanoTime())
         val activity = startMain().get()
         val nymex = exchangePage(activity, "NYMEX")
-        val i = nymex.rows.data.indexOfFirst { it.isMainConnection == 0 }
+        val i = nymex.rows.data.indexOfLast { it.isMainConnection == 0 } // not a main contract, which the watchlist holds
         val bean = nymex.rows.data[i]
         val inWatchlist = { ExchangeListCache.getWatchList()!!.any { it.contractCode == bean.contractCode } }
         assertFalse(inWatchlist())

@@ -4,7 +4,9 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.orhanobut.hawk.Hawk
 import com.peltalix.www.R
+import com.peltalix.www.adapter.PositionAdapter
 import com.peltalix.www.adapter.PositionAdapter3
+import com.peltalix.www.app.AppCache
 import com.peltalix.www.app.MarketDataManager
 import com.peltalix.www.app.PositionCache
 import com.peltalix.www.app.Trade3000Cache
@@ -17,6 +19,7 @@ import com.peltalix.www.waitFor
 import java.math.BigDecimal
 import java.math.RoundingMode
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -67,6 +70,7 @@ class TradePagesTest : TradeTestBase() {
         row(rv, 0, R.id.M0).performClick()
         confirm()
         waitFor("the order to leave") { rv.adapter!!.itemCount == 0 }
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.isShowing)
         assertEquals(5, Trade3000Cache.getList("pages-cancel").single().state)
     }
 
@@ -81,10 +85,47 @@ class TradePagesTest : TradeTestBase() {
         waitFor("the second trade") { trades().size == 2 }
         val average = trades().sumOf { it.tradePrice * it.volume.toInt() } / 3
         trade.binding.R2.performClick() // page 3: the trades
-        trade.binding.R2.performClick() // again: merged by contract, direction and offset
-        val rows = ((page(3) as PositionFragment).getBinding().positionRv.adapter as PositionAdapter3).data
-        assertEquals(2, rows.size)
-        assertEquals("3", rows[0].volume)
-        assertEquals(average, rows[0].tradePrice, 1e-9)
+        val rows = { ((page(3) as PositionFragment).getBinding().positionRv.adapter as PositionAdapter3).data }
+        repeat(2) {
+            trade.binding.R2.performClick() // merged by contract, direction and offset
+            assertEquals(listOf("3", "3"), rows().map { it.volume })
+            assertEquals(average, rows()[0].tradePrice, 1e-9)
+            trade.binding.R2.performClick() // one row a trade again, and the total
+            assertEquals(listOf("1", "2", "3"), rows().map { it.volume })
+        }
+    }
+
+    @Test
+    fun groupingPositionsKeepsTheirLotsAndAGroupedCloseClosesThemAll() {
+        open("pages-group")
+        order("B", "M", 0.0, 1)
+        order("B", "M", 0.0, 2)
+        waitFor("two positions") { PositionCache.getPositions().size == 2 }
+        waitFor("the positions page") { page(0) is PositionListFragment }
+        val rv = (page(0) as PositionListFragment).binding.rvPosition.bindView.rv
+        val lots = { (rv.adapter as PositionAdapter).getPositions().map { it.volume } }
+        repeat(2) {
+            trade.binding.P2.performClick() // one row a position, and the total
+            assertEquals(listOf("1", "2", "3"), lots())
+            trade.binding.P2.performClick() // grouped by contract and direction
+            assertEquals(listOf("3", "3"), lots())
+        }
+        row(rv, 0, R.id.tv_close).performClick()
+        confirm()
+        waitFor("the positions to leave") { PositionCache.getPositions().isEmpty() }
+    }
+
+    @Test
+    fun aTappedPositionKeepsItsContractOnThePanelWhoseCloseClosesIt() {
+        open("pages-select")
+        order("B", "M", 0.0, 2)
+        waitFor("the positions page") { page(0) is PositionListFragment }
+        val rv = (page(0) as PositionListFragment).binding.rvPosition.bindView.rv
+        waitFor("the position's row") { rv.adapter!!.itemCount == 2 && rv.findViewHolderForAdapterPosition(0) != null }
+        rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertEquals(AppCache.getExchange(code + "0")!!.contractName, trade.binding.d3.text.toString())
+        trade.binding.f3.performClick() // the panel's close
+        waitFor("the position to shrink") { PositionCache.getPositions().single().volume == "1" }
+        assertEquals(2, Hawk.get<List<TradeLogBean>>("tradeLog_pages-select").last().log.openOffset)
     }
 }

@@ -1,22 +1,24 @@
 package com.peltalix.www.trade
 
-import androidx.fragment.app.FragmentActivity
+import android.content.Intent
 import com.alibaba.fastjson.JSONObject
-import com.google.gson.Gson
 import com.orhanobut.hawk.Hawk
 import com.peltalix.www.TestServer
 import com.peltalix.www.waitFor
-import com.peltalix.www.app.AppCache
+import com.peltalix.www.activity.FuturesDetailActivity
+import com.peltalix.www.app.ExchangeListCache
 import com.peltalix.www.app.MarketDataManager
 import com.peltalix.www.app.PositionCache
 import com.peltalix.www.bean.ExchangeBean
 import com.peltalix.www.fragment.TradeFragment
+import com.peltalix.www.http.ApiClient
 import com.peltalix.www.webSocket.TradeWebSocketClient
 import com.peltalix.www.webSocket.WebSocketClient
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 
-/** The trade panel shown for a main contract of the stub server, its user signed in and its quote at hand. */
+/** The detail's trade page for the first main connection of the stub server's contract list, its user signed in and its quote at hand. */
 @Config(qualifiers = "w360dp-h800dp")
 abstract class TradeTestBase {
     lateinit var bean: ExchangeBean
@@ -25,19 +27,17 @@ abstract class TradeTestBase {
 
     fun open(user: String) {
         TestServer.freshBus()
-        val contract = TestServer.start().market.contracts.first { it.main == 1 }
-        bean = Gson().fromJson(contract.exchangeJson().toJSONString(), ExchangeBean::class.java)
-        AppCache.saveContract(bean.contractCode + bean.isMainConnection, bean)
+        TestServer.start()
+        ExchangeListCache.setContractList(runBlocking { ApiClient.getApi(null).contracts().data })
+        bean = ExchangeListCache.getContractList()!!.first { it.isMainConnection == 1 }
         TestServer.login(user)
         Hawk.put("orderConfirm", false)
         TradeWebSocketClient.getInstance().send("1001", JSONObject(), "1")
         waitFor("the user's positions") { PositionCache.getPositions().all { it.userId == user } }
         WebSocketClient.instance.send("7", code)
         waitFor("a quote") { MarketDataManager.getMarketData(code)?.data != null }
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        trade = TradeFragment()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, trade).commitNow()
-        trade.setExchange(bean)
+        val activity = Robolectric.buildActivity(FuturesDetailActivity::class.java, Intent().putExtra("bean", bean).putExtra("index", 3)).setup().get()
+        trade = activity.supportFragmentManager.fragments.filterIsInstance<TradeFragment>().single()
     }
 
 

@@ -1,12 +1,13 @@
 package com.peltalix.www.activity
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.peltalix.www.R
 
-/** The chart's indexes: the main-chart ones, then the sub-chart ones. */
+/** The chart's indexes: the main-chart ones, then the sub-chart ones; the one tapped is the result ("name"). */
 class CommonIndexActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -16,6 +17,10 @@ class CommonIndexActivity : Activity() {
             items.addView(TextView(this).apply {
                 text = it
                 setPadding(32, 24, 32, 24)
+                setOnClickListener { _ ->
+                    setResult(RESULT_OK, Intent().putExtra("name", it))
+                    finish()
+                }
             })
         }
     }

@@ -8,7 +8,7 @@ import com.peltalix.www.R
 import com.peltalix.www.app.AppSettings
 import com.peltalix.www.app.LoginCache
 
-/** All K-line periods; the one tapped becomes the default period, then the page closes. */
+/** All K-line periods; the one tapped becomes the default period, then the page closes with RESULT_OK. */
 class KlinePeriodActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -20,6 +20,7 @@ class KlinePeriodActivity : Activity() {
                 setPadding(32, 24, 32, 24)
                 setOnClickListener {
                     LoginCache.setKlinePeriod(period)
+                    setResult(RESULT_OK)
                     finish()
                 }
             })

@@ -29,7 +29,7 @@ suspend fun KlineFragment.updateKLineChart(
     }
     if (index != -1) {
         val kEntity = list[index]
-        volume = kEntity.avg ?: 0.0
+        volume = kEntity.volume ?: 0.0
         accumulatedTime = kEntity.volume ?: 0.0
     }
 

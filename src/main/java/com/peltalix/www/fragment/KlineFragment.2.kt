@@ -1,9 +1,12 @@
 package com.peltalix.www.fragment
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Build
 import android.view.View
 import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
@@ -374,8 +377,8 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
 
                 httpResult.data?.dataList?.forEach {
                     if ((it.closePrice ?: 0.0) > 0.0) {
-                        // Times here are always parsed with the full date-time pattern.
-                        val kEntity = KEntity(DateTimeUtils.toMillis(it.time ?: "", "yyyy-MM-dd HH:mm:ss"))
+                        // As on the first page, a time of 10 characters or fewer is a date alone.
+                        val kEntity = KEntity(DateTimeUtils.toMillis(it.time ?: "", if ((it.time?.length ?: 0) > 10) "yyyy-MM-dd HH:mm:ss" else "yyyy-MM-dd"))
 
                         kEntity.avg = it.avgPrice
                         kEntity.high = it.highPrice
@@ -527,13 +530,13 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
         this.period = period
         if (isVisibleToUser) {
             loadChart()
-
-            // The listener is told only when the change did not come from the parent.
-            if (isSourceParent.not()) {
-                periodChangeListener?.onPeriodChanged(period)
-            }
         } else {
             isDataLoaded = false
+        }
+
+        // The listener is told only when the change did not come from the parent.
+        if (isSourceParent.not()) {
+            periodChangeListener?.onPeriodChanged(period)
         }
     }
 
@@ -932,8 +935,9 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
         // startTs is a notNull delegate, so reading it before this first assignment throws.
         startTs = quote.ts.toLong()
         accumulatedTime = 0.0
-        // The price is the cached quote's lp, not a value passed in, and volume is passed as
-        // currently held.
+        // The price is the cached quote's lp, not a value passed in; the new bar's volume counts
+        // from zero.
+        volume = 0.0
         binding.K2.appendRightKEntities(timestamp, quote.lp, volume)
         timeStamp = timestamp
     }
@@ -1010,7 +1014,7 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
     inner class KlineSwitchCallback : KlineSwitchPopWindow.KlineSwitchListener {
 
         override fun onPerformMainLineClick() {
-           launchActivity(CommonIndexActivity::class.java)
+           indexLauncher.launch(Intent(hostContext(), CommonIndexActivity::class.java))
         }
 
         override fun onPerformOwnClick(threeData:CommonIndexBean?, index:Int) {
@@ -1021,7 +1025,7 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
         }
 
         override fun onGridlineClick() {
-            binding.K2.doLineChartSwitch("")
+            binding.K2.switchGrid()
         }
 
         override fun onClickCustomKLinePeriod(twoData: KlinePeriodBean?) {
@@ -1031,7 +1035,8 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
         }
 
         override fun onIndexOwnClick(index:Int) {
-            launchActivity(CommonIndexActivity::class.java)
+            indexChild = index
+            indexLauncher.launch(Intent(hostContext(), CommonIndexActivity::class.java))
         }
 
         override fun onClickKReviseClick(twoData: CommonIndexBean?) {
@@ -1041,7 +1046,7 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
         }
 
         override fun onShowMorePeriodsClick() {
-            launchActivity(KlinePeriodActivity::class.java)
+            periodLauncher.launch(Intent(hostContext(), KlinePeriodActivity::class.java))
         }
 
     }
@@ -1060,6 +1065,22 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
             applyQuote(quote)
         }
 
+    }
+
+    /** The period tapped in KlinePeriodActivity: the chart is emptied so that onResume loads that period's page anew. */
+    private val periodLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        if (it.resultCode == Activity.RESULT_OK) {
+            binding.K2.clearChart()
+            setPeriod(LoginCache.getKlinePeriod(), false)
+        }
+    }
+
+    /** The chart child CommonIndexActivity last opened for; a main-chart index goes to the main chart. */
+    private var indexChild = 2
+    private val indexLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        result.data?.getStringExtra("name")?.let {
+            if (it in resources.getStringArray(R.array.kline_main_indexes)) binding.K2.doLineChartSwitch(it) else binding.K2.doBarChartSwitch(indexChild, it)
+        }
     }
 
     fun getExchange(): ExchangeBean? = exchange

@@ -24,6 +24,7 @@ import java.util.Locale
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToLong
+import kotlin.math.sqrt
 
 /**
  * K-line chart: keeps the bars and the horizontal price lines, draws candles (or a close line) and the
@@ -51,7 +52,7 @@ class KLineView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     /** Price lines, tagged by source: "3003", "3001", "Warning", "3004", "3000", "Analysis". */
     val lines = mutableListOf<OrderEntity>()
 
-    /** Indicator names: 0 main line, 1 main projection line, 2 and 4 the sub charts. */
+    /** Indicator names: 0 main line, 2 and 4 the sub charts. */
     val indexNames = mutableMapOf<Int, String>()
 
     /** The line being drawn or edited (draw mode), if any. */
@@ -188,7 +189,7 @@ class KLineView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                 canvas.drawLine(x, yOf(e.high ?: max(open, close)), x, yOf(e.low ?: min(open, close)), paint)
                 canvas.drawRect(x - barWidth * 0.35f, yOf(max(open, close)), x + barWidth * 0.35f, yOf(min(open, close)) + 1f, paint)
             }
-            if (maxVolume > 0) {
+            if (maxVolume > 0 && indexNames[2] == null) {
                 val top = height * 0.8f - (height * 0.2f * (e.volume ?: 0.0) / maxVolume).toFloat()
                 canvas.drawRect(x - barWidth * 0.35f, top, x + barWidth * 0.35f, height * 0.8f, paint)
             }
@@ -197,10 +198,10 @@ class KLineView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         }
         if (datum > 0) drawLine(canvas, OrderEntity("datum", null, datum).apply { color = FLAT; dashed = 1 })
         lines.forEach { drawLine(canvas, it) }
+        drawIndexes(canvas, barWidth)
         paint.pathEffect = null
         paint.color = FLAT
         indexNames[0]?.let { canvas.drawText(it, 4f, 24f, paint) }
-        indexNames[1]?.let { canvas.drawText(it, 4f, 48f, paint) }
         indexNames[2]?.let { canvas.drawText(it, 4f, mainBottom + 24f, paint) }
         indexNames[4]?.let { canvas.drawText(it, 4f, height * 0.8f + 24f, paint) }
         if (timeBarShow && tickTime > 0) {
@@ -233,8 +234,12 @@ class KLineView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         invalidate()
     }
 
+    /** Merges a page by time: a bar of a time the chart holds replaces it, only newer bars are added. */
     fun appendRightKEntities(list: List<KEntity>) {
-        entities.addAll(list)
+        list.forEach { e ->
+            val i = entities.indexOfLast { it.time == e.time }
+            if (i >= 0) entities[i] = e else if (entities.isEmpty() || e.time > entities.last().time) entities.add(e)
+        }
         lastPrice = list.lastOrNull()?.close ?: lastPrice
         invalidate()
     }
@@ -312,16 +317,17 @@ class KLineView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         invalidate()
     }
 
-    private fun toggleIndex(index: Int, name: String) {
-        if (indexNames[index] == name) indexNames.remove(index) else indexNames[index] = name
+    /** Hides or shows the main chart's index lines. */
+    fun changeMainDrawLine(name: String) {
+        mainLinesHidden = !mainLinesHidden
         invalidate()
     }
 
-    /** Shows or hides the main indicator name. */
-    fun changeMainDrawLine(name: String) = toggleIndex(0, name)
-
-    /** Shows or hides the main projection line name. */
-    fun changeMainProjectLine(name: String) = toggleIndex(1, name)
+    /** Hides or shows the horizontal line projected from the last price. */
+    fun changeMainProjectLine(name: String) {
+        projectLineHidden = !projectLineHidden
+        invalidate()
+    }
 
     fun doLineChartSwitch(name: String) {
         indexNames[0] = name
@@ -497,6 +503,95 @@ class KLineView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         drafts.clear()
         selectedLine = null
         invalidate()
+    }
+
+    // ---- indexes: computed from the bars with their usual default parameters, drawn plainly ----
+
+    private var gridShown = false
+    private var mainLinesHidden = false
+    private var projectLineHidden = false
+    private val indexColors = listOf(Color.parseColor("#FFB300"), Color.parseColor("#8E24AA"), Color.parseColor("#1E88E5"))
+
+    fun switchGrid() {
+        gridShown = !gridShown
+        invalidate()
+    }
+
+    /**
+     * The lines of index name over every bar, null where there are too few bars yet: MA 5/10/20, BOLL 20/2
+     * (middle, upper, lower), MACD 12/26/9 (DIF, DEA, MACD), KDJ 9/3/3 (K, D, J), VOL the volumes.
+     */
+    fun indexLines(name: String): List<List<Double?>> {
+        val closes = entities.map { it.close ?: 0.0 }
+        return when (name) {
+            "MA" -> listOf(5, 10, 20).map { average(closes, it) }
+            "BOLL" -> {
+                val middle = average(closes, 20)
+                val deviation = closes.indices.map { i -> middle[i]?.let { m -> 2 * sqrt(closes.subList(i - 19, i + 1).sumOf { (it - m) * (it - m) } / 20) } }
+                listOf(middle, middle.indices.map { middle[it]?.plus(deviation[it]!!) }, middle.indices.map { middle[it]?.minus(deviation[it]!!) })
+            }
+            "MACD" -> {
+                val dif = ema(closes, 12).zip(ema(closes, 26)) { fast, slow -> fast - slow }
+                val dea = ema(dif, 9)
+                listOf(dif, dea, dif.zip(dea) { a, b -> 2 * (a - b) })
+            }
+            "KDJ" -> {
+                var k = 50.0
+                var d = 50.0
+                val kdj = closes.indices.map { i ->
+                    val window = entities.subList(max(0, i - 8), i + 1)
+                    val high = window.maxOf { it.high ?: closes[i] }
+                    val low = window.minOf { it.low ?: closes[i] }
+                    k = (2 * k + if (high > low) (closes[i] - low) / (high - low) * 100 else 50.0) / 3
+                    d = (2 * d + k) / 3
+                    Triple(k, d, 3 * k - 2 * d)
+                }
+                listOf(kdj.map { it.first }, kdj.map { it.second }, kdj.map { it.third })
+            }
+            "VOL" -> listOf(entities.map { it.volume })
+            else -> emptyList()
+        }
+    }
+
+    private fun average(values: List<Double>, n: Int) = values.indices.map { i -> if (i < n - 1) null else values.subList(i - n + 1, i + 1).average() }
+
+    private fun ema(values: List<Double>, n: Int) = values.runningReduce { last, value -> last + (value - last) * 2 / (n + 1) }
+
+    /** The grid, the main chart's index on the price scale and each sub chart's index on its own scale. */
+    private fun drawIndexes(canvas: Canvas, barWidth: Float) {
+        val end = entities.size - scrollBars
+        val start = max(0, end - visionSize)
+        paint.pathEffect = null
+        paint.strokeWidth = 1f
+        paint.color = FLAT
+        if (gridShown) for (i in 1..3) {
+            canvas.drawLine(0f, height * 0.15f * i, width.toFloat(), height * 0.15f * i, paint)
+            canvas.drawLine(width * 0.25f * i, 0f, width * 0.25f * i, height.toFloat(), paint)
+        }
+        if (!projectLineHidden && entities.isNotEmpty()) drawLine(canvas, OrderEntity("last", null, lastPrice).apply { color = FLAT })
+        paint.pathEffect = null
+        paint.strokeWidth = 2f
+        indexNames[0]?.takeIf { !mainLinesHidden }?.let { name ->
+            indexLines(name).forEachIndexed { j, line -> drawSeries(canvas, line.subList(start, end), indexColors[j], barWidth, ::yOf) }
+        }
+        listOf(2 to 0.6f, 4 to 0.8f).forEach { (child, top) ->
+            val name = indexNames[child] ?: return@forEach
+            val lines = indexLines(name).map { it.subList(start, end) }
+            val values = lines.flatten().filterNotNull()
+            val high = values.maxOrNull() ?: return@forEach
+            val low = min(0.0, values.min())
+            val yIn = { v: Double -> height * top + height * 0.2f * (if (high > low) (high - v) / (high - low) else 1.0).toFloat() }
+            paint.color = FLAT
+            if (name != "VOL") lines.forEachIndexed { j, line -> drawSeries(canvas, line, indexColors[j], barWidth, yIn) }
+            else lines[0].forEachIndexed { i, v -> canvas.drawRect(barWidth * (i + 0.15f), yIn(v ?: 0.0), barWidth * (i + 0.85f), yIn(0.0), paint) }
+        }
+    }
+
+    private fun drawSeries(canvas: Canvas, values: List<Double?>, color: Int, barWidth: Float, y: (Double) -> Float) {
+        paint.color = color
+        values.zipWithNext().forEachIndexed { i, (a, b) ->
+            if (a != null && b != null) canvas.drawLine(barWidth * (i + 0.5f), y(a), barWidth * (i + 1.5f), y(b), paint)
+        }
     }
 
     companion object {

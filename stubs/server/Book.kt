@@ -37,7 +37,8 @@ class Stop(val id: String, val position: Position, var profit: Double, var loss:
  */
 class Book(val user: String, private val market: Market) {
     var balance = 1_000_000.0
-    val watchlist = market.contracts.filter { it.main == 1 }.toMutableList()
+    /** Entries as the app sent them: a contract with its isMainConnection; a new user's are the main connections. */
+    val watchlist = market.contracts.filter { it.main == 1 }.map { it to 1 }.toMutableList()
     val orders = ArrayList<Order>()
     val positions = ArrayList<Position>()
     val trades = ArrayList<JSONObject>()

@@ -128,6 +128,7 @@ class StubServer private constructor(port: Int) {
         val now = System.currentTimeMillis()
         val book = { books[user.orEmpty()] ?: throw ApiError(401, "not signed in") }
         val contract = { key: String -> market.contract(d.getString(key)) ?: throw ApiError(400, "unknown contract") }
+        val watchEntry = { market.watchEntry(d.getString("contractId")) ?: throw ApiError(400, "unknown contract") }
         return when (path) {
             "user/login" -> d.getString("loginName").takeUnless { it.isNullOrBlank() }?.let { name ->
                 books.getOrPut(name) { Book(name, market) }
@@ -139,9 +140,9 @@ class StubServer private constructor(port: Int) {
             "market/products" -> market.products.map(market::productJson)
             "market/tradeCalendar" -> market.calendar(now, 5)
             "market/serverTime" -> SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS").format(Date(now))
-            "watchlist/list" -> book().watchlist.map { it.exchangeJson() }
-            "watchlist/add" -> contract("contractId").also { c -> book().watchlist.let { if (c !in it) it += c } }.exchangeJson()
-            "watchlist/remove" -> contract("contractId").also { c -> if (!book().watchlist.remove(c)) throw ApiError(400, "not in watchlist") }.exchangeJson()
+            "watchlist/list" -> book().watchlist.map { (c, main) -> c.exchangeJson(main) }
+            "watchlist/add" -> watchEntry().also { e -> book().watchlist.let { if (e !in it) it += e } }.let { (c, main) -> c.exchangeJson(main) }
+            "watchlist/remove" -> watchEntry().also { e -> if (!book().watchlist.remove(e)) throw ApiError(400, "not in watchlist") }.let { (c, main) -> c.exchangeJson(main) }
             "quote/timeLine", "quote/minuteKLine", "quote/dayKLine", "quote/weekKLine", "quote/monthKLine" -> {
                 val c = market.contract(d.getString("code") ?: d.getString("systemName")) ?: throw ApiError(400, "unknown contract")
                 val text = d.getString("endDate") ?: throw ApiError(400, "no endDate")

@@ -51,7 +51,8 @@ class MainActivity : FragmentActivity() {
         ExchangeListCache.setExchangeList(runCatching { api.exchanges().data }.getOrNull())
         val contracts = runCatching { api.contracts().data }.getOrNull()
         ExchangeListCache.setContractList(contracts)
-        ExchangeListCache.setExchangeContractMap(contracts?.groupBy { it.exchangeId })
+        // an exchange page lists each contract once; the main connections are the main-contract page's
+        ExchangeListCache.setExchangeContractMap(contracts?.filter { it.isMainConnection == 0 }?.groupBy { it.exchangeId })
         ExchangeListCache.setHotContractList(runCatching { api.hotContracts().data }.getOrNull())
         runCatching { api.products().data }.getOrNull()?.let(ProductCache::setList)
         loadWatchlist()

@@ -59,7 +59,9 @@ class MarketListFragmentTest {
     fun pagesListTheirContractsAndTheProductStripLeadsThem() {
         val activity = startMain().get()
         val comex = exchangePage(activity, "COMEX")
-        assertEquals(server.market.listing().filter { it["exchangeId"] == "COMEX" }.map { it["contractCode"] }, comex.rows.data.map { it.contractCode })
+        // each contract once, as itself; the main connections are the main-contract page's
+        assertEquals(server.market.contracts.filter { it.product.exchangeId == "COMEX" }.map { it.code }, comex.rows.data.map { it.contractCode })
+        assertTrue(comex.rows.data.all { it.isMainConnection == 0 })
         assertEquals(listOf("Gold", "Silver"), (comex.bindView.rvProduct.adapter as ExchangeTabAdapter).data.map { it.productName })
 
         val page = activity.page(1)
@@ -165,6 +167,29 @@ class MarketListFragmentTest {
         watch.contractPopup.binding.tvTimeShare.performClick()
         intent = shadowOf(activity).nextStartedActivity
         assertEquals(3, intent.getIntExtra("index", -1))
+    }
+
+    @Test
+    fun addingTheMainContractsOwnCodeLeavesItsMainConnectionAlone() {
+        TestServer.login("own" + System.nanoTime())
+        val activity = startMain().get()
+        val nymex = exchangePage(activity, "NYMEX")
+        val code = mains.first { it.product.exchangeId == "NYMEX" }.code
+        val i = nymex.rows.data.indexOfFirst { it.contractCode == code }
+        assertEquals(i, nymex.rows.data.indexOfLast { it.contractCode == code })
+        nymex.row(i)!!.performLongClick()
+        assertEquals(activity.getString(R.string.add_watchlist), nymex.contractPopup.binding.tvSelfSelect.text)
+        nymex.contractPopup.binding.tvSelfSelect.performClick()
+
+        val entries = { ExchangeListCache.getWatchList()!!.filter { it.contractCode == code }.map { it.isMainConnection } }
+        assertTrue(idleUntil { entries() == listOf(1, 0) })
+        assertTrue(AppCache.findContract(code + "1")!!.option)
+        assertTrue(AppCache.findContract(code + "0")!!.option)
+        nymex.row(i)!!.performLongClick()
+        assertEquals(activity.getString(R.string.remove_watchlist), nymex.contractPopup.binding.tvSelfSelect.text)
+        // removing the contract takes its own entry only
+        nymex.contractPopup.binding.tvSelfSelect.performClick()
+        assertTrue(idleUntil { entries() == listOf(1) })
     }
 
     @Test

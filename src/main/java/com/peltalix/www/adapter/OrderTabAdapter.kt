@@ -15,10 +15,11 @@ import com.peltalix.www.fragment.TradeFragment
  * There are four fixed pages. Position 1 and any out-of-range position map to holdFragment.
  */
 class OrderTabAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
-    private val entrustFragment by lazy { PankouFragment() }
-    private val holdFragment by lazy { HoldingFragment() }
-    private val tradeFragment by lazy { OrdersFragment() }
-    private val historyFragment by lazy { TradeFragment() }
+    // After the activity is recreated, each is the page the fragment manager restored.
+    private val entrustFragment by lazy { fm.fragments.filterIsInstance<PankouFragment>().firstOrNull() ?: PankouFragment() }
+    private val holdFragment by lazy { fm.fragments.filterIsInstance<HoldingFragment>().firstOrNull() ?: HoldingFragment() }
+    private val tradeFragment by lazy { fm.fragments.filterIsInstance<OrdersFragment>().firstOrNull() ?: OrdersFragment() }
+    private val historyFragment by lazy { fm.fragments.filterIsInstance<TradeFragment>().firstOrNull() ?: TradeFragment() }
 
     private var exchange:ExchangeBean? = null
 

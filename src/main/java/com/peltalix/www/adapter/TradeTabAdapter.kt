@@ -20,11 +20,12 @@ class TradeTabAdapter(fragment: Fragment, var count:Int) :
     FragmentStateAdapter(fragment) {
     /**
      * Positions 0, 4 and the else branch always return these single lazy instances, so
-     * reloadFragments and the update methods reach the pages the pager shows.
+     * reloadFragments and the update methods reach the pages the pager shows. After the activity
+     * is recreated, each is the page the pager restored under its tag.
      */
-    private val positionFragment by lazy { FragmentFactory.newClassInstance(PositionListFragment::class.java) }
-    private val dayLineFragment by lazy { FragmentFactory.newClassInstance(ContractInfoFragment::class.java) }
-    private val klineFragment by lazy { FragmentFactory.newClassInstance(KlineFragment::class.java) }
+    private val positionFragment by lazy { fragment.childFragmentManager.findFragmentByTag("f0") as? PositionListFragment ?: FragmentFactory.newClassInstance(PositionListFragment::class.java) }
+    private val dayLineFragment by lazy { fragment.childFragmentManager.findFragmentByTag("f4") as? ContractInfoFragment ?: FragmentFactory.newClassInstance(ContractInfoFragment::class.java) }
+    private val klineFragment by lazy { fragment.childFragmentManager.findFragmentByTag("f5") as? KlineFragment ?: FragmentFactory.newClassInstance(KlineFragment::class.java) }
 
     override fun getItemCount(): Int {
         return count

@@ -8,6 +8,7 @@ import com.peltalix.www.bean.HttpResult
 import com.peltalix.www.http.ApiClient
 import com.peltalix.www.utils.LogUtils
 import http.HttpErrorMapper
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -17,15 +18,16 @@ class ApiCallCoroutine(
     private val params: JSONObject
 ) {
     /**
-     * Exceptions from the request are turned into an HttpResult by HttpErrorMapper instead of
-     * propagating, so a result is always returned. Callers must still check errorCode, because
-     * failures are returned too.
+     * Exceptions from the request, other than a cancellation, are turned into an HttpResult by
+     * HttpErrorMapper instead of propagating, so a result is returned. Callers must still check
+     * errorCode, because failures are returned too.
      */
     suspend operator fun invoke(): HttpResult<ExchangeBean> {
         val v: HttpResult<ExchangeBean> = try {
             ApiClient.getApi(fragment.getHostContext())
                 .request(params)
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             val host = HttpErrorMapper.map(context, e)
             LogUtils.logWithTag("ApiCaller", e.message)
             host

@@ -8,6 +8,7 @@ import com.peltalix.www.bean.HttpResult
 import com.peltalix.www.http.ApiClient
 import com.peltalix.www.utils.LogUtils
 import http.HttpErrorMapper
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -25,7 +26,9 @@ suspend fun apiCallerCoroutine(
 
         result = ApiClient.create(fragment.hostContext).send(request)
     } catch (e: Throwable) {
-        // Every Throwable, cancellation included, is mapped, so the code check below still runs.
+        // Every other Throwable is mapped, so the code check below still runs; a cancellation
+        // goes on to the caller.
+        if (e is CancellationException) throw e
         result = HttpErrorMapper.instance.map(context, e)
         LogUtils.logError("ApiCaller", e.message)
     }

@@ -30,6 +30,7 @@ suspend fun KlineFragment.updateKLineChart(
     if (index != -1) {
         val kEntity = list[index]
         volume = kEntity.volume ?: 0.0
+        avgPrice = kEntity.avg ?: 0.0
         accumulatedTime = kEntity.volume ?: 0.0
     }
 

@@ -77,7 +77,7 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
     private var lastTotalVolume = 0.0
     internal var volume = 0.0
     private var baseVolume = 0.0
-    private var avgPrice = 0.0
+    internal var avgPrice = 0.0
     internal var period: KlinePeriodBean = LoginCache.getDefaultPeriod()
 
     /** 请求数据的截止时间 */

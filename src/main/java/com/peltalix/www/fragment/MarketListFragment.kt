@@ -193,7 +193,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
         primaryData?.let {
             // Cycles through the selected headers and wraps to 0 after the last one. With 3
             // selected headers, the index goes 0 → 1 → 2 → 0.
-            primaryIndex = if (it.size-1 == primaryIndex) {
+            primaryIndex = if (primaryIndex >= it.size - 1) {
                 0
             } else {
                 primaryIndex + 1
@@ -206,7 +206,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
         //初始化次指标表头
         val reversalData = AppSettings.getSecondaryHeaders()?.filter { it.select }
         reversalData?.let {
-            secondaryIndex = if (it.size-1 == secondaryIndex) {
+            secondaryIndex = if (secondaryIndex >= it.size - 1) {
                 0
             } else {
                 secondaryIndex + 1
@@ -482,7 +482,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
             R.id.ll_primary_header -> {//点击主指标表头进行切换
                 val primaryData = AppSettings.getPrimaryHeaders()?.filter { it.select }
                 primaryData?.let {
-                    primaryIndex = if (it.size-1 == primaryIndex) {
+                    primaryIndex = if (primaryIndex >= it.size - 1) {
                         0
                     } else {
                         primaryIndex + 1
@@ -498,7 +498,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
 
                 val reversalData = AppSettings.getSecondaryHeaders()?.filter { it.select }
                 reversalData?.let {
-                    secondaryIndex = if (it.size-1 == secondaryIndex) {
+                    secondaryIndex = if (secondaryIndex >= it.size - 1) {
                         0
                     } else {
                         secondaryIndex + 1
@@ -566,7 +566,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
         //初始化主指标表头  // 刷新获取下一条
         val primaryData = AppSettings.getPrimaryHeaders()?.filter { it.select }
         primaryData?.let {
-            primaryIndex = if (it.size - 1 == primaryIndex) {
+            primaryIndex = if (primaryIndex >= it.size - 1) {
                 0
             } else {
                 primaryIndex + 1
@@ -579,7 +579,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
         //初始化次指标表头
         val secondDetailData = AppSettings.getSecondaryHeaders()?.filter { it.select }
         secondDetailData?.let {
-            secondaryIndex = if (it.size-1 == secondaryIndex) {
+            secondaryIndex = if (secondaryIndex >= it.size - 1) {
                 0
             } else {
                 secondaryIndex + 1

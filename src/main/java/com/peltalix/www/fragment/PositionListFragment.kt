@@ -84,12 +84,11 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
                         (0 until list.size).forEach { i ->
                             if (i == position) {
                                 // Tapping a row toggles its selection and clears selection on all
-                                // other rows.
+                                // other rows; the panel takes the row, or -1 when it is deselected.
                                 list[position].isSelect = !list[position].isSelect
-                                (parentFragment as TradeFragment).selectPosition(position)
+                                (parentFragment as TradeFragment).selectPosition(if (list[position].isSelect) position else -1)
                             } else {
                                 list[i].isSelect = false
-                                (parentFragment as TradeFragment).selectPosition(-1)
                             }
                         }
                         getAdapterInstance().notifyDataSetChanged()
@@ -138,7 +137,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
                             orderType = 2
                             getPopWindowInstance().setTitleAndMessage(
                                 getString(R.string.s_order_confirm),
-                                "${t.contractName}，${getString(R.string.s_sj)}，${getString(R.string.s_close_buy_position)}，${
+                                "${t.contractName}，${getString(R.string.s_sj)}，${getString(if (t.direction == "B") R.string.s_close_buy_position else R.string.s_close_sell_position)}，${
                                     ToastUtils.formatVolume(
                                         t.volume.toDouble()
                                     )
@@ -491,7 +490,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
             // unsubscribeQuotes can send exactly the same codes.
             ExchangeListCache.setSubscribedCodes(list.map { it.contractCode }.joinToString(",") + "," + ExchangeListCache.getExchangeSuffix())
             // 发送订阅请求
-            if (ExchangeListCache.getSubscribedCodes().isNotBlank()) {
+            if (list.isNotEmpty()) {
                 WebSocketClient.instance()
                     .sendSubscribe("7", ExchangeListCache.getSubscribedCodes())
                 subscribed = true
@@ -649,7 +648,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
         )
         logBean.tradePrice = price.toString()
         logBean.contractCode = getAdapterInstance().getPositions()[selectedPosition].contractCode
-        logBean.direction = getString(R.string.s_mc1)
+        logBean.direction = if (getAdapterInstance().getPositions()[selectedPosition].direction == "B") getString(R.string.s_mc1) else getString(R.string.s_mr)
         logBean.exchangeId = getAdapterInstance().getPositions()[selectedPosition].exchangeId ?: ""
         logBean.volume = getAdapterInstance().getPositions()[selectedPosition].volume.toInt().toString()
         logBean.content = getString(R.string.s_cclbpc)
@@ -691,7 +690,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
         TradeWebSocketClient.instance().sendTrade("2500", params,  "2")
         val logBean = TradeLogBean.LogBean(2)
         logBean.account = LoginCache.getUser()?.loginName ?: ""
-        logBean.openOffset = 1
+        logBean.openOffset = openOffset
         logBean.priceType = if ((orderType == 2) || (AppSettings.getTradeMode() == 1 && orderType == 4)) getString(R.string.s_sj) else getString(
             R.string.s_xj1
         )

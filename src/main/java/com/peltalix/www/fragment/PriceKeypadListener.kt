@@ -67,7 +67,7 @@ class PriceKeypadListener(
                 } else {
                     // A lone "0" is dropped before a digit but kept before ".", so "0" followed by
                     // "." gives "0.".
-                    if (fragment.priceBuilder.length == 1 && fragment.priceBuilder.toString().toInt() == 0 && digit != ".") {
+                    if (fragment.priceBuilder.length == 1 && fragment.priceBuilder.toString().toIntOrNull() == 0 && digit != ".") {
                         fragment.priceBuilder.setLength(0) // 去掉0
                     }
                     // The builder may hold a label from a fill or reset action. Any non-numeric
@@ -99,8 +99,8 @@ class PriceKeypadListener(
             }
         } else {
             if (fragment.priceBuilder.isNotEmpty()) {
-                // A label is never erased character by character; only a numeric price is
-                // shortened.
+                // A label is never erased character by character and keeps its price mode; only a
+                // numeric price is shortened, and it becomes a typed price.
                 if (fragment.priceBuilder.toString().toDoubleOrNull() != null) {
                     fragment.priceBuilder.deleteCharAt(fragment.priceBuilder.length - 1)
                     // 实时更新
@@ -110,8 +110,8 @@ class PriceKeypadListener(
                     if (fragment.isPositionHeld) {
                         fragment.binding.g3.text = fragment.priceBuilder.toString()
                     }
+                    fragment.priceType = 7
                 }
-                fragment.priceType = 7
             }
         }
     }
@@ -136,10 +136,10 @@ class PriceKeypadListener(
             // 价格加 tickSize
             val e = AppCache.getExchangeByCode(fragment.exchange?.contractCode + fragment.exchange?.isMainConnection.toString())
             if (e != null) {
-                // An empty price is seeded from the last price plus one tick, and the numeric step
-                // below then runs on that seed.
+                // An empty price is seeded from the last price, and the numeric step below then
+                // adds the one tick.
                 if (fragment.priceBuilder.isEmpty()) {
-                    fragment.priceBuilder.append(ToastUtils.formatPrice(fragment.lastPrice + e.tickSize.toDouble(), fragment.exchange?.precisions ?: 2))
+                    fragment.priceBuilder.append(ToastUtils.formatPrice(fragment.lastPrice, fragment.exchange?.precisions ?: 2))
                     fragment.binding.h3.setText(fragment.priceBuilder.toString())
                     fragment.binding.N2.text = fragment.priceBuilder.toString()
                     fragment.binding.r3.text = fragment.priceBuilder.toString()
@@ -217,7 +217,7 @@ class PriceKeypadListener(
             if (e != null) {
                 // 价格为空时，以最新价为基准
                 if (fragment.priceBuilder.isEmpty()) {
-                    fragment.priceBuilder.append(ToastUtils.formatPrice(fragment.lastPrice - e.tickSize.toDouble(), fragment.exchange?.precisions ?: 2))
+                    fragment.priceBuilder.append(ToastUtils.formatPrice(fragment.lastPrice, fragment.exchange?.precisions ?: 2))
                     fragment.binding.h3.setText(fragment.priceBuilder.toString())
                     fragment.binding.N2.text = fragment.priceBuilder.toString()
                     fragment.binding.r3.text = fragment.priceBuilder.toString()
@@ -281,10 +281,10 @@ class PriceKeypadListener(
             fragment.priceBuilder.setLength(0)
             fragment.priceBuilder.append(fragment.getString(R.string.Da))
             fragment.binding.h3.setText(fragment.getString(R.string.Da))
-            fragment.binding.N2.text = MarketDataManager.getMarketData(it.contractCode ?: "")?.data?.lp.toString()
-            fragment.binding.r3.text = MarketDataManager.getMarketData(it.contractCode ?: "")?.data?.lp.toString()
+            fragment.binding.N2.text = MarketDataManager.getMarketData(it.contractCode ?: "")?.data?.lp?.toString().orEmpty()
+            fragment.binding.r3.text = MarketDataManager.getMarketData(it.contractCode ?: "")?.data?.lp?.toString().orEmpty()
             if (fragment.isPositionHeld) {
-                fragment.binding.g3.text = MarketDataManager.getMarketData(it.contractCode ?: "")?.data?.lp.toString()
+                fragment.binding.g3.text = MarketDataManager.getMarketData(it.contractCode ?: "")?.data?.lp?.toString().orEmpty()
             }
         }
     }
@@ -302,10 +302,10 @@ class PriceKeypadListener(
             fragment.priceBuilder.setLength(0)
             fragment.priceBuilder.append(fragment.getString(R.string.u))
             fragment.binding.h3.setText(fragment.getString(R.string.u))
-            fragment.binding.N2.text = MarketDataManager.getMarketData(it.contractCode ?: "")?.data?.bp1.toString()
-            fragment.binding.r3.text = MarketDataManager.getMarketData(it.contractCode ?: "")?.data?.bp1.toString()
+            fragment.binding.N2.text = MarketDataManager.getMarketData(it.contractCode ?: "")?.data?.bp1?.toString().orEmpty()
+            fragment.binding.r3.text = MarketDataManager.getMarketData(it.contractCode ?: "")?.data?.bp1?.toString().orEmpty()
             if (fragment.isPositionHeld) {
-                fragment.binding.g3.text = MarketDataManager.getMarketData(it.contractCode ?: "")?.data?.bp1.toString()
+                fragment.binding.g3.text = MarketDataManager.getMarketData(it.contractCode ?: "")?.data?.bp1?.toString().orEmpty()
             }
         }
     }
@@ -345,10 +345,10 @@ class PriceKeypadListener(
             fragment.priceBuilder.setLength(0)
             fragment.priceBuilder.append(fragment.getString(R.string.Y5))
             fragment.binding.h3.setText(fragment.getString(R.string.Y5))
-            fragment.binding.N2.text = MarketDataManager.getMarketData(it.contractCode ?: "")?.data?.ap1.toString()
-            fragment.binding.r3.text = MarketDataManager.getMarketData(it.contractCode ?: "")?.data?.ap1.toString()
+            fragment.binding.N2.text = MarketDataManager.getMarketData(it.contractCode ?: "")?.data?.ap1?.toString().orEmpty()
+            fragment.binding.r3.text = MarketDataManager.getMarketData(it.contractCode ?: "")?.data?.ap1?.toString().orEmpty()
             if (fragment.isPositionHeld) {
-                fragment.binding.g3.text = MarketDataManager.getMarketData(it.contractCode ?: "")?.data?.ap1.toString()
+                fragment.binding.g3.text = MarketDataManager.getMarketData(it.contractCode ?: "")?.data?.ap1?.toString().orEmpty()
             }
         }
     }

@@ -838,8 +838,10 @@ class TradeFragment(
 
             R.id.i0 -> {
                 // The order is refused when the price text is empty or parses to zero, so "0.00"
-                // is refused. Non-numeric text, such as a price-mode label, passes this check.
+                // is refused, or when a typed price (type 7) is no number. Otherwise non-numeric
+                // text, such as a price-mode label, passes this check.
                 if (binding.h3.text.toString().isEmpty() ||
+                    (priceType == 7 && binding.h3.text.toString().toDoubleOrNull() == null) ||
                     (binding.h3.text.toString().toDoubleOrNull() != null && binding.h3.text.toString().toDouble() == 0.0)
                 ) {
                     ToastUtils.showToast(getString(R.string.V4))
@@ -933,6 +935,7 @@ class TradeFragment(
 
             R.id.Q6 -> {
                 if (binding.h3.text.toString().isEmpty() ||
+                    (priceType == 7 && binding.h3.text.toString().toDoubleOrNull() == null) ||
                     (binding.h3.text.toString().toDoubleOrNull() != null && binding.h3.text.toString().toDouble() == 0.0)
                 ) {
                     ToastUtils.showToast(getString(R.string.V4))
@@ -1016,6 +1019,7 @@ class TradeFragment(
 
             R.id.E5 -> {
                 if (binding.h3.text.toString().isEmpty() ||
+                    (priceType == 7 && binding.h3.text.toString().toDoubleOrNull() == null) ||
                     (binding.h3.text.toString().toDoubleOrNull() != null && binding.h3.text.toString().toDouble() == 0.0)
                 ) {
                     ToastUtils.showToast(getString(R.string.V4))
@@ -1546,7 +1550,7 @@ class TradeFragment(
         // The check compares list entries with the current exchange on both the code and
         // isMainConnection. A null list counts as no match, and then queryOptionalContract runs.
         for (item in items ?: emptyList<ExchangeBean>()) {
-            if (item.contractCode != exchange?.contractId) continue
+            if (item.contractCode != exchange?.contractCode) continue
             val target = exchange
             if (target != null && item.isMainConnection == target.isMainConnection) {
                 matched = true

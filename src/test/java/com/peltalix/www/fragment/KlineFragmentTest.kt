@@ -134,6 +134,7 @@ class KlineFragmentTest {
     @Test
     fun pushedQuoteMovesLastBar() {
         val last = chart.entities.last()
+        val average = last.avg!!
         val price = (last.high ?: 0.0) + 1.5
         fragment.onMarketData(MarketWsDataBean(QuoteBean(cd = code, lp = price, ts = 1000.0)))
         assertEquals(price, last.close!!, 1e-9)
@@ -144,6 +145,8 @@ class KlineFragmentTest {
         fragment.QuoteTickLambda()(last.time + 60_000L)
         fragment.onMarketData(MarketWsDataBean(QuoteBean(cd = code, lp = price, ts = 1005.0)))
         assertEquals(5.0, chart.entities.last().volume!!, 1e-9)
+        // The average goes on from the loaded bars' average, weighted by the volume traded.
+        assertEquals((price * 5 + average * 1000) / 1005, chart.entities.last().avg!!, 1e-9)
     }
 
     @Test

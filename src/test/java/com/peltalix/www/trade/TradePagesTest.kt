@@ -1,8 +1,12 @@
 package com.peltalix.www.trade
 
+import android.os.Looper
 import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import com.alibaba.fastjson.JSONObject
 import com.orhanobut.hawk.Hawk
 import com.peltalix.www.R
 import com.peltalix.www.activity.AddStopProfitLossActivity
@@ -17,20 +21,26 @@ import com.peltalix.www.app.Trade3000Cache
 import com.peltalix.www.app.TradeRepository
 import com.peltalix.www.bean.TradeLogBean
 import com.peltalix.www.fragment.CancelOrderFragment
+import com.peltalix.www.fragment.ContractInfoFragment
 import com.peltalix.www.fragment.PositionFragment
 import com.peltalix.www.fragment.PositionListFragment
+import com.peltalix.www.fragment.PriceKeypadListener
 import com.peltalix.www.fragment.StopProfitLossFragment
+import com.peltalix.www.fragment.TradeFragment
 import com.peltalix.www.waitFor
+import com.peltalix.www.webSocket.TradeWebSocketClient
 import java.math.BigDecimal
 import java.math.RoundingMode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Issues 8 and 18: the positions, cancellable orders and trades pages of the trade panel, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -122,17 +132,42 @@ class TradePagesTest : TradeTestBase() {
     }
 
     @Test
-    fun aTappedPositionKeepsItsContractOnThePanelWhoseCloseClosesIt() {
+    fun aTappedPositionKeepsItsContractAndLotsOnThePanelWhoseCloseClosesThem() {
         open("pages-select")
+        order("B", "M", 0.0, 1)
         order("B", "M", 0.0, 2)
+        waitFor("two positions") { PositionCache.getPositions().size == 2 }
         waitFor("the positions page") { page(0) is PositionListFragment }
+        trade.binding.P2.performClick() // one row a position
         val rv = (page(0) as PositionListFragment).binding.rvPosition.bindView.rv
-        waitFor("the position's row") { rv.adapter!!.itemCount == 2 && rv.findViewHolderForAdapterPosition(0) != null }
-        rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        row(rv, 1, R.id.tv_close)
+        rv.findViewHolderForAdapterPosition(1)!!.itemView.performClick() // the second position, 2 lots
         assertEquals(AppCache.getExchange(code + "0")!!.contractName, trade.binding.d3.text.toString())
+        val cached = PositionCache.getPositions()
+        TradeWebSocketClient.getInstance().send("1001", JSONObject(), "1") // the positions come again
+        waitFor("the positions again") { PositionCache.getPositions() !== cached }
+        shadowOf(Looper.getMainLooper()).idle() // and the panel has taken them
+        val keys = PriceKeypadListener(trade)
+        trade.binding.t3.performClick()
+        repeat(trade.lotsBuilder.length) { keys.onBackspace() }
+        keys.onDigitEntered("3")
+        trade.binding.f3.performClick() // more than the tapped position holds
+        assertEquals("W5", ShadowToast.getTextOfLatestToast())
+        keys.onBackspace()
+        keys.onDigitEntered("2")
         trade.binding.f3.performClick() // the panel's close
-        waitFor("the position to shrink") { PositionCache.getPositions().single().volume == "1" }
+        waitFor("two lots to close") { PositionCache.getPositions().sumOf { it.volume.toInt() } == 1 }
         assertEquals(2, Hawk.get<List<TradeLogBean>>("tradeLog_pages-select").last().log.openOffset)
+    }
+
+    @Test
+    fun aRecreatedPanelUpdatesThePagesThePagerRestored() {
+        open("pages-recreate")
+        waitFor("the contract page") { page(4) is ContractInfoFragment }
+        detail.recreate()
+        trade = detail.get().supportFragmentManager.fragments.filterIsInstance<TradeFragment>().single()
+        val rows = (page(4) as ContractInfoFragment).requireView().requireViewById<LinearLayout>(R.id.info_rows)
+        assertTrue((rows.getChildAt(0) as TextView).text.endsWith(bean.contractName!!))
     }
 
     @Test

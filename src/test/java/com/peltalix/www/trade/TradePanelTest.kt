@@ -58,18 +58,23 @@ class TradePanelTest : TradeTestBase() {
     }
 
     @Test
-    fun buyWithZeroLotsIsRefusedWithT4AndSendsNothing() {
+    fun buyWithZeroLotsOrATypedPriceThatIsNoNumberIsRefusedAndSendsNothing() {
         openPanel("panel-zero")
         type(price(20), "0")
         trade.binding.M2.performClick()
         assertEquals("T4", ShadowToast.getTextOfLatestToast())
+        trade.binding.i3.performClick()
+        keys.setPriceToLimit()
+        type(".", "1") // a point typed over the label
+        trade.binding.M2.performClick()
+        assertEquals("V4", ShadowToast.getTextOfLatestToast())
         repeat(20) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
         assertNull(Hawk.get<List<TradeLogBean>>("tradeLog_panel-zero"))
         assertTrue(Trade3000Cache.getList("panel-zero").isEmpty())
     }
 
     @Test
-    fun keypadPlusStepsThePriceByOneTick() {
+    fun keypadPlusAndMinusStepThePriceByOneTick() {
         openPanel("panel-keys")
         val price = price(0)
         type(price, "1")
@@ -77,5 +82,22 @@ class TradePanelTest : TradeTestBase() {
         keys.increaseValue()
         assertEquals(price.toBigDecimal().add(BigDecimal(bean.tickSize)).setScale(bean.precisions).toPlainString(), trade.binding.h3.text.toString())
         assertEquals(7, trade.priceType)
+
+        val tick = BigDecimal(bean.tickSize)
+        val last = { ticks: Int -> BigDecimal(trade.lastPrice.toString()).add(tick.multiply(BigDecimal(ticks))).setScale(bean.precisions).toPlainString() }
+        repeat(trade.priceBuilder.length) { keys.onBackspace() }
+        keys.increaseValue() // an empty price steps from the last price
+        assertEquals(last(1), trade.binding.h3.text.toString())
+        repeat(trade.priceBuilder.length) { keys.onBackspace() }
+        keys.decreaseValue()
+        assertEquals(last(-1), trade.binding.h3.text.toString())
+        keys.fillLastPrice()
+        keys.onBackspace() // a label stays, and so does its price mode
+        assertEquals(1, trade.priceType)
+        keys.increaseValue()
+        assertEquals(last(1), trade.binding.h3.text.toString())
+        keys.fillBestBid()
+        keys.onDigitEntered("7") // a digit typed over a one-letter label starts a new price
+        assertEquals("7", trade.binding.h3.text.toString())
     }
 }

@@ -16,6 +16,7 @@ import com.peltalix.www.webSocket.TradeWebSocketClient
 import com.peltalix.www.webSocket.WebSocketClient
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /** The detail's trade page for the first main connection of the stub server's contract list, its user signed in and its quote at hand. */
@@ -23,6 +24,7 @@ import org.robolectric.annotation.Config
 abstract class TradeTestBase {
     lateinit var bean: ExchangeBean
     lateinit var trade: TradeFragment
+    lateinit var detail: ActivityController<FuturesDetailActivity>
     val code get() = bean.contractCode!!
 
     fun open(user: String) {
@@ -36,8 +38,8 @@ abstract class TradeTestBase {
         waitFor("the user's positions") { PositionCache.getPositions().all { it.userId == user } }
         WebSocketClient.instance.send("7", code)
         waitFor("a quote") { MarketDataManager.getMarketData(code)?.data != null }
-        val activity = Robolectric.buildActivity(FuturesDetailActivity::class.java, Intent().putExtra("bean", bean).putExtra("index", 3)).setup().get()
-        trade = activity.supportFragmentManager.fragments.filterIsInstance<TradeFragment>().single()
+        detail = Robolectric.buildActivity(FuturesDetailActivity::class.java, Intent().putExtra("bean", bean).putExtra("index", 3)).setup()
+        trade = detail.get().supportFragmentManager.fragments.filterIsInstance<TradeFragment>().single()
     }
 
 

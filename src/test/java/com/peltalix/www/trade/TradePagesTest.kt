@@ -111,14 +111,19 @@ class TradePagesTest : TradeTestBase() {
         }
     }
 
-    @Test
-    fun groupingPositionsKeepsTheirLotsAndAGroupedCloseClosesThemAll() {
-        open("pages-group")
+    /** Opens the panel for [user] with long positions of 1 and 2 lots; the positions page's list. */
+    private fun openWithTwoPositions(user: String): RecyclerView {
+        open(user)
         order("B", "M", 0.0, 1)
         order("B", "M", 0.0, 2)
         waitFor("two positions") { PositionCache.getPositions().size == 2 }
         waitFor("the positions page") { page(0) is PositionListFragment }
-        val rv = (page(0) as PositionListFragment).binding.rvPosition.bindView.rv
+        return (page(0) as PositionListFragment).binding.rvPosition.bindView.rv
+    }
+
+    @Test
+    fun groupingPositionsKeepsTheirLotsAndAGroupedCloseClosesThemAll() {
+        val rv = openWithTwoPositions("pages-group")
         val lots = { (rv.adapter as PositionAdapter).getPositions().map { it.volume } }
         repeat(2) {
             trade.binding.P2.performClick() // one row a position, and the total
@@ -133,13 +138,8 @@ class TradePagesTest : TradeTestBase() {
 
     @Test
     fun aTappedPositionKeepsItsContractAndLotsOnThePanelWhoseCloseClosesThem() {
-        open("pages-select")
-        order("B", "M", 0.0, 1)
-        order("B", "M", 0.0, 2)
-        waitFor("two positions") { PositionCache.getPositions().size == 2 }
-        waitFor("the positions page") { page(0) is PositionListFragment }
+        val rv = openWithTwoPositions("pages-select")
         trade.binding.P2.performClick() // one row a position
-        val rv = (page(0) as PositionListFragment).binding.rvPosition.bindView.rv
         row(rv, 1, R.id.tv_close)
         rv.findViewHolderForAdapterPosition(1)!!.itemView.performClick() // the second position, 2 lots
         assertEquals(AppCache.getExchange(code + "0")!!.contractName, trade.binding.d3.text.toString())

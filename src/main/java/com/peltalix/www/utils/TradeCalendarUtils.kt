@@ -34,9 +34,13 @@ object TradeCalendarUtils {
         if (!loading.add(productCode)) return
         CoroutineScope(Dispatchers.IO).launch {
             val type = object : TypeToken<HttpResult<List<TradeCalendarBean>>>() {}.type
-            runCatching { ApiClient.fetch<List<TradeCalendarBean>>(AppSettings.getRestful(), "market/tradeCalendar", mapOf("productCode" to productCode), type, false) }
-                .getOrNull()?.data?.let { Hawk.put("tradeCalendar_$productCode", ArrayList(it)) }
-            loading.remove(productCode)
+            try {
+                runCatching { ApiClient.fetch<List<TradeCalendarBean>>(AppSettings.getRestful(), "market/tradeCalendar", mapOf("productCode" to productCode), type, false) }
+                    .getOrNull()?.data?.let { Hawk.put("tradeCalendar_$productCode", ArrayList(it)) }
+            } finally {
+                // a failed save must not leave the product marked as loading, or it is never asked for again
+                loading.remove(productCode)
+            }
         }
     }
 

@@ -153,13 +153,15 @@ class HoldingOrdersTest {
         val popup = popup(holding.bindView.toolWarn)
         popup.requireViewById<View>(R.id.warn_add).performClick()
         val line = chart.selectedLine!!
-        val start = line.price
         chart.layout(0, 0, 800, 600)
         val t = SystemClock.uptimeMillis()
         chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400f, 100f, 0))
-        chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 400f, 173f, 0))
+        // near the top of the price area, then near its bottom: the line follows the finger
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 400f, 20f, 0))
+        val high = line.price
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 400f, 340f, 0))
         val price = line.price
-        assertNotEquals(start, price, 0.0)
+        assertTrue(price < high)
         assertEquals(Math.rint(price), price, 0.0) // the contract's tick is 1
         popup.requireViewById<View>(R.id.warn_save).performClick()
 

@@ -4,26 +4,32 @@ import android.content.Context
 import android.content.Intent
 import com.peltalix.www.activity.FingerprintLoginActivity
 import com.peltalix.www.activity.LoginActivity
-import com.peltalix.www.app.LoginCache
 import com.peltalix.www.app.AppSettings
+import com.peltalix.www.app.LoginCache
 
-fun redirectToLogin(context: Context?) {
-    if (AppSettings.isFingerprintEnabled()) {
-        val loginCaches = LoginCache.getLoginCaches()
-        // Fingerprint login opens when the cache is null or non-empty; only an empty cache goes to
-        // password login.
-        if (loginCaches == null || loginCaches.size != 0) {
-            // With a null context, no screen is started.
-            context?.startActivity(
-                Intent(
-                    context,
-                    FingerprintLoginActivity::class.java,
-                )
-            )
-        } else {
-            context?.startActivity(Intent(context, LoginActivity::class.java))
+class LoginRedirectCoroutine(
+    private val origin: Context?
+) {
+    /**
+     * With a null origin, no screen is started and the call still returns normally.
+     */
+    suspend operator fun invoke() {
+        // Fingerprint login is used unless the cached login list is known to be empty
+        if (AppSettings.isFingerprintEnabled()) {
+            val logins = LoginCache.loginCaches()
+            if (logins == null || logins.size != 0) {
+                origin?.let {
+                    it.startActivity(
+                        Intent(
+                            it,
+                            FingerprintLoginActivity::class.java
+                        )
+                    )
+                }
+                return
+            }
         }
-    } else {
-        context?.startActivity(Intent(context, LoginActivity::class.java))
+        // Reached when fingerprint login is off or the cached login list is empty.
+        origin?.let { it.startActivity(Intent(it, LoginActivity::class.java)) }
     }
 }

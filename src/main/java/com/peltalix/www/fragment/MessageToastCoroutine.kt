@@ -2,7 +2,13 @@ package com.peltalix.www.fragment
 
 import com.peltalix.www.utils.ToastUtils
 
-fun showMessageToast(networkMsg: String?) {
-    // A null message is passed to ToastUtils unchanged.
-    ToastUtils.showToast(networkMsg)
+/**
+ * Takes a non-null message, and callers skip it when the response has none.
+ */
+class MessageToastCoroutine(
+    private val message: String
+) {
+    suspend operator fun invoke() {
+        ToastUtils.showToast(message)
+    }
 }

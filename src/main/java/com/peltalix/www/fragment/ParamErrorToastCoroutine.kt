@@ -2,7 +2,11 @@ package com.peltalix.www.fragment
 
 import com.peltalix.www.utils.ToastUtils
 
-fun showParamErrorToast() {
-    // The same fixed text is shown for every parameter error.
-    ToastUtils.showToast("param error")
+/**
+ * Used for error code 400, with fixed text instead of the response message.
+ */
+class ParamErrorToastCoroutine {
+    suspend operator fun invoke() {
+        ToastUtils.showToast("param error")
+    }
 }

@@ -2,7 +2,11 @@ package com.peltalix.www.fragment
 
 import com.peltalix.www.utils.ToastUtils
 
-fun showServerErrorToast() {
-    // The same fixed text is shown for every server error.
-    ToastUtils.showToast("server error")
+/**
+ * Used for error code 500, with fixed text instead of the response message.
+ */
+class ServerErrorToastCoroutine {
+    suspend operator fun invoke() {
+        ToastUtils.showToast("server error")
+    }
 }

@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.alibaba.fastjson.JSONObject
 import com.peltalix.www.R
-import com.peltalix.www.app.AppCache2
+import com.peltalix.www.app.OrderCache
 import com.peltalix.www.bean.HttpResult
 import com.peltalix.www.bean.Trade3004Bean
 import com.peltalix.www.http.ApiClient
@@ -21,7 +21,7 @@ class ChangeStopProfitLossActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         val bean = intent.getSerializableExtra("bean") as Trade3004Bean
         // A row of a split order carries one trigger only: edit the whole order as cached.
-        val order = AppCache2.OrderCache.getOrderList().firstOrNull { it.orderId == bean.orderId } ?: bean
+        val order = OrderCache.getList().firstOrNull { it.orderId == bean.orderId } ?: bean
         showStopForm("${order.contractCode}  ${order.volume}", order.triggerProfitPrice, order.triggerLossPrice) { profit, loss ->
             val con = JSONObject().fluentPut("orderId", order.orderId).fluentPut("volume", order.volume)
                 .fluentPut("timeConditionType", order.timeConditionType.toString())

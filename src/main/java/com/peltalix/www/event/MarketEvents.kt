@@ -3,7 +3,7 @@ package com.peltalix.www.event
 import com.peltalix.www.bean.MarketWsDataBean
 
 /** Posted when the quote web socket opens. */
-class QutoeWsOpenEvent
+class QuoteWsOpenEvent
 
 /** A quote push. */
 class MarketWsEvent(val webSocketBean: MarketWsDataBean?)

@@ -18,7 +18,7 @@ import com.peltalix.www.R
 import com.peltalix.www.activity.FuturesDetailActivity
 import com.peltalix.www.activity.MainActivity
 import com.peltalix.www.adapter.ExchangeTabAdapter
-import com.peltalix.www.adapter.QuoteListAdapter2
+import com.peltalix.www.adapter.MarketListAdapter
 import com.peltalix.www.app.AppCache
 import com.peltalix.www.app.AppSettings
 import com.peltalix.www.app.ExchangeListCache
@@ -28,7 +28,7 @@ import com.peltalix.www.bean.QuoteBean
 import com.peltalix.www.databinding.MarketListBinding
 import com.peltalix.www.event.BackHandOrderEvent
 import com.peltalix.www.event.MarketWsEvent
-import com.peltalix.www.event.QutoeWsOpenEvent
+import com.peltalix.www.event.QuoteWsOpenEvent
 import com.peltalix.www.popwindow.ContractEditPopWindow
 import com.peltalix.www.utils.ContractCodeUtils
 import com.peltalix.www.utils.LogUtils
@@ -75,8 +75,8 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
     private var firstVisiblePosition = 0 // 首部可见子项
     private var lastVisiblePosition = 10 // 尾部可见子项
     private var scrollState = RecyclerView.SCROLL_STATE_IDLE // 滚动状态
-    private val quoteAdapter: QuoteListAdapter2 by lazy {
-        QuoteListAdapter2(null)
+    private val quoteAdapter: MarketListAdapter by lazy {
+        MarketListAdapter(null)
             .apply {
                 // 点击跳转详情页
                 setOnItemClickListener { _, _, position ->
@@ -376,7 +376,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
     }
 
     @Subscribe
-    fun wsOpen(event: QutoeWsOpenEvent) {
+    fun wsOpen(event: QuoteWsOpenEvent) {
         if (isViewInitialized && exchangeList.isNotEmpty()) subscribeQuotes()
     }
 

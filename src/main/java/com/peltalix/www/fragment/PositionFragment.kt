@@ -5,7 +5,7 @@ import android.annotation.SuppressLint
 import base.BaseBindingFragment
 
 import com.peltalix.www.R
-import com.peltalix.www.adapter.PositionAdapter3
+import com.peltalix.www.adapter.TradeAdapter
 import com.peltalix.www.app.LoginCache
 import com.peltalix.www.app.MarketDataHolder
 import com.peltalix.www.app.TradeRepository
@@ -29,7 +29,7 @@ class PositionFragment(
     private var positionType = 0
 
     // Adapter 懒加载
-    private val adapter by lazy { PositionAdapter3(null) }
+    private val adapter by lazy { TradeAdapter(null) }
 
     // ---------- 生命周期 ----------
     override fun getLayoutId(): Int = layoutRes

@@ -13,11 +13,11 @@ import com.peltalix.www.R
 import com.peltalix.www.activity.ChangeStopProfitLossActivity
 import com.peltalix.www.activity.FingerprintLoginActivity
 import com.peltalix.www.activity.LoginActivity
-import com.peltalix.www.adapter.PositionAdapter2
-import com.peltalix.www.app.AppCache2
+import com.peltalix.www.adapter.StopOrderAdapter
 import com.peltalix.www.app.AppSettings
 import com.peltalix.www.app.LoginCache
 import com.peltalix.www.app.MarketDataManager
+import com.peltalix.www.app.OrderCache
 import com.peltalix.www.bean.HttpResult
 import com.peltalix.www.bean.Trade3004Bean
 import com.peltalix.www.databinding.FragmentPositionBinding
@@ -37,7 +37,7 @@ class StopProfitLossFragment(
 ) : BaseBindingFragment<FragmentPositionBinding>() {
 
     private val adapter by lazy {
-        PositionAdapter2(null).apply {
+        StopOrderAdapter(null).apply {
             addChildClickViewIds(R.id.tv_modify, R.id.tv_cancel)
             setOnItemClickListener { adapter, view, position -> onItemSelect(adapter, view, position) }
             setOnItemChildClickListener { adapter, view, position -> onChildClick(adapter, view, position) }
@@ -59,7 +59,7 @@ class StopProfitLossFragment(
 
     override fun loadOrders() {
         getBinding().rvPosition.adapter = adapter
-        val orderList = AppCache2.OrderCache.getOrderList()
+        val orderList = OrderCache.getList()
         // Clears the selection on the cached orders so that no row starts out selected.
         for (o in orderList) {
             o.isSelect = false
@@ -83,7 +83,7 @@ class StopProfitLossFragment(
         if (webSocketEvent.webSocketBean == null) return
         // The list is rebuilt from the cache, not from the event payload. The event only triggers
         // the refresh.
-        val list = AppCache2.OrderCache.getOrderList()
+        val list = OrderCache.getList()
         if (mIndex == 0) {
             val newList = list.filter { it.state == 0 }
             adapter.setList(processData(newList))

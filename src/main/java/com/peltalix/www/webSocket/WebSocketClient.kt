@@ -6,7 +6,7 @@ import com.peltalix.www.app.AppSettings
 import com.peltalix.www.app.MarketDataManager
 import com.peltalix.www.bean.MarketWsDataBean
 import com.peltalix.www.event.MarketWsEvent
-import com.peltalix.www.event.QutoeWsOpenEvent
+import com.peltalix.www.event.QuoteWsOpenEvent
 import com.peltalix.www.http.ApiClient
 import okhttp3.Request
 import okhttp3.Response
@@ -38,7 +38,7 @@ class WebSocketClient private constructor() : WebSocketListener() {
 
     override fun onOpen(webSocket: WebSocket, response: Response) {
         connectState.set(true)
-        EventBus.getDefault().post(QutoeWsOpenEvent())
+        EventBus.getDefault().post(QuoteWsOpenEvent())
     }
 
     override fun onMessage(webSocket: WebSocket, text: String) {

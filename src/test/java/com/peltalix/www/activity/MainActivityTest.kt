@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.peltalix.www.R
 import com.peltalix.www.TestServer
-import com.peltalix.www.adapter.QuoteListAdapter2
+import com.peltalix.www.adapter.MarketListAdapter
 import com.peltalix.www.fragment.MarketListFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,7 +41,7 @@ internal fun MainActivity.page(i: Int): MarketListFragment {
     return f()!!
 }
 
-internal val MarketListFragment.rows get() = bindView.rv.adapter as QuoteListAdapter2
+internal val MarketListFragment.rows get() = bindView.rv.adapter as MarketListAdapter
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {

@@ -8,7 +8,6 @@ import com.alibaba.fastjson.JSONObject
 import com.peltalix.www.R
 import com.peltalix.www.TestServer
 import com.peltalix.www.waitFor
-import com.peltalix.www.app.AppCache2
 import com.peltalix.www.app.AppSettings
 import com.peltalix.www.app.LoginCache
 import com.peltalix.www.app.OrderCache
@@ -76,15 +75,15 @@ class StopServicesLoginTest {
         trade.send("2500", JSONObject().fluentPut("contractId", code).fluentPut("direction", "B").fluentPut("openOffset", 1)
             .fluentPut("priceType", "M").fluentPut("volume", "1").fluentPut("stopProfitLoss", 1)
             .fluentPut("stopLossPoint", 500).fluentPut("stopProfitPoint", 500), "1")
-        waitFor("the stop order") { AppCache2.OrderCache.getOrderList().any { it.state == 0 } }
-        val order = AppCache2.OrderCache.getOrderList().first { it.state == 0 }
+        waitFor("the stop order") { OrderCache.getList().any { it.state == 0 } }
+        val order = OrderCache.getList().first { it.state == 0 }
         assertTrue(order.triggerProfitPrice > 0 && order.triggerLossPrice > 0)
 
         // Rows: the profit half, then the loss half; cancel the loss half.
         val rv = list(cancelRow(1))
         waitFor("the success toast") { ShadowToast.getTextOfLatestToast() == "operation succeeded" }
         waitFor("the list rebuilt by the 3004 push") { rv.adapter!!.itemCount == 1 }
-        val kept = AppCache2.OrderCache.getOrderList().first { it.orderId == order.orderId }
+        val kept = OrderCache.getList().first { it.orderId == order.orderId }
         assertEquals(0, kept.state)
         assertEquals(order.triggerProfitPrice, kept.triggerProfitPrice, 0.0)
         assertEquals(0.0, kept.triggerLossPrice, 0.0)

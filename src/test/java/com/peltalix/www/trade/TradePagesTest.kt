@@ -12,8 +12,8 @@ import com.peltalix.www.R
 import com.peltalix.www.activity.AddStopProfitLossActivity
 import com.peltalix.www.activity.StopProfitLossActivity
 import com.peltalix.www.adapter.PositionAdapter
-import com.peltalix.www.adapter.PositionAdapter2
-import com.peltalix.www.adapter.PositionAdapter3
+import com.peltalix.www.adapter.StopOrderAdapter
+import com.peltalix.www.adapter.TradeAdapter
 import com.peltalix.www.app.AppCache
 import com.peltalix.www.app.MarketDataManager
 import com.peltalix.www.app.PositionCache
@@ -101,7 +101,7 @@ class TradePagesTest : TradeTestBase() {
         waitFor("the second trade") { trades().size == 2 }
         val average = trades().sumOf { it.tradePrice * it.volume.toInt() } / 3
         trade.binding.R2.performClick() // page 3: the trades
-        val rows = { ((page(3) as PositionFragment).getBinding().positionRv.adapter as PositionAdapter3).data }
+        val rows = { ((page(3) as PositionFragment).getBinding().positionRv.adapter as TradeAdapter).data }
         repeat(2) {
             trade.binding.R2.performClick() // merged by contract, direction and offset
             assertEquals(listOf("3", "3"), rows().map { it.volume })
@@ -185,7 +185,7 @@ class TradePagesTest : TradeTestBase() {
         add.requireViewById<View>(R.id.tv_confirm).performClick()
         waitFor("the stop order list") { shadowOf(add).peekNextStartedActivity() != null }
         val stops = Robolectric.buildActivity(StopProfitLossActivity::class.java, shadowOf(add).nextStartedActivity).setup().get()
-        val waiting = { (stops.supportFragmentManager.findFragmentByTag("f0") as? StopProfitLossFragment)?.getBinding()?.rvPosition?.bindView?.rv?.adapter as? PositionAdapter2 }
+        val waiting = { (stops.supportFragmentManager.findFragmentByTag("f0") as? StopProfitLossFragment)?.getBinding()?.rvPosition?.bindView?.rv?.adapter as? StopOrderAdapter }
         waitFor("the profit and loss rows") { waiting()?.data?.size == 2 }
         assertEquals(listOf(price * 2 to 0.0, 0.0 to price / 2), waiting()!!.data.map { it.triggerProfitPrice to it.triggerLossPrice })
     }

@@ -13,7 +13,7 @@ import com.peltalix.www.utils.ToastUtils
  * settings): primary 0 last, 1 bid, 2 ask; secondary 0 change %, 1 change, 2 volume (ts), 3 turnover (tr).
  * Quotes come from MarketDataManager; "--" until the first one.
  */
-class QuoteListAdapter2(data: MutableList<ExchangeBean>?) :
+class MarketListAdapter(data: MutableList<ExchangeBean>?) :
     BaseQuickAdapter<ExchangeBean, BaseViewHolder>(R.layout.item_quote, data) {
     private var primaryType = 0
     private var secondaryType = 0

@@ -6,7 +6,7 @@ import com.peltalix.www.R
 import com.peltalix.www.bean.Trade3004Bean
 
 /** Stop profit / loss orders (3004): contract, profit and loss triggers (blank when unset), volume; a selected row shows modify and cancel. */
-class PositionAdapter2(data: MutableList<Trade3004Bean>?) :
+class StopOrderAdapter(data: MutableList<Trade3004Bean>?) :
     BaseQuickAdapter<Trade3004Bean, BaseViewHolder>(R.layout.item_stop_order, data) {
 
     private fun price(p: Double) = if (p == 0.0) "" else p.toString()

@@ -7,7 +7,7 @@ import com.peltalix.www.bean.Trade3002Bean
 import com.peltalix.www.utils.ToastUtils
 
 /** Trades (3002), one per row or merged; the last row is the total (name, volume, fees, profit). */
-class PositionAdapter3(data: MutableList<Trade3002Bean>?) :
+class TradeAdapter(data: MutableList<Trade3002Bean>?) :
     BaseQuickAdapter<Trade3002Bean, BaseViewHolder>(R.layout.item_trade, data) {
 
     override fun convert(holder: BaseViewHolder, item: Trade3002Bean) {

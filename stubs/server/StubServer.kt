@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit
 /**
  * The backend stand-in. REST (POST JSON, reply {retCode, errorCode, message, data}) on [httpPort]; the sockets on
  * [wsPort]: /quote ("7"/"8" subscribe/unsubscribe codes, quote pushes every 500 ms) and /trade (a user's book:
- * "1001" sync, "2500" order, "2501" cancel, "2502" close; pushes 2001 and 3000-3004). Paths: /work/network-notes.md.
+ * "1001" sync, "2500" order, "2501" cancel, "2502" close; pushes 2001 and 3000-3004). The paths are those of the app's ApiClient.ApiService.
  */
 class StubServer private constructor(port: Int) {
     val market = Market()

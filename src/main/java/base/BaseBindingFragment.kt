@@ -21,45 +21,23 @@ import java.lang.reflect.ParameterizedType
 abstract class BaseBindingFragment<VB : ViewBinding> : Fragment() {
     private var viewBinding: VB? = null
 
-    @get:JvmName("requireBinding")
     val binding: VB get() = viewBinding!!
-    fun binding(): VB = binding
-    fun getBinding(): VB = binding
-    val bindView: VB get() = binding
 
     lateinit var mContext: Context
-    @get:JvmName("hostContextProperty")
-    val hostContext: Context get() = mContext
-    fun hostContext(): Context = mContext
-    fun getHostContext(): Context = mContext
-    fun getFragmentContext(): Context = mContext
-    fun getCurrentContext(): Context? = context
 
     val bundle: Bundle get() = arguments ?: Bundle()
-    fun getArgumentBundle(): Bundle = bundle
 
     var isViewReady = false
         private set
-    val isViewCreated get() = isViewReady
-    val isViewInitialized get() = isViewReady
-    val isViewInitiated get() = isViewReady
 
     var isVisibleToUser = false
         private set
-    val isFragmentVisible get() = isVisibleToUser
-    val isPageVisible get() = isVisibleToUser
-    val isActive get() = isVisibleToUser
 
     var isDataLoaded = false
-    var isDataInitiated by ::isDataLoaded
-    var pendingRefresh by ::isDataLoaded
-    val isLoaded get() = isDataLoaded
 
     private var loadingDialog: Dialog? = null
 
-    open fun getLayoutId(): Int = getLayoutRes()
-    open fun getLayoutRes(): Int = getLayoutResId()
-    open fun getLayoutResId(): Int = error("${javaClass.name} names no layout")
+    open fun getLayoutId(): Int = error("${javaClass.name} names no layout")
 
     open fun initView() {}
     open fun setupRecyclerView() {}
@@ -137,8 +115,6 @@ abstract class BaseBindingFragment<VB : ViewBinding> : Fragment() {
     fun openActivity(cls: Class<*>, bundle: Bundle? = null) {
         startActivity(Intent(mContext, cls).apply { bundle?.let { putExtras(it) } })
     }
-    fun launchActivity(cls: Class<*>, bundle: Bundle? = null) = openActivity(cls, bundle)
-    fun jumpTo(cls: Class<*>, bundle: Bundle) = openActivity(cls, bundle)
 
     fun showLoading() {
         val dialog = loadingDialog ?: Dialog(mContext).apply {

@@ -36,11 +36,8 @@ class HttpErrorMapper {
     }
 
     companion object {
-        val instance = HttpErrorMapper()
+        private val instance = HttpErrorMapper()
         fun map(context: Context?, e: Throwable) = instance.map(context, e)
-        fun fromThrowable(context: Context?, e: Throwable) = instance.map(context, e)
-        fun handleException(context: Context, e: Throwable) = instance.map(context, e)
-        fun toErrorResult(context: Context, e: Throwable) = instance.map(context, e)
         fun <T> toHttpResult(context: Context, e: Throwable): HttpResult<T> = instance.map(context, e)
     }
 }

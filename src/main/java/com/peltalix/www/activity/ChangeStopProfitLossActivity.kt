@@ -47,7 +47,7 @@ internal fun FragmentActivity.showStopForm(title: String, profitPrice: Double, l
             val r = try {
                 send(profit.text.toString().toDoubleOrNull() ?: 0.0, loss.text.toString().toDoubleOrNull() ?: 0.0)
             } catch (t: Throwable) {
-                HttpErrorMapper.fromThrowable(this@showStopForm, t)
+                HttpErrorMapper.map(this@showStopForm, t)
             }
             ToastUtils.showToast(if (r.errorCode == 0) getString(R.string.operation_succeeded) else r.message)
             if (r.errorCode == 0) finish()

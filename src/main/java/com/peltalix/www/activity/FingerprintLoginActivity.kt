@@ -12,7 +12,7 @@ class FingerprintLoginActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_fingerprint_login)
-        val login = LoginCache.getLoginCacheList()?.lastOrNull()
+        val login = LoginCache.getLoginCaches()?.lastOrNull()
         requireViewById<TextView>(R.id.tv_login_name).text = login?.loginName
         requireViewById<TextView>(R.id.tv_fingerprint).setOnClickListener {
             if (login != null) LoginActivity.signIn(this, login.loginName, "")

@@ -42,7 +42,7 @@ class LoginActivity : FragmentActivity() {
                 val r = try {
                     ApiClient.getService(activity).login(JSONObject().fluentPut("loginName", loginName).fluentPut("password", password))
                 } catch (t: Throwable) {
-                    HttpErrorMapper.fromThrowable(activity, t)
+                    HttpErrorMapper.map(activity, t)
                 }
                 if (r.errorCode == 0) {
                     LoginCache.setUser(r.data)

@@ -62,7 +62,7 @@ class MainActivity : FragmentActivity() {
     private suspend fun loadWatchlist() {
         val list = runCatching { ApiClient.getApi(this).watchList().data }.getOrNull() ?: return
         ExchangeListCache.setWatchList(list)
-        list.forEach { AppCache.findContract(it.contractCode + it.isMainConnection)?.option = true }
+        list.forEach { AppCache.getExchange(it.contractCode + it.isMainConnection)?.option = true }
     }
 
     /** Reloads the watchlist, then refreshes the watchlist page if it is showing. Callable from any thread. */

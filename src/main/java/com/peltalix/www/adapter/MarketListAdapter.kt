@@ -33,7 +33,7 @@ class MarketListAdapter(data: MutableList<ExchangeBean>?) :
 
     /** The quote columns only (payload R.id.tv_last_price from a pushed quote). */
     override fun convert(holder: BaseViewHolder, item: ExchangeBean, payloads: List<Any>) {
-        val quote = MarketDataManager.getQuote(item.contractCode.orEmpty())?.data
+        val quote = MarketDataManager.getMarketData(item.contractCode.orEmpty())?.data
         holder.setText(R.id.tv_last_price, quote?.let { primaryValue(it) } ?: "--")
             .setText(R.id.tv_secondary, quote?.let { secondaryValue(it) } ?: "--")
         val color = when {

@@ -7,7 +7,5 @@ object AppCache {
     private val contracts = HashMap<String, ExchangeBean>()
 
     fun getExchange(key: String): ExchangeBean? = contracts[key]
-    fun getExchangeByCode(key: String) = getExchange(key)
-    fun findContract(key: String) = getExchange(key)
     fun saveContract(key: String, bean: ExchangeBean) { contracts[key] = bean }
 }

@@ -38,9 +38,6 @@ object AppSettings {
     fun setShowOtherLine(show: Boolean) { Hawk.put("showOtherLine", show) }
 
     fun isFingerprintEnabled(): Boolean = Hawk.get("fingerprint", false)
-    fun isFingerprintLoginEnabled() = isFingerprintEnabled()
-    fun isFingerprintOn() = isFingerprintEnabled()
-    fun fingerprintEnabled() = isFingerprintEnabled()
     fun setFingerprintEnabled(enabled: Boolean) { Hawk.put("fingerprint", enabled) }
 
     /** REST base URL of the trading service. */

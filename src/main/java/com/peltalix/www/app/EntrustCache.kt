@@ -7,7 +7,7 @@ import com.peltalix.www.bean.TradePushBean
 object EntrustCache {
     private val merger = PushMerger()
 
-    fun getList(): List<Trade3003Bean> = AppStore.load(LoginCache.currentKey())
-    fun setList(list: List<Trade3003Bean>) = AppStore.put(LoginCache.currentKey(), list)
+    fun getList(): List<Trade3003Bean> = AppStore.load(LoginCache.getAccount())
+    fun setList(list: List<Trade3003Bean>) = AppStore.put(LoginCache.getAccount(), list)
     fun update(push: TradePushBean<out List<Trade3003Bean>>) = setList(merger.merge(getList(), push))
 }

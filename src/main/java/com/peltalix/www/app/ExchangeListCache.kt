@@ -13,7 +13,6 @@ object ExchangeListCache {
     private val exchangeSuffix = ""
 
     fun getWatchList() = watchList
-    fun list() = getWatchList()
     fun setWatchList(list: List<ExchangeBean>?) { watchList = list }
 
     fun getContractList() = contractList

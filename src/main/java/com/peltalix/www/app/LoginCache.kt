@@ -13,26 +13,14 @@ object LoginCache {
 
     /** The current account key: the user's loginName ("" when nobody is logged in). */
     fun getAccount(): String = getUser()?.loginName.orEmpty()
-    fun currentAccount() = getAccount()
-    fun getAccountKey() = getAccount()
-    fun getAccountId() = getAccount()
-    fun currentKey() = getAccount()
-    fun userKey() = getAccount()
-    fun getUserName() = getAccount()
 
     fun getLoginCaches(): List<LoginInfo>? = Hawk.get("logins")
-    fun loginCaches() = getLoginCaches()
-    fun getLoginCacheList() = getLoginCaches()
-    fun getCachedLogins() = getLoginCaches()
-    fun loadAll() = getLoginCaches()
-    fun loginList() = getLoginCaches()
     /** Remembers a login, replacing an earlier one of the same loginName. */
     fun saveLogin(info: LoginInfo) {
         Hawk.put("logins", getLoginCaches().orEmpty().filter { it.loginName != info.loginName } + info)
     }
 
     fun getKlinePeriod(): KlinePeriodBean = Hawk.get("klinePeriod") ?: AppSettings.getPeriodList()!!.first()
-    fun getDefaultPeriod() = getKlinePeriod()
     fun setKlinePeriod(period: KlinePeriodBean) { Hawk.put("klinePeriod", period) }
 
     /** The current account's conditional orders as JSON (read back by TradeListParser). */

@@ -14,7 +14,6 @@ object MarketDataHolder {
 
     /** The positions grouped per contract and direction, as the position list shows them. */
     var positions: MutableList<Trade3001Bean>? = null
-    fun getTrade3001List() = positions
 
     fun getQuoteList() = quoteList
 

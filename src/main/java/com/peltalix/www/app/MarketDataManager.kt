@@ -9,8 +9,6 @@ class MarketDataManager {
         private val quotes = ConcurrentHashMap<String, MarketWsDataBean>()
 
         fun getMarketData(code: String): MarketWsDataBean? = quotes[code]
-        fun getQuote(code: String) = getMarketData(code)
-        fun quote(code: String) = getMarketData(code)
         fun updateQuote(code: String, bean: MarketWsDataBean) { quotes[code] = bean }
     }
 }

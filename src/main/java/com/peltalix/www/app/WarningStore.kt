@@ -12,10 +12,10 @@ object WarningStore {
     fun load(key: String): List<WarningBean> = Hawk.get("warnings_$key") ?: emptyList()
     fun getList(userName: String) = load(userName)
     /** Adds the warning, replacing one of the same warnId. */
-    fun save(id: String, bean: WarningBean) = put(load(LoginCache.userKey()).filter { it.warnId != id } + bean)
-    fun remove(id: String) = put(load(LoginCache.userKey()).filter { it.warnId != id })
+    fun save(id: String, bean: WarningBean) = put(load(LoginCache.getAccount()).filter { it.warnId != id } + bean)
+    fun remove(id: String) = put(load(LoginCache.getAccount()).filter { it.warnId != id })
     private fun put(list: List<WarningBean>) {
-        Hawk.put("warnings_${LoginCache.userKey()}", ArrayList(list))
+        Hawk.put("warnings_${LoginCache.getAccount()}", ArrayList(list))
         EventBus.getDefault().post(WarnedEvent())
     }
 }

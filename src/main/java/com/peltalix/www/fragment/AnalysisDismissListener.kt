@@ -6,6 +6,6 @@ class AnalysisDismissListener(private val fragment: HoldingFragment) : BasePopup
     override fun onDismiss() {
         // A null listener skips only the gold-ratio refresh; draw mode is still exited.
         fragment.listener?.updateAnalysisGolds()
-        fragment.bindView.chart.exitDrawModel()
+        fragment.binding.chart.exitDrawModel()
     }
 }

@@ -24,12 +24,12 @@ class ApiCallCoroutine(
      */
     suspend operator fun invoke(): HttpResult<ExchangeBean> {
         val v: HttpResult<ExchangeBean> = try {
-            ApiClient.getApi(fragment.getHostContext())
-                .request(params)
+            ApiClient.getApi(fragment.mContext)
+                .removeWatchlist(params)
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             val host = HttpErrorMapper.map(context, e)
-            LogUtils.logWithTag("ApiCaller", e.message)
+            LogUtils.error("ApiCaller", e.message)
             host
         }
         if (v.errorCode != 0) {
@@ -57,9 +57,9 @@ class ApiCallCoroutine(
                 }
 
                 // Codes 504, 4001 and 4002 are only logged, with no toast.
-                504 -> LogUtils.logMessage("断网中，没有网络缓存")
-                4001 -> LogUtils.logMessage("网络连接超时或者网络连接不可达")
-                4002 -> LogUtils.logIoError("IO异常")
+                504 -> LogUtils.info("断网中，没有网络缓存")
+                4001 -> LogUtils.info("网络连接超时或者网络连接不可达")
+                4002 -> LogUtils.error("IO异常")
                 else -> {
                     if (v.errorCode != 0) {
                         val message = v.message

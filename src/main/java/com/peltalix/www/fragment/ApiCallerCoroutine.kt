@@ -24,13 +24,13 @@ suspend fun apiCallerCoroutine(
     var result: HttpResult<ExchangeBean>? = null
     try {
 
-        result = ApiClient.create(fragment.hostContext).send(request)
+        result = ApiClient.getService(fragment.mContext).addWatchlist(request)
     } catch (e: Throwable) {
         // Every other Throwable is mapped, so the code check below still runs; a cancellation
         // goes on to the caller.
         if (e is CancellationException) throw e
-        result = HttpErrorMapper.instance.map(context, e)
-        LogUtils.logError("ApiCaller", e.message)
+        result = HttpErrorMapper.map(context, e)
+        LogUtils.error("ApiCaller", e.message)
     }
     // 检查 HTTP 返回错误码
     when (result!!.errorCode) {
@@ -61,13 +61,13 @@ suspend fun apiCallerCoroutine(
             }
         }
         4001 -> {
-            LogUtils.logWarning("网络连接超时或者网络连接不可达")
+            LogUtils.warn("网络连接超时或者网络连接不可达")
         }
         4002 -> {
-            LogUtils.logInfo("IO异常")
+            LogUtils.info("IO异常")
         }
         504 -> {
-            LogUtils.logWarning("断网中，没有网络缓存")
+            LogUtils.warn("断网中，没有网络缓存")
         }
         0 -> {
         }

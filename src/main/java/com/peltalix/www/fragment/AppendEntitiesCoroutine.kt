@@ -9,8 +9,8 @@ import com.peltalix.www.R
  */
 internal fun appendEntitiesCoroutine(entities: List<KEntity>, fragment: KlineFragment) {
     if (entities.isNotEmpty()) {
-        KlineFragment.bindingOf(fragment).K2.appendLeftKEntities(entities)
+        fragment.binding.klineView.appendLeftKEntities(entities)
     } else {
-        Toast.makeText(KlineFragment.contextOf(fragment), fragment.getString(R.string.V3), Toast.LENGTH_SHORT).show()
+        Toast.makeText(fragment.mContext, fragment.getString(R.string.V3), Toast.LENGTH_SHORT).show()
     }
 }

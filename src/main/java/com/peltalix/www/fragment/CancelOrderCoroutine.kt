@@ -25,7 +25,7 @@ class CancelOrderCoroutine(
         val result: HttpResult<Any> = try {
             val requestData = JSONObject()
             requestData["orderId"] = entity.id
-            ApiClient.api(fragment.mContext).post(requestData)
+            ApiClient.getService(fragment.mContext).cancelOrder(requestData)
         } catch (e: Throwable) {
             val error = HttpErrorMapper.map(context, e)
             LogUtils.error("ApiCaller", e.message)

@@ -103,7 +103,7 @@ class CancelOrderFragment(private val layoutRes: Int = R.layout.i0) :
             if (it.serialNum == "") {
                 // Same state filter as loadData: only states 1, 2, 4, 9 and 10 are listed.
                 val list: List<Trade3000Bean> = TradeDataManager
-                    .getOrders(LoginCache.currentAccount())
+                    .getOrders(LoginCache.getAccount())
                     .filter { bean ->
                         bean.state == 1 || bean.state == 2 || bean.state == 4 || bean.state == 9 || bean.state == 10
                     }
@@ -116,7 +116,7 @@ class CancelOrderFragment(private val layoutRes: Int = R.layout.i0) :
             // 是最后一项
             if (it.bLast) {
                 val list: List<Trade3000Bean> = TradeDataManager
-                    .getOrders(LoginCache.currentAccount())
+                    .getOrders(LoginCache.getAccount())
                     .filter { bean ->
                         bean.state == 1 || bean.state == 2 || bean.state == 4 || bean.state == 9 || bean.state == 10
                     }
@@ -134,14 +134,14 @@ class CancelOrderFragment(private val layoutRes: Int = R.layout.i0) :
 
     override fun loadData() {
         val list: List<Trade3000Bean> = TradeDataManager
-            .getOrders(LoginCache.currentAccount())
+            .getOrders(LoginCache.getAccount())
             .filter { bean -> bean.state == 1 || bean.state == 2 || bean.state == 4 || bean.state == 9 || bean.state == 10 }
         list.forEach { bean -> bean.isSelect = false }
         adapter.setList(list)
     }
 
     override fun initView() {
-        bindView.recyclerView.adapter = adapter
+        binding.recyclerView.adapter = adapter
     }
 
     override fun onStatusChanged(status: Int) {

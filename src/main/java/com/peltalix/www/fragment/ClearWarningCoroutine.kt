@@ -16,7 +16,7 @@ internal class ClearWarningCoroutine(
     private val fragment: OrdersFragment
 ) {
     suspend operator fun invoke() {
-        val values = WarningStore.store.load(LoginCache.userKey())
+        val values = WarningStore.store.load(LoginCache.getAccount())
         var warnBean: WarningBean? = null
         // The first matching warning wins. With no match, nothing is changed and no toast is
         // shown.

@@ -23,7 +23,7 @@ class EntrustFragment(private val layoutRes: Int = R.layout.i0) :
     private var selectedDelegateId: String = ""
     private var selectedPosition = 1
     private val popWindowInstance: DefaultPopWindow by lazy {
-        DefaultPopWindow(getFragmentContext()).apply {
+        DefaultPopWindow(mContext).apply {
             setButtonTexts(getString(R.string.B), getString(R.string.u0))
             setOnConfirmListener(object : DefaultPopWindow.OnConfirmListener {
                 override fun onConfirm() {
@@ -147,6 +147,6 @@ class EntrustFragment(private val layoutRes: Int = R.layout.i0) :
     }
 
     override fun initView() {
-        getBinding().K2.adapter = getAdapter()
+        binding.K2.adapter = getAdapter()
     }
 }

@@ -24,12 +24,12 @@ import kotlinx.coroutines.withContext
 suspend fun TradeFragment.ExchangeRequest(param: JSONObject, context: Context?): HttpResult<ExchangeBean> {
     val ret = run {
         try {
-            ApiClient.getService(this@ExchangeRequest.context).exchange(param)
+            ApiClient.getService(this@ExchangeRequest.context).addWatchlist(param)
         } catch (throwable: Throwable) {
             // Any exception from the call is mapped into an error result here, using the context
             // parameter rather than the fragment's.
-            HttpErrorMapper.Companion.fromThrowable(context, throwable).also {
-                LogUtils.logTagged("ApiCaller", throwable.message)
+            HttpErrorMapper.map(context, throwable).also {
+                LogUtils.error("ApiCaller", throwable.message)
             }
         }
     }
@@ -41,7 +41,7 @@ suspend fun TradeFragment.ExchangeRequest(param: JSONObject, context: Context?):
                 // Activities are started on the main thread.
                 withContext(Dispatchers.Main) {
                     // A null cache also passes this check, since null != 0 is true.
-                    if (AppSettings.isFingerprintEnabled() && LoginCache.getCachedLogins()?.size != 0) {
+                    if (AppSettings.isFingerprintEnabled() && LoginCache.getLoginCaches()?.size != 0) {
                         context?.let {
                             it.startActivity(
                                 Intent(
@@ -71,12 +71,12 @@ suspend fun TradeFragment.ExchangeRequest(param: JSONObject, context: Context?):
             -> {
                 withContext(Dispatchers.Main) {
                     // Only 400 and 500 reach here, so anything not 400 shows "server error".
-                    ToastUtils.show(if (ret.errorCode == 400) "param error" else "server error")
+                    ToastUtils.showToast(if (ret.errorCode == 400) "param error" else "server error")
                 }
             }
-            504 -> LogUtils.logNetwork("断网中，没有网络缓存")
-            4001 -> LogUtils.logNetwork("网络连接超时或者网络连接不可达")
-            4002 -> LogUtils.logError(
+            504 -> LogUtils.warn("断网中，没有网络缓存")
+            4001 -> LogUtils.warn("网络连接超时或者网络连接不可达")
+            4002 -> LogUtils.error(
                 "IO异常"
             )
             4000 -> {
@@ -85,7 +85,7 @@ suspend fun TradeFragment.ExchangeRequest(param: JSONObject, context: Context?):
                 val status = Hawk.get("networkStatus", 1)
                 if (status == 1) {
                     withContext(Dispatchers.Main) {
-                        ToastUtils.show(ret.message)
+                        ToastUtils.showToast(ret.message)
                     }
                 }
             }
@@ -94,7 +94,7 @@ suspend fun TradeFragment.ExchangeRequest(param: JSONObject, context: Context?):
                 if (ret.errorCode != 0) {
                     ret.message?.let {
                         withContext(Dispatchers.Main) {
-                            ToastUtils.show(it)
+                            ToastUtils.showToast(it)
                         }
                     }
                 }

@@ -21,11 +21,11 @@ suspend fun fetchTimeLine(context: Context, systemName: String, fragment: Holdin
         val map: MutableMap<String, Any> = HashMap()
         map["dayBack"] = 0
         map["systemName"] = systemName
-        val request = ApiClient.createRequest<PageListBean<TimeLineBean>>(fragment.getApiBaseUrl())
+        val request = ApiClient.createRequest<PageListBean<TimeLineBean>>(fragment.tradeUrl)
         request.execute<PageListBean<TimeLineBean>>(map)
     }.getOrElse {
         val errorResult = HttpErrorMapper.toHttpResult<PageListBean<TimeLineBean>>(context, it)
-        LogUtils.log("ApiCaller", it.message)
+        LogUtils.error("ApiCaller", it.message)
         errorResult
     }
     // A non-zero retCode means the request failed; react by error code
@@ -49,22 +49,22 @@ suspend fun fetchTimeLine(context: Context, systemName: String, fragment: Holdin
                 }
             }
             504 -> {
-                LogUtils.logWarn("断网中，没有网络缓存")
+                LogUtils.warn("断网中，没有网络缓存")
             }
             4000 -> {
                 // The toast shows only when the stored "networkStatus" is 1; a missing key
                 // defaults to 1, so it shows.
                 if (Hawk.get("networkStatus", 1) == 1) {
                     withContext(Dispatchers.Main) {
-                        ToastUtils.show(resultBean.message)
+                        ToastUtils.showToast(resultBean.message)
                     }
                 }
             }
             4001 -> {
-                LogUtils.logWarn("网络连接超时或者网络连接不可达")
+                LogUtils.warn("网络连接超时或者网络连接不可达")
             }
             4002 -> {
-                LogUtils.logError("IO异常")
+                LogUtils.error("IO异常")
             }
             else -> {
                 // A failed result with errorCode 0, or with a null message, shows nothing.
@@ -72,7 +72,7 @@ suspend fun fetchTimeLine(context: Context, systemName: String, fragment: Holdin
                     val message = resultBean.message
                     if (message != null) {
                         withContext(Dispatchers.Main) {
-                            ToastUtils.show(message)
+                            ToastUtils.showToast(message)
                         }
                     }
                 }

@@ -22,59 +22,59 @@ internal suspend fun fetchTimeLinePageCoroutine(
 ): HttpResult<PageListBean<TimeLineBean>> {
     val result: HttpResult<PageListBean<TimeLineBean>> = try {
         // Types 2, 3 and any unknown type all use the minute endpoint.
-        when (KlineFragment.getPeriod(fragment).type) {
-            1 -> ApiClient.getService(KlineFragment.contextOf(fragment)).getTimeLinePage(
-                KlineFragment.paramsOf(fragment).also { it.put("pageSize", pageSize) }
-                    .also { it.put("endDate", KlineFragment.getEndDateTime(fragment)) }
+        when (fragment.period.type) {
+            1 -> ApiClient.getService(fragment.mContext).getTimeLinePage(
+                fragment.requestParams().also { it.put("pageSize", pageSize) }
+                    .also { it.put("endDate", fragment.endDate) }
             )
 
-            2, 3 -> ApiClient.getService(KlineFragment.contextOf(fragment)).getMinuteKLinePage(
-                KlineFragment.paramsOf(fragment).also { it.put("pageSize", pageSize) }
-                    .also { it.put("endDate", KlineFragment.getEndDateTime(fragment)) }
+            2, 3 -> ApiClient.getService(fragment.mContext).getMinuteKLinePage(
+                fragment.requestParams().also { it.put("pageSize", pageSize) }
+                    .also { it.put("endDate", fragment.endDate) }
             )
 
             // Day-based periods send only the first 10 characters of the end date
-            4 -> ApiClient.getService(KlineFragment.contextOf(fragment)).getDayKLinePage(
-                KlineFragment.paramsOf(fragment).also { it.put("pageSize", pageSize) }
+            4 -> ApiClient.getService(fragment.mContext).getDayKLinePage(
+                fragment.requestParams().also { it.put("pageSize", pageSize) }
                     .also {
                         // End dates shorter than 10 characters throw here, and the catch below
                         // turns that into an error result.
                         it.put(
                             "endDate",
-                            KlineFragment.getEndDateTime(fragment).substring(0, 10)
+                            fragment.endDate.substring(0, 10)
                         )
                     }
             )
 
-            5 -> ApiClient.getService(KlineFragment.contextOf(fragment)).getWeekKLinePage(
-                KlineFragment.paramsOf(fragment).also { it.put("pageSize", pageSize) }
+            5 -> ApiClient.getService(fragment.mContext).getWeekKLinePage(
+                fragment.requestParams().also { it.put("pageSize", pageSize) }
                     .also {
                         it.put(
                             "endDate",
-                            KlineFragment.getEndDateTime(fragment).substring(0, 10)
+                            fragment.endDate.substring(0, 10)
                         )
                     }
             )
 
-            6 -> ApiClient.getService(KlineFragment.contextOf(fragment)).getMonthKLinePage(
-                KlineFragment.paramsOf(fragment).also { it.put("pageSize", pageSize) }
+            6 -> ApiClient.getService(fragment.mContext).getMonthKLinePage(
+                fragment.requestParams().also { it.put("pageSize", pageSize) }
                     .also {
                         it.put(
                             "endDate",
-                            KlineFragment.getEndDateTime(fragment).substring(0, 10)
+                            fragment.endDate.substring(0, 10)
                         )
                     }
             )
 
-            else -> ApiClient.getService(KlineFragment.contextOf(fragment)).getMinuteKLinePage(
-                KlineFragment.paramsOf(fragment).also { it.put("pageSize", pageSize) }
-                    .also { it.put("endDate", KlineFragment.getEndDateTime(fragment)) }
+            else -> ApiClient.getService(fragment.mContext).getMinuteKLinePage(
+                fragment.requestParams().also { it.put("pageSize", pageSize) }
+                    .also { it.put("endDate", fragment.endDate) }
             )
         }
     } catch (e: Throwable) {
         // Turning every throwable into a result keeps the error handling below on a single path.
-        val errorResult: HttpResult<PageListBean<TimeLineBean>> = HttpErrorMapper.toErrorResult(context, e)
-        LogUtils.logException("ApiCaller", e.message)
+        val errorResult: HttpResult<PageListBean<TimeLineBean>> = HttpErrorMapper.map(context, e)
+        LogUtils.error("ApiCaller", e.message)
         errorResult
     }
 
@@ -97,7 +97,7 @@ internal suspend fun fetchTimeLinePageCoroutine(
                 showServerErrorCoroutine()
             }
 
-            504 -> LogUtils.logWarning("断网中，没有网络缓存")
+            504 -> LogUtils.warn("断网中，没有网络缓存")
 
             4000 -> {
                 // A missing networkStatus counts as 1, so the toast shows by default.
@@ -109,8 +109,8 @@ internal suspend fun fetchTimeLinePageCoroutine(
                 }
             }
 
-            4001 -> LogUtils.logWarning("网络连接超时或者网络连接不可达")
-            4002 -> LogUtils.logError("IO异常")
+            4001 -> LogUtils.warn("网络连接超时或者网络连接不可达")
+            4002 -> LogUtils.error("IO异常")
             else -> {
                 // An errorCode of 0 or a null message shows nothing.
                 if (result.errorCode != 0) {

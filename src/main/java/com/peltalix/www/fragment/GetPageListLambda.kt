@@ -31,15 +31,15 @@ internal class GetPageListLambda(
             // Period type 1 has its own endpoint; every other type uses getPageList with the same
             // params.
             if (fragment.period.type == 1) {
-                ApiClient.getApi(fragment.contextOf(), useCache)
-                    .getTypeOnePageList(fragment.paramsOf())
+                ApiClient.getApi(fragment.mContext, useCache)
+                    .getTypeOnePageList(fragment.requestParams())
             } else {
-                ApiClient.getApi(fragment.contextOf(), useCache)
-                    .getPageList(fragment.paramsOf())
+                ApiClient.getApi(fragment.mContext, useCache)
+                    .getPageList(fragment.requestParams())
             }
         } catch (throwable: Throwable) {
             HttpErrorMapper.toHttpResult<PageListBean<TimeLineBean>>(context, throwable).also {
-                LogUtils.log("ApiCaller", throwable.message)
+                LogUtils.error("ApiCaller", throwable.message)
             }
         }
 

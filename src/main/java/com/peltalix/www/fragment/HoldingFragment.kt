@@ -79,8 +79,6 @@ class HoldingFragment : BaseBindingFragment<FragmentHoldingBinding>(), KLineView
     var serverTime = 0L
 
     val tradeUrl: String get() = AppSettings.getRestful()
-    fun requestKey() = tradeUrl
-    fun getApiBaseUrl() = tradeUrl
 
     private var pageVisible = true
     private var avgPrice = 0.0
@@ -100,9 +98,9 @@ class HoldingFragment : BaseBindingFragment<FragmentHoldingBinding>(), KLineView
 
     /** Each tool opens a new popup on the current chart. */
     override fun initView() {
-        val chart = bindView.chart
+        val chart = binding.chart
         chart.loadMoreCallback = this
-        bindView.toolOrder.setOnClickListener {
+        binding.toolOrder.setOnClickListener {
             updateOrderState(false, "3003")
             DrawOrderPopWindow(requireActivity(), chart).apply {
                 listener = OrderPopListener(this@HoldingFragment)
@@ -110,7 +108,7 @@ class HoldingFragment : BaseBindingFragment<FragmentHoldingBinding>(), KLineView
                 setOnDismissListener(OrderDismissListener(this@HoldingFragment))
             }.showPopupWindow(it)
         }
-        bindView.toolStop.setOnClickListener {
+        binding.toolStop.setOnClickListener {
             updateOrderState(false, "3004")
             DrawStopLossPopWindow(requireActivity(), chart).apply {
                 listener = StopLossPopListener(this@HoldingFragment)
@@ -118,19 +116,19 @@ class HoldingFragment : BaseBindingFragment<FragmentHoldingBinding>(), KLineView
                 setOnDismissListener(StopLossDismissListener(this@HoldingFragment))
             }.showPopupWindow(it)
         }
-        bindView.toolWarn.setOnClickListener {
+        binding.toolWarn.setOnClickListener {
             WarningDrawPopWindow(requireActivity(), chart).apply {
                 listener = WarningPopCallback(this@HoldingFragment)
                 setOnDismissListener(WarningPopDismissListener(this@HoldingFragment))
             }.showPopupWindow(it)
         }
-        bindView.toolAnalysis.setOnClickListener {
+        binding.toolAnalysis.setOnClickListener {
             DrawAnalysisPopWindow(requireActivity(), chart).apply {
                 listener = AnalysisPopListener(this@HoldingFragment)
                 setOnDismissListener(AnalysisDismissListener(this@HoldingFragment))
             }.showPopupWindow(it)
         }
-        bindView.toolLines.setOnClickListener {
+        binding.toolLines.setOnClickListener {
             SaveLinePopWindow(requireActivity(), chart).apply { listener = SaveLinePopListener(this@HoldingFragment) }.showPopupWindow(it)
         }
         loadChart()
@@ -138,7 +136,7 @@ class HoldingFragment : BaseBindingFragment<FragmentHoldingBinding>(), KLineView
 
     /** Enables or disables the tool of the lines tagged tag ("3003" orders, "3004" stops) while its popup is open. */
     fun updateOrderState(enable: Boolean, tag: String) {
-        (if (tag == "3003") bindView.toolOrder else bindView.toolStop).isEnabled = enable
+        (if (tag == "3003") binding.toolOrder else binding.toolStop).isEnabled = enable
     }
 
     /** Loads the day's time-share bars and the server time, then draws the trade lines and starts the bar timer. */
@@ -147,9 +145,9 @@ class HoldingFragment : BaseBindingFragment<FragmentHoldingBinding>(), KLineView
         val context = requireContext()
         lifecycleScope.launch {
             val time: HttpResult<String> = try {
-                ApiClient.create(requestKey()).request()
+                ApiClient.getService(tradeUrl).serverTime()
             } catch (e: Throwable) {
-                HttpErrorMapper.fromThrowable(context, e)
+                HttpErrorMapper.map(context, e)
             }
             ServerTimeUpdater(time, this@HoldingFragment)
             if (serverTime > 0) clockOffset = serverTime - System.currentTimeMillis()
@@ -157,13 +155,13 @@ class HoldingFragment : BaseBindingFragment<FragmentHoldingBinding>(), KLineView
             if (page.retCode != 0) return@launch
             val list = entities(page.data?.dataList.orEmpty())
             val quote = MarketDataManager.getMarketData(bean.contractCode ?: "")?.data
-            bindView.chart.initConfig(quote?.py ?: 2, 2)
-            bindView.chart.setKEntities(list, quote?.let { if (it.pslp > 0) it.pslp else it.pclp } ?: 0.0, bean.contractCode ?: "")
+            binding.chart.initConfig(quote?.py ?: 2, 2)
+            binding.chart.setKEntities(list, quote?.let { if (it.pslp > 0) it.pslp else it.pclp } ?: 0.0, bean.contractCode ?: "")
             avgPrice = list.lastOrNull()?.avg ?: 0.0
             tickVolume = list.lastOrNull()?.volume ?: 0.0
             dayBack = 0
             drawLines()
-            bindView.chart.drawAnalysisData(true, ToastUtils.getAnalysisData(context, bindView.chart.period), bean)
+            binding.chart.drawAnalysisData(true, ToastUtils.getAnalysisData(context, binding.chart.period), bean)
             startTimer()
         }
     }
@@ -184,7 +182,7 @@ class HoldingFragment : BaseBindingFragment<FragmentHoldingBinding>(), KLineView
             val page = TimeLinePageLoader(context, ContractUtils.getSystemCode(bean), calendar, this@HoldingFragment)
             if (page.retCode == 0) {
                 dayBack++
-                bindView.chart.appendLeftKEntities(entities(page.data?.dataList.orEmpty()))
+                binding.chart.appendLeftKEntities(entities(page.data?.dataList.orEmpty()))
             }
         }
     }
@@ -216,7 +214,7 @@ class HoldingFragment : BaseBindingFragment<FragmentHoldingBinding>(), KLineView
         }
         if (lastTotal > 0.0 && delta > 0.0) tickVolume += delta
         lastTotal = quote.ts
-        if (flag) bindView.chart.updateLatest(quote, tickVolume, avgPrice)
+        if (flag) binding.chart.updateLatest(quote, tickVolume, avgPrice)
     }
 
     fun updateMarketData(item: MarketWsDataBean) {
@@ -243,10 +241,10 @@ class HoldingFragment : BaseBindingFragment<FragmentHoldingBinding>(), KLineView
     }
 
     private fun drawLines(tag: String? = null) {
-        val chart = bindView.chart
+        val chart = binding.chart
         if (tag == null || tag == "3003") chart.drawEntrustData(EntrustCache.getList().filter { it.state == 0 })
         if (tag == null || tag == "3004") chart.drawStopData(OrderCache.getList().filter { it.state == 0 }, lastPrice())
-        if (tag == null || tag == "Warning") chart.drawWarningData(WarningStore.getList(LoginCache.getUserName()).filter { it.state == 0 })
+        if (tag == null || tag == "Warning") chart.drawWarningData(WarningStore.getList(LoginCache.getAccount()).filter { it.state == 0 })
     }
 
     private fun lastPrice() = MarketDataManager.getMarketData(exchangeBean?.contractCode ?: "")?.data?.lp ?: 0.0
@@ -288,7 +286,7 @@ class HoldingFragment : BaseBindingFragment<FragmentHoldingBinding>(), KLineView
 
     /** Cancels a resting order; an unsent line just leaves the chart. */
     fun cancelOrder(entity: OrderEntity) {
-        if (EntrustCache.getList().none { it.orderId == entity.id }) return bindView.chart.exitDrawModel()
+        if (EntrustCache.getList().none { it.orderId == entity.id }) return binding.chart.exitDrawModel()
         TradeWebSocketClient.getInstance().send("2501", JSONObject().apply { put("delegateIdList", entity.id) }, "6")
     }
 
@@ -314,7 +312,7 @@ class HoldingFragment : BaseBindingFragment<FragmentHoldingBinding>(), KLineView
             val result = try {
                 call(context)
             } catch (e: Throwable) {
-                HttpErrorMapper.fromThrowable(context, e)
+                HttpErrorMapper.map(context, e)
             }
             if (result.errorCode == 0) refreshPage(false, "3004") else ErrorResultCoroutine(result)()
         }
@@ -329,7 +327,7 @@ class HoldingFragment : BaseBindingFragment<FragmentHoldingBinding>(), KLineView
         val upTag = getString(R.string.warning_up_price_tag)
         val last = lastPrice()
         warnJob = lifecycleScope.launch {
-            val saved = WarningStore.store.load(LoginCache.userKey()).firstOrNull { it.warnId == entity.id }
+            val saved = WarningStore.store.load(LoginCache.getAccount()).firstOrNull { it.warnId == entity.id }
             val bean = saved ?: WarningBean("$code-${System.currentTimeMillis()}", code)
             val up = if (saved != null) entity.priceTag == upTag else entity.price >= last
             if (up) bean.warningUpPrice = entity.price else bean.warningDownPrice = entity.price
@@ -354,7 +352,7 @@ class HoldingFragment : BaseBindingFragment<FragmentHoldingBinding>(), KLineView
 
     fun setFragmentEnabled(value: Boolean) {
         if (view == null) return
-        listOf(bindView.toolOrder, bindView.toolStop, bindView.toolWarn, bindView.toolAnalysis, bindView.toolLines)
+        listOf(binding.toolOrder, binding.toolStop, binding.toolWarn, binding.toolAnalysis, binding.toolLines)
             .forEach { it.isEnabled = value }
     }
 

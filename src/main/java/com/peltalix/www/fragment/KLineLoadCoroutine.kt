@@ -36,7 +36,7 @@ suspend fun KlineFragment.updateKLineChart(
 
     // Configured with the snapshot's py and the current period before any entities are set or
     // appended.
-    binding.K2.initConfig(fullDataBean.py, period.type)
+    binding.klineView.initConfig(fullDataBean.py, period.type)
     if (isRefresh) {
         // Datum prefers pslp when positive; for example, pslp 0 falls back to pclp.
         val datum = if (fullDataBean.pslp > 0) {
@@ -44,13 +44,13 @@ suspend fun KlineFragment.updateKLineChart(
         } else {
             fullDataBean.pclp
         }
-        binding.K2.setKEntities(list, datum, getExchange()?.contractCode ?: "")
+        binding.klineView.setKEntities(list, datum, getExchange()?.contractCode ?: "")
     } else {
-        binding.K2.appendRightKEntities(list)
+        binding.klineView.appendRightKEntities(list)
     }
     isChartReady=true
 
-    binding.K2.setTimeBarShow(AppSettings.isTimeBarShown())
-    refreshIndicators()
+    binding.klineView.setTimeBarShow(AppSettings.isTimeBarShown())
+    drawTradeLines()
     refreshQuote()
 }

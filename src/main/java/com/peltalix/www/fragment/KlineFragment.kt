@@ -78,16 +78,16 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
     internal var volume = 0.0
     private var baseVolume = 0.0
     internal var avgPrice = 0.0
-    internal var period: KlinePeriodBean = LoginCache.getDefaultPeriod()
+    internal var period: KlinePeriodBean = LoginCache.getKlinePeriod()
 
     /** 请求数据的截止时间 */
-    private var endDate = ""
+    internal var endDate = ""
     private val quoteSubscriber by lazy { QuoteSubscriber { quote -> updateLatest(quote) } }
 
     /** K线切换弹窗 */
     private val switchPopWindow by lazy {
         KlineSwitchPopWindow(
-            hostContext(),
+            mContext,
             KlineSwitchListener(this), KlineSwitchCallback()
         )
     }
@@ -115,7 +115,7 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
     private val klineBuilder by lazy {
         KlineBuilder(
             { i ->
-                val index = binding().klineView.proxyEntitysSize
+                val index = binding.klineView.proxyEntitysSize
 
                 // With no entities loaded there is no last bar to update. Otherwise the tick goes
                 // to the last index.
@@ -125,7 +125,7 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
 
                 val end = index - 1
 
-                binding().klineView.quoteUpdate(end, i)
+                binding.klineView.quoteUpdate(end, i)
             },
             QuoteTickLambda()
         )
@@ -209,12 +209,12 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
 
         // A blank cut-off means no trading date, so nothing is requested.
         if (endDate.isBlank()) {
-            Toast.makeText(hostContext(), getString(R.string.s_no_trade_date), Toast.LENGTH_SHORT).show()
+            Toast.makeText(mContext, getString(R.string.s_no_trade_date), Toast.LENGTH_SHORT).show()
             return
         }
 
         lifecycleScope.launch(Dispatchers.Default) {
-            val context = hostContext()
+            val context = mContext
 
             val httpResult = withContext(Dispatchers.IO) {
                 fetchTimeLinePageCoroutine(context, this@KlineFragment, interval)
@@ -277,7 +277,7 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
     /**
      * 按当前周期组装K线请求参数
      */
-    private fun requestParams(): HashMap<String, Any> {
+    internal fun requestParams(): HashMap<String, Any> {
         val map = HashMap<String, Any>()
         val code = exchange?.let { ContractUtils.getSystemCode(it) } ?: ""
 
@@ -329,7 +329,7 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
         }
 
         if (endDate.isBlank()) {
-            Toast.makeText(hostContext(), getString(R.string.s_no_trade_date), Toast.LENGTH_SHORT).show()
+            Toast.makeText(mContext, getString(R.string.s_no_trade_date), Toast.LENGTH_SHORT).show()
             return
         }
 
@@ -352,7 +352,7 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
         }
 
         lifecycleScope.launch(Dispatchers.Default) {
-            val context = hostContext()
+            val context = mContext
 
             val httpResult = withContext(Dispatchers.IO) {
                 GetPageListLambda(context, this@KlineFragment, refresh)()
@@ -405,7 +405,7 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
 
     private fun loadExtraData() {
         lifecycleScope.launch(Dispatchers.IO) {
-            val context = hostContext()
+            val context = mContext
 
             val httpResult = withContext(Dispatchers.IO) {
                 ApiCallCoroutine(context)()
@@ -449,30 +449,30 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
             when (id) {
                 KlineSwitchPopWindow.KLINE_TYPE_CLICK_ID -> {
                     // name must be numeric for these ids, or toInt throws.
-                    fragment.binding().klineView.changeKLineType(name.toInt())
+                    fragment.binding.klineView.changeKLineType(name.toInt())
                 }
 
                 KlineSwitchPopWindow.VISION_CLICK_ID -> {
-                    fragment.binding().klineView.onChangeVisionRangeSize(name.toInt())
+                    fragment.binding.klineView.onChangeVisionRangeSize(name.toInt())
                 }
 
                 KlineSwitchPopWindow.CLEAR_CHART_CLICK_ID -> {
                     // The builder is cleared with the chart so later ticks do not merge into a bar
                     // that is gone.
                     fragment.klineBuilder.clear()
-                    fragment.binding().klineView.clearChart()
+                    fragment.binding.klineView.clearChart()
                 }
 
                 KlineSwitchPopWindow.HIDE_TOP_CLICK_ID -> {
-                    fragment.binding().klineView.changeMainDrawLine(name)
+                    fragment.binding.klineView.changeMainDrawLine(name)
                 }
 
                 KlineSwitchPopWindow.HIDE_PROJECTLINE_CLICK_ID -> {
-                    fragment.binding().klineView.changeMainProjectLine(name)
+                    fragment.binding.klineView.changeMainProjectLine(name)
                 }
 
                 KlineSwitchPopWindow.CLOSE_HIS_CLICK_ID -> {
-                    fragment.binding().klineView.closeAnalysisViews()
+                    fragment.binding.klineView.closeAnalysisViews()
                 }
 
                 else -> {
@@ -496,8 +496,8 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
         }
 
         exchange = bean
-        binding().klineView.onChartCustomGestureListener = this@KlineFragment
-        binding().klineView.loadMoreCallback = this@KlineFragment
+        binding.klineView.onChartCustomGestureListener = this@KlineFragment
+        binding.klineView.loadMoreCallback = this@KlineFragment
         // Server-time ticks while shown: each one merges into the current bar or starts a new one.
         viewLifecycleOwner.lifecycleScope.launch { viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) { while (true) { loadExtraData(); delay(1000) } } }
     }
@@ -607,7 +607,7 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
         // Quotes for another contract, or any quote before the chart is ready, are dropped.
         if (contractCode.isNullOrBlank() || contractCode != quote.cd || !isChartReady) return
 
-        binding().klineView.updateLatest(quote, volume, avgPrice)
+        binding.klineView.updateLatest(quote, volume, avgPrice)
     }
 
     override fun load() {
@@ -677,10 +677,10 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
             clickView.getLocationOnScreen(locations)
             val locationY = locations[1]
 
-            val offset = hostContext().resources.getDimension(com.github.chart.R.dimen.L).toInt()
+            val offset = mContext.resources.getDimension(com.github.chart.R.dimen.L).toInt()
 
             // Centred horizontally, with the offset and 25 dp placed above the tapped view.
-            switchPopWindow.setOffset(binding().root.width / 2 - offset, locationY - offset - ToastUtils.dp2px(25f))
+            switchPopWindow.setOffset(binding.root.width / 2 - offset, locationY - offset - ToastUtils.dp2px(25f))
             switchPopWindow.show(
                 this.getString(R.string.s_ftzb),
                 childIndex
@@ -693,9 +693,9 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
         clickView.getLocationOnScreen(locations)
         val locationY = locations[1]
 
-        val offset = hostContext().resources.getDimension(com.github.chart.R.dimen.L).toInt()
+        val offset = mContext.resources.getDimension(com.github.chart.R.dimen.L).toInt()
         switchPopWindow.setOffset(
-            binding().root.width / 2 - offset,
+            binding.root.width / 2 - offset,
             locationY + clickView.height / 2 - offset,
         )
 
@@ -717,7 +717,7 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
     /**
      * 按消息标签重绘对应的交易线，标签为空时全部重绘
      */
-    private fun drawTradeLines(tag: String? = null) {
+    internal fun drawTradeLines(tag: String? = null) {
         val contractCode = exchange?.contractCode ?: ""
         MarketDataManager.getMarketData(contractCode)?.let {
             // With no market data for the contract, no line is redrawn, since stop and position
@@ -732,9 +732,9 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
                         entrust.state == 0
                     }
 
-                    binding().klineView.drawEntrustData(lineData)
+                    binding.klineView.drawEntrustData(lineData)
                 } else {
-                    binding().klineView.drawEntrustData(listOf())
+                    binding.klineView.drawEntrustData(listOf())
                 }
             }
 
@@ -743,16 +743,16 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
                 if (showPositionLine) {
                     val lineData = PositionCache.getList()
 
-                    binding().klineView.drawPositionData(lineData, data.lp)
+                    binding.klineView.drawPositionData(lineData, data.lp)
                 } else {
-                    binding().klineView.drawPositionData(listOf(), data.lp)
+                    binding.klineView.drawPositionData(listOf(), data.lp)
                 }
             }
 
             if (tag == null || tag == "Warning") {
                 // 是否打开预警线
                 if (showWarningLine) {
-                    val userName = LoginCache.getUserName()
+                    val userName = LoginCache.getAccount()
 
                     val list = WarningStore.getList(userName)
 
@@ -760,9 +760,9 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
                         it.state == 0
                     }
 
-                    binding().klineView.drawWarningData(lineData)
+                    binding.klineView.drawWarningData(lineData)
                 } else {
-                    binding().klineView.drawWarningData(listOf())
+                    binding.klineView.drawWarningData(listOf())
                 }
             }
 
@@ -773,9 +773,9 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
                         it.state == 0
                     }
 
-                    binding().klineView.drawStopData(list, data.lp)
+                    binding.klineView.drawStopData(list, data.lp)
                 } else {
-                    binding().klineView.drawStopData(listOf(), data.lp)
+                    binding.klineView.drawStopData(listOf(), data.lp)
                 }
             }
 
@@ -783,7 +783,7 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
             if (tag == null || tag == "3000") {
                 // 是否打开条件单线
                 if (show3000Line) {
-                    val userName = LoginCache.getUserName()
+                    val userName = LoginCache.getAccount()
 
                     // 按状态过滤条件委托
                     val list = Trade3000Cache.getList(userName).filter {
@@ -791,17 +791,17 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
                         it.state == 1 || it.state == 2 || it.state == 4 || it.state == 9 || it.state == 10
                     }
 
-                    binding().klineView.draw3000Data(list)
+                    binding.klineView.draw3000Data(list)
                 } else {
-                    binding().klineView.draw3000Data(listOf())
+                    binding.klineView.draw3000Data(listOf())
                 }
             }
 
             // 是否打开分析线
             if (tag == null || tag == "Analysis") {
-                binding().klineView.drawAnalysisData(
+                binding.klineView.drawAnalysisData(
                     showAnalysisLine,
-                    ToastUtils.getAnalysisData(hostContext(), period),
+                    ToastUtils.getAnalysisData(mContext, period),
                     exchange
                 )
             }
@@ -820,7 +820,7 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
 
     override fun onPause() {
         super.onPause()
-        binding().klineView.onPause()
+        binding.klineView.onPause()
         // Cleared so that after resume ticks start a fresh bar.
         klineBuilder.clear()
     }
@@ -848,7 +848,7 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
             }
 
             // Entities are cleared only when the chart has no data yet.
-            loadChart(!binding().klineView.isLoadData)
+            loadChart(!binding.klineView.isLoadData)
         }
 
     }
@@ -938,7 +938,7 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
         // The price is the cached quote's lp, not a value passed in; the new bar's volume counts
         // from zero.
         volume = 0.0
-        binding.K2.appendRightKEntities(timestamp, quote.lp, volume)
+        binding.klineView.appendRightKEntities(timestamp, quote.lp, volume)
         timeStamp = timestamp
     }
 
@@ -952,9 +952,9 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
          */
         suspend operator fun invoke():HttpResult<String> {
             val errorLog:HttpResult<String> = try {
-                ApiClient.create(restful).request()
+                ApiClient.getService(restful).serverTime()
             }catch (throwable:Throwable){
-                val result= HttpErrorMapper.handleException(appContext,throwable)
+                val result= HttpErrorMapper.map(appContext,throwable)
                 LogUtils.error("ApiCaller",throwable.message)
                 result
             }
@@ -1014,18 +1014,18 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
     inner class KlineSwitchCallback : KlineSwitchPopWindow.KlineSwitchListener {
 
         override fun onPerformMainLineClick() {
-           indexLauncher.launch(Intent(hostContext(), CommonIndexActivity::class.java))
+           indexLauncher.launch(Intent(mContext, CommonIndexActivity::class.java))
         }
 
         override fun onPerformOwnClick(threeData:CommonIndexBean?, index:Int) {
             // A null entry is ignored.
             threeData?.run {
-                binding.K2.doBarChartSwitch(index,threeData.name)
+                binding.klineView.doBarChartSwitch(index,threeData.name)
             }
         }
 
         override fun onGridlineClick() {
-            binding.K2.switchGrid()
+            binding.klineView.switchGrid()
         }
 
         override fun onClickCustomKLinePeriod(twoData: KlinePeriodBean?) {
@@ -1036,17 +1036,17 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
 
         override fun onIndexOwnClick(index:Int) {
             indexChild = index
-            indexLauncher.launch(Intent(hostContext(), CommonIndexActivity::class.java))
+            indexLauncher.launch(Intent(mContext, CommonIndexActivity::class.java))
         }
 
         override fun onClickKReviseClick(twoData: CommonIndexBean?) {
             twoData?.run {
-                binding.K2.doLineChartSwitch(twoData.name)
+                binding.klineView.doLineChartSwitch(twoData.name)
             }
         }
 
         override fun onShowMorePeriodsClick() {
-            periodLauncher.launch(Intent(hostContext(), KlinePeriodActivity::class.java))
+            periodLauncher.launch(Intent(mContext, KlinePeriodActivity::class.java))
         }
 
     }
@@ -1070,7 +1070,7 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
     /** The period tapped in KlinePeriodActivity: the chart is emptied so that onResume loads that period's page anew. */
     private val periodLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         if (it.resultCode == Activity.RESULT_OK) {
-            binding.K2.clearChart()
+            binding.klineView.clearChart()
             setPeriod(LoginCache.getKlinePeriod(), false)
         }
     }
@@ -1079,23 +1079,9 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
     private var indexChild = 2
     private val indexLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         result.data?.getStringExtra("name")?.let {
-            if (it in resources.getStringArray(R.array.kline_main_indexes)) binding.K2.doLineChartSwitch(it) else binding.K2.doBarChartSwitch(indexChild, it)
+            if (it in resources.getStringArray(R.array.kline_main_indexes)) binding.klineView.doLineChartSwitch(it) else binding.klineView.doBarChartSwitch(indexChild, it)
         }
     }
 
     fun getExchange(): ExchangeBean? = exchange
-    fun contextOf(): Context = hostContext()
-    fun paramsOf() = requestParams()
-    fun refreshIndicators() = drawTradeLines()
-
-    companion object {
-        fun getPeriod(f: KlineFragment) = f.period
-        fun contextOf(f: KlineFragment) = f.hostContext()
-        fun paramsOf(f: KlineFragment) = f.requestParams()
-        fun getEndDateTime(f: KlineFragment) = f.endDate
-        fun bindingOf(f: KlineFragment) = f.binding
-    }
 }
-
-/** The chart under the name the moved KlineFragment.kt lines use. */
-internal val FragmentKlineBinding.K2: KLineView get() = klineView

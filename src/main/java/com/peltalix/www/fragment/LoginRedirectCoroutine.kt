@@ -16,7 +16,7 @@ class LoginRedirectCoroutine(
     suspend operator fun invoke() {
         // Fingerprint login is used unless the cached login list is known to be empty
         if (AppSettings.isFingerprintEnabled()) {
-            val logins = LoginCache.loginCaches()
+            val logins = LoginCache.getLoginCaches()
             if (logins == null || logins.size != 0) {
                 origin?.let {
                     it.startActivity(

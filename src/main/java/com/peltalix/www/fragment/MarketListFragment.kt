@@ -50,7 +50,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
      * onClick handles both buttons.
      */
     private val contractEditPopWindow: ContractEditPopWindow by lazy {
-        ContractEditPopWindow(hostContext)
+        ContractEditPopWindow(mContext)
             .apply {
                 binding.tvSelfSelect.setOnClickListener(this@MarketListFragment)
                 binding.tvTimeShare.setOnClickListener(this@MarketListFragment)
@@ -92,7 +92,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
                     // The cache key is the contract code with isMainConnection appended, so a
                     // main-connection row and a plain row of the same code resolve to different
                     // entries.
-                    val cachedBean = AppCache.findContract(currentBean.contractCode + currentBean.isMainConnection)
+                    val cachedBean = AppCache.getExchange(currentBean.contractCode + currentBean.isMainConnection)
                     contractEditPopWindow.setContractCode(cachedBean?.contractCode)
                     contractEditPopWindow.setOutSideTouchable(false)
                     contractEditPopWindow.setOption(cachedBean?.isOption ?: false)
@@ -150,7 +150,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
             put("isMainConnection", if (currentBean.isMainConnection != 1) 0 else 1)
         }
         lifecycleScope.launch(Dispatchers.IO) {
-            val httpResult = withContext(Dispatchers.IO) { apiCallerCoroutine(hostContext, this@MarketListFragment, jSONObject) }
+            val httpResult = withContext(Dispatchers.IO) { apiCallerCoroutine(mContext, this@MarketListFragment, jSONObject) }
             if (httpResult.errorCode == 0) { // 自选列表添加成功，刷新自选界面数据
                 (this@MarketListFragment.activity as MainActivity).refreshWatchlist()
                 withContext(Dispatchers.Main) { showDisconnectedMessage(this@MarketListFragment, currentBean) }
@@ -168,7 +168,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
         }
         // The success UI update runs on Main before the activity's watchlist is refreshed.
         lifecycleScope.launch(Dispatchers.IO) {
-            val httpResultCoroutine = withContext(Dispatchers.IO) { ApiCallCoroutine(hostContext, this@MarketListFragment, jSONObject)() }
+            val httpResultCoroutine = withContext(Dispatchers.IO) { ApiCallCoroutine(mContext, this@MarketListFragment, jSONObject)() }
             if (httpResultCoroutine.errorCode != 0) {
                 withContext(Dispatchers.Main) { ResultMessageCoroutine(httpResultCoroutine)() }
             } else { // 移除成功，刷新界面数据
@@ -182,12 +182,12 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
 
     override fun initView() {
         pageName = bundle.getString("name", "")
-        bindView.rv.layoutManager = LinearLayoutManager(hostContext)
-        bindView.rv.adapter = quoteAdapter
-        bindView.rv.configureRecycler(true)
+        binding.rv.layoutManager = LinearLayoutManager(mContext)
+        binding.rv.adapter = quoteAdapter
+        binding.rv.configureRecycler(true)
         val lm2 = LinearLayoutManager(context).apply { orientation = LinearLayoutManager.HORIZONTAL }
-        bindView.rvProduct.layoutManager = lm2
-        bindView.rvProduct.adapter = productAdapter
+        binding.rvProduct.layoutManager = lm2
+        binding.rvProduct.adapter = productAdapter
         //初始化主指标表头
         val primaryData = AppSettings.getPrimaryHeaders()?.filter { it.select }
         primaryData?.let {
@@ -199,7 +199,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
                 primaryIndex + 1
             }
             val timedValue = it[primaryIndex]
-            bindView.tvPrimaryHeader.text = timedValue.name.orEmpty()
+            binding.tvPrimaryHeader.text = timedValue.name.orEmpty()
             quoteAdapter.setPrimaryType(timedValue.type)
         }
 
@@ -212,7 +212,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
                 secondaryIndex + 1
             }
             val timedValue = it[secondaryIndex]
-            bindView.tvSecondaryHeader.text = timedValue.name.orEmpty()
+            binding.tvSecondaryHeader.text = timedValue.name.orEmpty()
             quoteAdapter.setSecondaryType(timedValue.type)
         }
         // 获取行情列表数据
@@ -258,7 +258,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
         }
 
         // 添加触摸监听器
-        bindView.rvProduct.addOnItemTouchListener(object : RecyclerView.OnItemTouchListener {
+        binding.rvProduct.addOnItemTouchListener(object : RecyclerView.OnItemTouchListener {
             // Returns false so rvProduct still receives every gesture. It only toggles paging of
             // the host page: paging is disabled while dragging and re-enabled on release.
             override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
@@ -278,7 +278,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
             override fun onTouchEvent(rv: RecyclerView, e: MotionEvent) {}
             override fun onRequestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {}
         })
-        bindView.rvProduct.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        binding.rvProduct.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             // A fling keeps scrolling after ACTION_UP, so paging is also re-enabled here once the
             // strip comes to rest.
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -294,22 +294,22 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
     }
 
     private fun bindListeners() {
-        bindView.ivScrollLeft.setOnClickListener(this)
-        bindView.ivScrollRight.setOnClickListener(this)
-        bindView.llPrimaryHeader.setOnClickListener(this)
-        bindView.llSecondaryHeader.setOnClickListener(this)
+        binding.ivScrollLeft.setOnClickListener(this)
+        binding.ivScrollRight.setOnClickListener(this)
+        binding.llPrimaryHeader.setOnClickListener(this)
+        binding.llSecondaryHeader.setOnClickListener(this)
         productAdapter.setOnItemClickListener { adapter, view, position ->
             // 1. 获取点击项的 productName
             selectedProductName = productAdapter.getItem(position).productName.orEmpty()
             // 2. 找到对应的部分索引
             val targetIndex = quoteAdapter.data.first { it.productName == selectedProductName }.let { quoteAdapter.getItemPosition(it) }
             // 3. 跳转到该部分下的第一个子项
-            val lm = bindView.rv.layoutManager as LinearLayoutManager
+            val lm = binding.rv.layoutManager as LinearLayoutManager
             // An offset of 0 puts the first row of the chosen product at the top of the list.
             lm.scrollToPositionWithOffset(targetIndex, 0)
         }
         // ⭐ 滚动状态
-        bindView.rv.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        binding.rv.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 scrollState = newState
@@ -319,7 +319,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
             // the initial 0..10.
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                val layoutManager = bindView.rv.layoutManager as LinearLayoutManager
+                val layoutManager = binding.rv.layoutManager as LinearLayoutManager
                 val firstVisible = layoutManager.findFirstVisibleItemPosition()
                 val lastVisible = layoutManager.findLastVisibleItemPosition()
                 if (firstVisiblePosition != firstVisible || lastVisiblePosition != lastVisible) {
@@ -377,14 +377,14 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
 
     @Subscribe
     fun wsOpen(event: QuoteWsOpenEvent) {
-        if (isViewInitialized && exchangeList.isNotEmpty()) subscribeQuotes()
+        if (isViewReady && exchangeList.isNotEmpty()) subscribeQuotes()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun actionMarket(event: MarketWsEvent?) {
         // Quotes are ignored while hidden or before the view exists. MarketDataManager is updated
         // before the row refresh is queued, and quotes without a cd are dropped.
-        if (isFragmentVisible && isViewInitialized && event != null) {
+        if (isVisibleToUser && isViewReady && event != null) {
             event.webSocketBean?.let { webSocketBean ->
                 webSocketBean.data?.takeIf { !it.cd.isNullOrBlank() }?.let { quote ->
                     MarketDataManager.updateQuote(quote.cd.orEmpty(), webSocketBean)
@@ -450,17 +450,17 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
         when (v.id) {
             R.id.iv_scroll_left -> { // 品种列表左移
                 val scrollX = -resources.displayMetrics.widthPixels
-                bindView.rvProduct.computeHorizontalScrollOffset().let {
+                binding.rvProduct.computeHorizontalScrollOffset().let {
                     // it + scrollX - it equals scrollX, so each tap scrolls the strip by one
                     // screen width. On a 1080 px wide screen that is 1080 px left or right.
-                    bindView.rvProduct.smoothScrollBy(it + scrollX - it, 0)
+                    binding.rvProduct.smoothScrollBy(it + scrollX - it, 0)
                 }
             }
 
             R.id.iv_scroll_right -> { // 品种列表右移
                 val scrollX = resources.displayMetrics.widthPixels
-                bindView.rvProduct.computeHorizontalScrollOffset().let {
-                    bindView.rvProduct.smoothScrollBy(it + scrollX - it, 0)
+                binding.rvProduct.computeHorizontalScrollOffset().let {
+                    binding.rvProduct.smoothScrollBy(it + scrollX - it, 0)
                 }
             }
 
@@ -488,7 +488,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
                         primaryIndex + 1
                     }
                     val timedValue = it[primaryIndex]
-                    bindView.tvPrimaryHeader.text = timedValue.name.orEmpty()
+                    binding.tvPrimaryHeader.text = timedValue.name.orEmpty()
                     quoteAdapter.setPrimaryType(timedValue.type)
                     quoteAdapter.notifyDataSetChanged()
                 }
@@ -504,7 +504,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
                         secondaryIndex + 1
                     }
                     val timedValue = it[secondaryIndex]
-                    bindView.tvSecondaryHeader.text = timedValue.name.orEmpty()
+                    binding.tvSecondaryHeader.text = timedValue.name.orEmpty()
                     quoteAdapter.setSecondaryType(timedValue.type)
                     quoteAdapter.notifyDataSetChanged()
                 }
@@ -527,7 +527,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
         super.onResume()
         // The watchlist can change while this page is hidden, so it is reloaded on every resume.
         // All pages resubscribe here, and onPause unsubscribes.
-        if (isViewInitialized) {
+        if (isViewReady) {
             // 获取行情列表数据
             if (pageName == getString(R.string.watchlist)) {
                 marketType = 0
@@ -572,7 +572,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
                 primaryIndex + 1
             }
             val timedValue = it[primaryIndex]
-            bindView.tvPrimaryHeader.text = timedValue.name.orEmpty()
+            binding.tvPrimaryHeader.text = timedValue.name.orEmpty()
             quoteAdapter.setPrimaryType(timedValue.type)
         }
 
@@ -585,7 +585,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
                 secondaryIndex + 1
             }
             val timedValue = it[secondaryIndex]
-            bindView.tvSecondaryHeader.text = timedValue.name.orEmpty()
+            binding.tvSecondaryHeader.text = timedValue.name.orEmpty()
             quoteAdapter.setSecondaryType(timedValue.type)
         }
 

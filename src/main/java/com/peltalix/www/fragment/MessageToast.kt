@@ -6,5 +6,5 @@ import com.peltalix.www.utils.ToastUtils
  * Fallback for unlisted error codes. The caller skips null messages.
  */
 internal suspend inline fun MessageToast(msg: String) {
-    ToastUtils.show(msg)
+    ToastUtils.showToast(msg)
 }

@@ -17,8 +17,8 @@ internal class NavigateToLoginLambda(
 
     suspend operator fun invoke() {
         //指纹登录
-        if (AppSettings.isFingerprintLoginEnabled()) {
-            val list = LoginCache.getLoginCacheList()
+        if (AppSettings.isFingerprintEnabled()) {
+            val list = LoginCache.getLoginCaches()
             // A null cache list also passes this check; only an empty list falls back to account
             // login.
             if (list?.size != 0) {

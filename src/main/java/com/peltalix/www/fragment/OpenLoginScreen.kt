@@ -13,7 +13,7 @@ import com.peltalix.www.app.LoginCache
  */
 internal fun openLoginScreen(context: Context?) {
     // A missing cache list still goes to fingerprint login; only an empty one falls back
-    if (AppSettings.isFingerprintLoginEnabled() && (LoginCache.getLoginCaches()
+    if (AppSettings.isFingerprintEnabled() && (LoginCache.getLoginCaches()
             ?.isEmpty() != true)
     ) {
         context?.startActivity(

@@ -9,7 +9,7 @@ import com.peltalix.www.app.LoginCache
 
 internal fun openLoginScreenCoroutine(context: Context?) {
     // A missing cache list also leads to the fingerprint login; only an empty one does not
-    val destination = if (AppSettings.isFingerprintLoginEnabled() && LoginCache.getLoginCacheList()?.size != 0) {
+    val destination = if (AppSettings.isFingerprintEnabled() && LoginCache.getLoginCaches()?.size != 0) {
         FingerprintLoginActivity::class.java
     } else {
         LoginActivity::class.java

@@ -10,6 +10,6 @@ class OrderDismissListener(private val fragment: HoldingFragment) : BasePopupWin
         if (fragment.refreshJob?.isActive == true) {
             fragment.refreshJob?.cancel()
         }
-        fragment.bindView.chart.exitDrawModel()
+        fragment.binding.chart.exitDrawModel()
     }
 }

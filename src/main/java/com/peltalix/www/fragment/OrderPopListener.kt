@@ -8,7 +8,7 @@ class OrderPopListener(private val fragment: HoldingFragment) : DrawOrderPopWind
     override fun onAppendOrderClick() {
         // A new order starts with an empty direction and volume 1.0. The contract code is null
         // when no exchangeBean is set.
-        fragment.bindView.chart.addOrder(direction = "", volume = 1.0, tickSize = ContractUtils.tickSize(fragment.exchangeBean?.contractCode))
+        fragment.binding.chart.addOrder(direction = "", volume = 1.0, tickSize = ContractUtils.tickSize(fragment.exchangeBean?.contractCode))
     }
 
     override fun onOrderClick(position: OrderEntity) {
@@ -24,10 +24,10 @@ class OrderPopListener(private val fragment: HoldingFragment) : DrawOrderPopWind
      * passed.
      */
     override fun onDragPrice(entity: OrderEntity) {
-        fragment.bindView.chart.modifyLimit(entity.direction, entity.volume, ContractUtils.tickSize(fragment.exchangeBean?.contractCode))
+        fragment.binding.chart.modifyLimit(entity.direction, entity.volume, ContractUtils.tickSize(fragment.exchangeBean?.contractCode))
     }
 
     override fun onDragVolume(entity: OrderEntity) {
-        fragment.bindView.chart.modifyLimit(entity.direction, entity.volume, ContractUtils.tickSize(fragment.exchangeBean?.contractCode))
+        fragment.binding.chart.modifyLimit(entity.direction, entity.volume, ContractUtils.tickSize(fragment.exchangeBean?.contractCode))
     }
 }

@@ -39,15 +39,15 @@ class OrdersFragment : BaseBindingFragment<FragmentOrdersBinding>() {
             .map { OrderEntity(it.orderId, "3003", it.price, it.direction, it.volume.toDouble()) }
         val up = getString(R.string.warning_up_price_tag)
         val down = getString(R.string.warning_down_price_tag)
-        val warnings = WarningStore.getList(LoginCache.getUserName()).filter { it.contractCode == code }.flatMap {
+        val warnings = WarningStore.getList(LoginCache.getAccount()).filter { it.contractCode == code }.flatMap {
             listOfNotNull(
                 if (it.warningUpPrice > 0) OrderEntity(it.warnId, "Warning", it.warningUpPrice, priceTag = up) else null,
                 if (it.warningDownPrice > 0) OrderEntity(it.warnId, "Warning", it.warningDownPrice, priceTag = down) else null,
             )
         }
-        bindView.list.removeAllViews()
+        binding.list.removeAllViews()
         (orders + warnings).forEach { entity ->
-            bindView.list.addView(TextView(mContext).apply {
+            binding.list.addView(TextView(mContext).apply {
                 tag = entity
                 text = listOfNotNull(entity.tag, entity.direction.ifEmpty { null }, entity.priceTag, entity.price.toString()).joinToString(" ")
                 setPadding(16, 16, 16, 16)
@@ -81,10 +81,10 @@ class OrdersFragment : BaseBindingFragment<FragmentOrdersBinding>() {
         }
     }
 
-    private fun rows() = (0 until bindView.list.childCount).map { bindView.list.getChildAt(it) }
+    private fun rows() = (0 until binding.list.childCount).map { binding.list.getChildAt(it) }
 
     private fun showTitle() {
-        if (view != null) bindView.title.text = listOfNotNull(exchange?.contractCode, period?.name, lastPrice.toString()).joinToString(" ")
+        if (view != null) binding.title.text = listOfNotNull(exchange?.contractCode, period?.name, lastPrice.toString()).joinToString(" ")
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -24,31 +24,31 @@ class PankouFragment(private val layoutRes: Int = R.layout.pankou) :
     override fun getLayoutId(): Int = layoutRes
 
     override fun initView() {
-        (getBinding().viewPager.getChildAt(0) as? RecyclerView)?.overScrollMode = View.OVER_SCROLL_NEVER
+        (binding.viewPager.getChildAt(0) as? RecyclerView)?.overScrollMode = View.OVER_SCROLL_NEVER
         // 1. 初始化 ViewPager2 + Tab
         val tabs = listOf(R.string.s_tab_quote, R.string.s_tab_trades)
-            .map { resId -> CommonUtils.getString(getHostContext(), resId) }
+            .map { resId -> CommonUtils.getString(mContext, resId) }
             .toMutableList()
 
         val pagerAdapter = DetailPagerAdapter(this@PankouFragment,tabs)
-        getBinding().viewPager.adapter = pagerAdapter
-        getBinding().tabLayout.setViewPager(getBinding().viewPager, tabs)
-        getBinding().viewPager.setCurrentItem(0)
+        binding.viewPager.adapter = pagerAdapter
+        binding.tabLayout.setViewPager(binding.viewPager, tabs)
+        binding.viewPager.setCurrentItem(0)
 
         // 预缓存：两页全部常驻
-        getBinding().viewPager.offscreenPageLimit = tabs.size
+        binding.viewPager.offscreenPageLimit = tabs.size
 
         // 2. Tab 点击联动
-        getBinding().tabLayout.setOnTabSelectListener(object : TabSelectListener {
+        binding.tabLayout.setOnTabSelectListener(object : TabSelectListener {
             override fun onTabReselect(position: Int) {
             }
             override fun onTabSelect(position: Int) {
                 // Swiping is turned off below, so tapping a tab is the only way to change page.
-                getBinding().viewPager.currentItem = position
+                binding.viewPager.currentItem = position
             }
         })
         // 3. 禁止左右滑动 ViewPager
-        getBinding().viewPager.isUserInputEnabled = false
+        binding.viewPager.isUserInputEnabled = false
 
     }
 
@@ -62,7 +62,7 @@ class PankouFragment(private val layoutRes: Int = R.layout.pankou) :
         (childFragmentManager.findFragmentByTag("f1") as? RecentTradesFragment)
             ?.setExchange(exchange)
 
-        LogUtils.i("PankouFragment1",exchange.toString())
+        LogUtils.info("PankouFragment1",exchange.toString())
     }
 
     /* ======================== 公共方法 ======================== */
@@ -70,12 +70,12 @@ class PankouFragment(private val layoutRes: Int = R.layout.pankou) :
     fun updateExchange(exchange: ExchangeBean?) {
         this@PankouFragment.exchange = exchange
 
-        LogUtils.i("PankouFragment1",exchange.toString())
+        LogUtils.info("PankouFragment1",exchange.toString())
 
 
         // Before the view exists, only the field is stored. RecentTradesFragment reads it from
         // here when its own exchange is null.
-        if (isViewInitiated) initData()
+        if (isViewReady) initData()
     }
 
     /** 收到行情时调用 */

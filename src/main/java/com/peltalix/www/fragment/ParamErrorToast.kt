@@ -6,5 +6,5 @@ import com.peltalix.www.utils.ToastUtils
  * TimeLinePageLoader calls this on Dispatchers.Main for errorCode 400.
  */
 internal suspend fun ParamErrorToast() {
-    ToastUtils.show("param error")
+    ToastUtils.showToast("param error")
 }

@@ -35,15 +35,15 @@ class PositionFragment(
     override fun getLayoutId(): Int = layoutRes
 
     override fun initView() {
-        getBinding().positionRv.setAdapter(adapter)
+        binding.positionRv.setAdapter(adapter)
     }
 
     override fun initData() {
         if (positionType == 0) {
-            getBinding().positionRv.setText(getString(R.string.s_cjj), getString(R.string.s_cjsj))
+            binding.positionRv.setText(getString(R.string.s_cjj), getString(R.string.s_cjsj))
             loadPositions()
         } else {
-            getBinding().positionRv.setText(getString(R.string.s_cjjj), getString(R.string.s_zhsj))
+            binding.positionRv.setText(getString(R.string.s_cjjj), getString(R.string.s_zhsj))
             loadMergedTrades()
         }
     }
@@ -53,7 +53,7 @@ class PositionFragment(
      * after, so the list from TradeRepository ends up as it came.
      */
     private fun loadPositions() {
-        val allTrades = TradeRepository.getTrades(LoginCache.getAccountId())
+        val allTrades = TradeRepository.getTrades(LoginCache.getAccount())
 
         var totalPosition = 0
         // volume is a string, so a non-integer value throws NumberFormatException here.
@@ -81,7 +81,7 @@ class PositionFragment(
 
     @SuppressLint("SimpleDateFormat")
     private fun loadMergedTrades() {
-        val allTrades = TradeRepository.getTrades(LoginCache.getAccountId())
+        val allTrades = TradeRepository.getTrades(LoginCache.getAccount())
         // One row per contract, direction and open/offset, so two open-buys of the same contract
         // become one row.
         val grouped = allTrades.groupBy {
@@ -149,10 +149,10 @@ class PositionFragment(
         // This uses the binding, so call it only after the view exists.
         positionType = type
         if (positionType == 0) {
-            getBinding().positionRv.setText(getString(R.string.s_cjj), getString(R.string.s_cjsj))
+            binding.positionRv.setText(getString(R.string.s_cjj), getString(R.string.s_cjsj))
             loadPositions()
         } else {
-            getBinding().positionRv.setText(getString(R.string.s_cjjj), getString(R.string.s_zhsj))
+            binding.positionRv.setText(getString(R.string.s_cjjj), getString(R.string.s_zhsj))
             loadMergedTrades()
         }
     }
@@ -175,10 +175,10 @@ class PositionFragment(
                 // reloads, so a batch triggers one reload.
                 if (webSocketBean.serialNum.isEmpty()){
                     if (positionType == 0) {
-                        getBinding().positionRv.setText(getString(R.string.s_cjj), getString(R.string.s_cjsj))
+                        binding.positionRv.setText(getString(R.string.s_cjj), getString(R.string.s_cjsj))
                         loadPositions()
                     } else {
-                        getBinding().positionRv.setText(getString(R.string.s_cjjj), getString(R.string.s_zhsj))
+                        binding.positionRv.setText(getString(R.string.s_cjjj), getString(R.string.s_zhsj))
                         loadMergedTrades()
                     }
                     return
@@ -186,10 +186,10 @@ class PositionFragment(
 
                 if (webSocketBean.bLast) {
                     if (positionType == 0) {
-                        getBinding().positionRv.setText(getString(R.string.s_cjj), getString(R.string.s_cjsj))
+                        binding.positionRv.setText(getString(R.string.s_cjj), getString(R.string.s_cjsj))
                         loadPositions()
                     } else {
-                        getBinding().positionRv.setText(getString(R.string.s_cjjj), getString(R.string.s_zhsj))
+                        binding.positionRv.setText(getString(R.string.s_cjjj), getString(R.string.s_zhsj))
                         loadMergedTrades()
                     }
                 }

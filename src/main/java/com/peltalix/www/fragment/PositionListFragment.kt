@@ -149,7 +149,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
                             orderType = 3
                             val bundle = Bundle()
                             bundle.putSerializable("bean", t)
-                            jumpTo(AddStopProfitLossActivity::class.java, bundle)
+                            openActivity(AddStopProfitLossActivity::class.java, bundle)
                         }
                         R.id.tv_remove -> {
                             orderType = 4
@@ -232,10 +232,10 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
      * The popup needs the fragment context, so it is created lazily on first use.
      */
     private val popWindow by lazy {
-        DefaultPopWindow(getFragmentContext()).apply {
+        DefaultPopWindow(mContext).apply {
             setTitleAndHint(
                 getString(R.string.s_confirm_title),
-                ToastUtils.getHint(contentView, R.string.s_confirm_hint)
+                ToastUtils.formatHint(contentView, R.string.s_confirm_hint)
             )
             setCallback(object : DefaultPopWindow.PopWindowCallback {
                 override fun confirm() {
@@ -481,7 +481,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
         // When disconnected, message 2 retries this method every 5 seconds until a connection is
         // seen.
         if (WebSocketClient.instance().connectedFlag.get()) {
-            LogUtils.logInfo("----webSocket：已连接")
+            LogUtils.info("----webSocket：已连接")
             unsubscribeQuotes() // 避免重复订阅
             val mList = PositionCache.getPositions()
             val list = mList.distinctBy { it.contractCode }.toMutableList()
@@ -496,7 +496,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
                 subscribed = true
             }
         } else {
-            LogUtils.logWarning("----webSocket:未连接，延迟订阅")
+            LogUtils.warn("----webSocket:未连接，延迟订阅")
             handler?.sendEmptyMessageDelayed(2, 5000)
         }
     }
@@ -525,7 +525,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
             handler?.post(Runnable {
                 // The runnable may run after the view is gone, so it returns early instead of
                 // touching the adapter.
-                if (!isViewCreated) return@Runnable
+                if (!isViewReady) return@Runnable
                 val updateList =   getAdapterInstance().getPositions()
                 if (updateList.isEmpty()) return@Runnable
                 val indexList = updateList.withIndex()
@@ -655,7 +655,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
         logBean.conditionType = getString(R.string.s_dryx)
         logBean.time = DateTimeUtils.currentTime()
         val log = TradeLogBean(DateTimeUtils.currentDate(), logBean)
-        TradeLogCache.addLog(LoginCache.getAccountKey(), log)
+        TradeLogCache.addLog(LoginCache.getAccount(), log)
         getPopWindowInstance().dismiss()
     }
 
@@ -703,7 +703,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
         logBean.conditionType = getString(R.string.s_dryx)
         logBean.time = DateTimeUtils.currentTime()
         val log = TradeLogBean(DateTimeUtils.currentDate(), logBean)
-        TradeLogCache.addLog(LoginCache.getAccountKey(), log)
+        TradeLogCache.addLog(LoginCache.getAccount(), log)
     }
 
 

@@ -34,7 +34,7 @@ class PriceKeypadListener(
             }
         } else {
             // 价格输入逻辑
-            val e = AppCache.getExchangeByCode(fragment.exchange?.contractCode + fragment.exchange?.isMainConnection.toString())
+            val e = AppCache.getExchange(fragment.exchange?.contractCode + fragment.exchange?.isMainConnection.toString())
             // A point is refused on an empty field, for zero-precision contracts, and when one is
             // already present.
             if (digit == ".") {
@@ -134,7 +134,7 @@ class PriceKeypadListener(
             fragment.binding.s3.text = fragment.lotsBuilder.toString()
         } else {
             // 价格加 tickSize
-            val e = AppCache.getExchangeByCode(fragment.exchange?.contractCode + fragment.exchange?.isMainConnection.toString())
+            val e = AppCache.getExchange(fragment.exchange?.contractCode + fragment.exchange?.isMainConnection.toString())
             if (e != null) {
                 // An empty price is seeded from the last price, and the numeric step below then
                 // adds the one tick.
@@ -213,7 +213,7 @@ class PriceKeypadListener(
             fragment.binding.s3.text = fragment.lotsBuilder.toString()
         } else {
             // 价格减 tickSize
-            val e = AppCache.getExchangeByCode(fragment.exchange?.contractCode + fragment.exchange?.isMainConnection.toString())
+            val e = AppCache.getExchange(fragment.exchange?.contractCode + fragment.exchange?.isMainConnection.toString())
             if (e != null) {
                 // 价格为空时，以最新价为基准
                 if (fragment.priceBuilder.isEmpty()) {

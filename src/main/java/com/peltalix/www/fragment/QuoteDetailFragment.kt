@@ -26,8 +26,8 @@ class QuoteDetailFragment(private val layoutRes: Int = R.layout.h0) :
 
     fun setExchange(bean: ExchangeBean?) {
         this.exchange = bean
-        if (isActive.not()) {
-            pendingRefresh = false
+        if (isVisibleToUser.not()) {
+            isDataLoaded = false
         }
     }
 
@@ -42,7 +42,7 @@ class QuoteDetailFragment(private val layoutRes: Int = R.layout.h0) :
             val cacheKey = exchange?.contractCode ?: ""
             // Reads the latest cached quote, not the push that scheduled it, so a delayed run
             // shows the newest data. Nothing is bound when the cache has no entry or no data.
-            val wsDataBean = MarketDataManager.getQuote(cacheKey)
+            val wsDataBean = MarketDataManager.getMarketData(cacheKey)
             //更新ui
             wsDataBean?.data?.let {
                 bindQuote(it)
@@ -56,60 +56,60 @@ class QuoteDetailFragment(private val layoutRes: Int = R.layout.h0) :
      */
     private fun bindQuote(quote: QuoteBean) {
         // A value of exactly 0.0 is treated as missing and shown as "--".
-        bindView.sellPrice.text =
+        binding.sellPrice.text =
             if (quote.ap1 == 0.0) "--" else ToastUtils.formatPrice(quote.ap1, quote.py)
 
-        bindView.sellVolume.text = if (quote.as1 == 0.0) "--" else ToastUtils.formatVolume(quote.as1)
+        binding.sellVolume.text = if (quote.as1 == 0.0) "--" else ToastUtils.formatVolume(quote.as1)
 
-        bindView.buyPrice.text =
+        binding.buyPrice.text =
             if (quote.bp1 == 0.0) "--" else ToastUtils.formatPrice(quote.bp1, quote.py)
 
-        bindView.buyVolume.text = if (quote.bs1 == 0.0) "--" else ToastUtils.formatVolume(quote.bs1)
+        binding.buyVolume.text = if (quote.bs1 == 0.0) "--" else ToastUtils.formatVolume(quote.bs1)
 
-        bindView.latestPrice.text =
+        binding.latestPrice.text =
             if (quote.lp == 0.0) "--" else ToastUtils.formatPrice(quote.lp, quote.py)
 
-        bindView.chg.text = if (quote.cvl == 0.0) "--" else ToastUtils.formatPrice(quote.cvl, quote.py)
+        binding.chg.text = if (quote.cvl == 0.0) "--" else ToastUtils.formatPrice(quote.cvl, quote.py)
 
-        bindView.open.text = if (quote.op == 0.0) "--" else ToastUtils.formatPrice(quote.op, quote.py)
+        binding.open.text = if (quote.op == 0.0) "--" else ToastUtils.formatPrice(quote.op, quote.py)
 
-        bindView.high.text = if (quote.hp == 0.0) "--" else ToastUtils.formatPrice(quote.hp, quote.py)
+        binding.high.text = if (quote.hp == 0.0) "--" else ToastUtils.formatPrice(quote.hp, quote.py)
 
-        bindView.preClose.text =
+        binding.preClose.text =
             if (quote.pclp == 0.0) "--" else ToastUtils.formatPrice(quote.pclp, quote.py)
 
-        bindView.preSettle.text =
+        binding.preSettle.text =
             if (quote.pslp == 0.0) "--" else ToastUtils.formatPrice(quote.pslp, quote.py)
 
-        bindView.low.text = if (quote.lop == 0.0) "--" else ToastUtils.formatPrice(quote.lop, quote.py)
+        binding.low.text = if (quote.lop == 0.0) "--" else ToastUtils.formatPrice(quote.lop, quote.py)
 
-        bindView.turnover.text =
+        binding.turnover.text =
             if (quote.tr == 0.0) "--" else ToastUtils.formatVolume(quote.tr)
 
-        bindView.openInterest.text =
+        binding.openInterest.text =
             if (quote.ts == 0.0) "--" else ToastUtils.formatVolume(quote.ts)
 
-        bindView.zt.text =
+        binding.zt.text =
             if (quote.lup == 0.0) "--" else ToastUtils.formatPrice(quote.lup, quote.py)
 
-        bindView.dt.text =
+        binding.dt.text =
             if (quote.ldp == 0.0) "--" else ToastUtils.formatPrice(quote.ldp, quote.py)
 
-        bindView.lastVolume.text =
+        binding.lastVolume.text =
             if (quote.ls == 0.0) "--" else ToastUtils.formatVolume(quote.ls)
 
         // 设置颜色
-        colorPrice(bindView.sellPrice, quote.ap1, quote.pslp)
+        colorPrice(binding.sellPrice, quote.ap1, quote.pslp)
         // Prices are colored against pslp: above it c0, below it V, equal j0.
-        colorPrice(bindView.buyPrice, quote.bp1, quote.pslp)
-        colorPrice(bindView.latestPrice, quote.lp, quote.pslp)
-        colorPrice(bindView.open, quote.op, quote.pslp)
-        colorPrice(bindView.high, quote.hp, quote.pslp)
-        colorPrice(bindView.low, quote.lop, quote.pslp)
+        colorPrice(binding.buyPrice, quote.bp1, quote.pslp)
+        colorPrice(binding.latestPrice, quote.lp, quote.pslp)
+        colorPrice(binding.open, quote.op, quote.pslp)
+        colorPrice(binding.high, quote.hp, quote.pslp)
+        colorPrice(binding.low, quote.lop, quote.pslp)
         // The change is compared with 0.0, so a rise and a fall get opposite colors.
-        colorPrice(bindView.chg, quote.cvl, 0.0)
-        colorPrice(bindView.dt, quote.ldp, quote.pslp)
-        colorPrice(bindView.zt, quote.lup, quote.pslp)
+        colorPrice(binding.chg, quote.cvl, 0.0)
+        colorPrice(binding.dt, quote.ldp, quote.pslp)
+        colorPrice(binding.zt, quote.lup, quote.pslp)
     }
 
     override fun getLayoutId(): Int = layoutRes
@@ -118,7 +118,7 @@ class QuoteDetailFragment(private val layoutRes: Int = R.layout.h0) :
         // Always reads the parent's exchange, ignoring any value passed to setExchange.
         val futuresNoFragment = parentFragment as PankouFragment
         val cacheKey = futuresNoFragment.exchange?.contractCode ?: ""
-        val quoteData = MarketDataManager.getQuote(cacheKey)
+        val quoteData = MarketDataManager.getMarketData(cacheKey)
         //更新ui
         quoteData?.data?.let {
             bindQuote(it)
@@ -136,7 +136,7 @@ class QuoteDetailFragment(private val layoutRes: Int = R.layout.h0) :
     fun onMarketData(wsDataBean: MarketWsDataBean) {
         // Pushes without data, or arriving while inactive, are dropped.
         if (wsDataBean.data == null) return
-        if (!isActive) {
+        if (!isVisibleToUser) {
             return
         }
         // A push at t=0 renders at once; one at t=150 is deferred to t=350, and each further push
@@ -144,10 +144,10 @@ class QuoteDetailFragment(private val layoutRes: Int = R.layout.h0) :
         if (System.currentTimeMillis() - lastRefreshTime > 200) {
             lastRefreshTime = System.currentTimeMillis()
             // Posting through the view runs the binding on the main thread.
-            bindView.latestPrice.post(refreshRunnable)
+            binding.latestPrice.post(refreshRunnable)
         } else {
-            bindView.latestPrice.removeCallbacks(refreshRunnable)
-            bindView.latestPrice.postDelayed(refreshRunnable, 200)
+            binding.latestPrice.removeCallbacks(refreshRunnable)
+            binding.latestPrice.postDelayed(refreshRunnable, 200)
         }
     }
 

@@ -13,7 +13,7 @@ internal class QuoteTickHandler(private val fragment: HoldingFragment) {
             // Volume is reset first, so the new right-side entry starts at zero volume at the
             // latest price.
             fragment.tickVolume = 0.0
-            fragment.bindView.chart.appendRightKEntities(timeStamp, it.lp, fragment.tickVolume)
+            fragment.binding.chart.appendRightKEntities(timeStamp, it.lp, fragment.tickVolume)
             fragment.onTimerTick(timeStamp)
         }
     }

@@ -23,9 +23,9 @@ class RecentTradesFragment(
     override fun getLayoutId(): Int = layoutRes
 
     override fun initView() {
-        getBinding().rv.layoutManager = LinearLayoutManager(getHostContext())
-        getBinding().rv.adapter = adapter
-        CommonUtils.initRecyclerView(getBinding().rv)
+        binding.rv.layoutManager = LinearLayoutManager(mContext)
+        binding.rv.adapter = adapter
+        CommonUtils.initRecyclerView(binding.rv)
     }
 
     override fun initData() {
@@ -45,8 +45,8 @@ class RecentTradesFragment(
             exchange = bean
             // While hidden, nothing is redrawn here; onResume refreshes the list when the page
             // shows.
-            if (!isPageVisible) {
-                isDataInitiated = false
+            if (!isVisibleToUser) {
+                isDataLoaded = false
             } else {
                 updateAdapter()
             }
@@ -66,7 +66,7 @@ class RecentTradesFragment(
                 // before the new one goes to index 0.
                 if (MarketDataHolder.getQuoteList().size > 19) MarketDataHolder.getQuoteList().let { it.removeAt(it.lastIndex) }
                 MarketDataHolder.getQuoteList().add(0, data)
-                if (isPageVisible) updateAdapter()
+                if (isVisibleToUser) updateAdapter()
             }
         }
     }

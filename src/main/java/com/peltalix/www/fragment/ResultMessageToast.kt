@@ -7,5 +7,5 @@ import com.peltalix.www.utils.ToastUtils
  * Shown for errorCode 4000 only while the stored networkStatus is 1.
  */
 internal suspend fun ResultMessageToast(rs: HttpResult<*>) {
-    ToastUtils.show(rs.message)
+    ToastUtils.showToast(rs.message)
 }

@@ -7,7 +7,7 @@ class SaveLinePopListener(private val fragment: HoldingFragment) : SaveLinePopWi
     override fun onSaveLineSelect(position: OrderEntity) {
         // The selected tag is recorded before the chart selection changes.
         fragment.selectedTag = position.tag
-        fragment.bindView.chart.setSelect(position)
+        fragment.binding.chart.setSelect(position)
     }
 
     override fun onSaveLineTagAction(position: OrderEntity) {

@@ -6,5 +6,5 @@ import com.peltalix.www.utils.ToastUtils
  * TimeLinePageLoader calls this on Dispatchers.Main for errorCode 500.
  */
 internal suspend fun ServerErrorToast() {
-    ToastUtils.show("server error")
+    ToastUtils.showToast("server error")
 }

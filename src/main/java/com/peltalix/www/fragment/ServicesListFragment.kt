@@ -35,8 +35,8 @@ class ServicesListFragment(private val layoutRes:Int=R.layout.Z):BaseBindingFrag
 
     override fun initView() {
         // Index 0 shows "real" items; any other value shows "simulate" items.
-        tabIndex=getArgumentBundle().getInt("index",0)
-        binding.K2.setLayoutManager(LinearLayoutManager(getHostContext()))
+        tabIndex=bundle.getInt("index",0)
+        binding.K2.setLayoutManager(LinearLayoutManager(mContext))
         binding.K2.setAdapter(getServicesAdapter())
 
         binding.L2.setSlideViewListener(object : SlidView.SlideViewListener {
@@ -93,7 +93,7 @@ class ServicesListFragment(private val layoutRes:Int=R.layout.Z):BaseBindingFrag
         }
     }
 
-    override fun getLayoutRes(): Int {
+    override fun getLayoutId(): Int {
        return layoutRes
     }
 

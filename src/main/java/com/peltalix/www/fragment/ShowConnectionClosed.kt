@@ -14,10 +14,10 @@ internal fun showConnectionClosed(fragment: MarketListFragment,bean: ExchangeBea
     // Stored with option cleared, under a key built from contractCode and isMainConnection.
     AppCache.saveContract(bean.contractCode+bean.isMainConnection, bean)
     if (bean.isMainConnection == 1) {
-        ToastUtils.showMessage(bean.productName+fragment.hostContext.getString(
-            R.string.fa)+fragment.hostContext.getString(R.string.X8)+fragment.hostContext.getString(R.string.V5))
+        ToastUtils.showToast(bean.productName+fragment.mContext.getString(
+            R.string.fa)+fragment.mContext.getString(R.string.X8)+fragment.mContext.getString(R.string.V5))
     } else {
-        ToastUtils.showMessage(
-            bean.contractName+fragment.hostContext.getString(R.string.X8)+fragment.hostContext.getString(R.string.V5))
+        ToastUtils.showToast(
+            bean.contractName+fragment.mContext.getString(R.string.X8)+fragment.mContext.getString(R.string.V5))
     }
 }

@@ -11,10 +11,10 @@ import com.peltalix.www.utils.ToastUtils
 internal fun showDisconnectedMessage(fragment: MarketListFragment, bean: ExchangeBean) {
     fragment.contractPopup.dismiss()
     if (bean.isMainConnection == 1) {
-        ToastUtils.showMessage(bean.productName+fragment.hostContext.getString(
-            R.string.fa)+fragment.hostContext.getString(R.string.X8)+fragment.hostContext.getString(R.string.q7))
+        ToastUtils.showToast(bean.productName+fragment.mContext.getString(
+            R.string.fa)+fragment.mContext.getString(R.string.X8)+fragment.mContext.getString(R.string.q7))
     } else {
-        ToastUtils.showMessage(
-            bean.contractName+fragment.hostContext.getString(R.string.X8)+fragment.hostContext.getString(R.string.q7))
+        ToastUtils.showToast(
+            bean.contractName+fragment.mContext.getString(R.string.X8)+fragment.mContext.getString(R.string.q7))
     }
 }

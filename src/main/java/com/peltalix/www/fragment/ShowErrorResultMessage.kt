@@ -7,5 +7,5 @@ import com.peltalix.www.utils.ToastUtils
  * Takes any result type; used for code 4000 when networkStatus is 1.
  */
 internal fun showErrorResultMessage(result: HttpResult<*>) {
-    ToastUtils.showMessage(result.message)
+    ToastUtils.showToast(result.message)
 }

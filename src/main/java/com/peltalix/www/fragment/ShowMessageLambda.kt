@@ -7,6 +7,6 @@ internal class ShowMessageLambda(private val result: HttpResult<*>) {
 
     suspend operator fun invoke() {
         // Shows the server message as is; GetPageListLambda calls this on the main thread.
-        ToastUtils.show(result.message)
+        ToastUtils.showToast(result.message)
     }
 }

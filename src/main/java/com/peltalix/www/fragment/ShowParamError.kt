@@ -6,5 +6,5 @@ import com.peltalix.www.utils.ToastUtils
  * Fixed text shown for error code 400 in apiCallerCoroutine.
  */
 internal fun showParamError() {
-    ToastUtils.showMessage("param error")
+    ToastUtils.showToast("param error")
 }

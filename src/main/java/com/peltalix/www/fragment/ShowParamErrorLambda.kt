@@ -6,6 +6,6 @@ internal class ShowParamErrorLambda {
 
     suspend operator fun invoke() {
         // Fixed text; GetPageListLambda calls this on the main thread for code 400.
-        ToastUtils.show("param error")
+        ToastUtils.showToast("param error")
     }
 }

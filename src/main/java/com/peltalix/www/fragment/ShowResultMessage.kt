@@ -8,5 +8,5 @@ import com.peltalix.www.utils.ToastUtils
  * Toasts only the result's message; its data is never read.
  */
 internal fun showResultMessage(result: HttpResult<ExchangeBean>) {
-    ToastUtils.showMessage(result.message)
+    ToastUtils.showToast(result.message)
 }

@@ -6,5 +6,5 @@ import com.peltalix.www.utils.ToastUtils
  * Fixed text shown for error code 500 in apiCallerCoroutine.
  */
 internal fun showServerError() {
-    ToastUtils.showMessage("server error")
+    ToastUtils.showToast("server error")
 }

@@ -6,6 +6,6 @@ internal class ShowServerErrorLambda {
 
     suspend operator fun invoke() {
         // Fixed text; GetPageListLambda calls this on the main thread for code 500.
-        ToastUtils.show("server error")
+        ToastUtils.showToast("server error")
     }
 }

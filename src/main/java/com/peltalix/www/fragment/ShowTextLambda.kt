@@ -6,6 +6,6 @@ internal class ShowTextLambda(private val text: String?) {
 
     suspend operator fun invoke() {
         // Text may be null; GetPageListLambda passes it only non-null messages.
-        ToastUtils.show(text)
+        ToastUtils.showToast(text)
     }
 }

@@ -6,5 +6,5 @@ import com.peltalix.www.utils.ToastUtils
  * Used for error codes that have no branch of their own.
  */
 internal fun showTextMessage(message: String) {
-    ToastUtils.showMessage(message)
+    ToastUtils.showToast(message)
 }

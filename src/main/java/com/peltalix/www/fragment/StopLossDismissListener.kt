@@ -10,6 +10,6 @@ class StopLossDismissListener(private val fragment: HoldingFragment) : BasePopup
         if (fragment.refreshJob?.isActive == true) {
             fragment.refreshJob?.cancel()
         }
-        fragment.bindView.chart.exitDrawModel()
+        fragment.binding.chart.exitDrawModel()
     }
 }

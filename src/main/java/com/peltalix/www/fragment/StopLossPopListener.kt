@@ -8,7 +8,7 @@ import com.peltalix.www.popwindow.DrawStopLossPopWindow
  */
 class StopLossPopListener(private val fragment: HoldingFragment) : DrawStopLossPopWindow.Listener {
     override fun modifyStopPrice(centerPrice: Double) {
-        fragment.bindView.chart.modifyStop(centerPrice)
+        fragment.binding.chart.modifyStop(centerPrice)
     }
 
     override fun onStopLossChanged(entity: OrderEntity, distance: Double) {

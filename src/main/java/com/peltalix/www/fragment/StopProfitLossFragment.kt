@@ -46,19 +46,19 @@ class StopProfitLossFragment(
     private var mIndex = 0
     private var mType = 0
 
-    override fun getLayoutResId() = layoutResId
+    override fun getLayoutId() = layoutResId
 
     override fun applyTitleText() {
-        mIndex = getArgumentBundle().getInt("index")
+        mIndex = bundle.getInt("index")
         if (mIndex == 0) {
-            getBinding().rvPosition.setStopProfitLossText(getString(R.string.s_cjsj1))
+            binding.rvPosition.setStopProfitLossText(getString(R.string.s_cjsj1))
         } else {
-            getBinding().rvPosition.setStopProfitLossText(getString(R.string.s_cfsj))
+            binding.rvPosition.setStopProfitLossText(getString(R.string.s_cfsj))
         }
     }
 
     override fun loadOrders() {
-        getBinding().rvPosition.adapter = adapter
+        binding.rvPosition.adapter = adapter
         val orderList = OrderCache.getList()
         // Clears the selection on the cached orders so that no row starts out selected.
         for (o in orderList) {
@@ -119,7 +119,7 @@ class StopProfitLossFragment(
                 val bundle = Bundle().apply {
                     putSerializable("bean", data)
                 }
-                launchActivity(ChangeStopProfitLossActivity::class.java, bundle)
+                openActivity(ChangeStopProfitLossActivity::class.java, bundle)
             }
             R.id.tv_cancel -> {// 撤单
                 val od = this.adapter.data.firstOrNull { it.orderId == data.orderId }
@@ -160,7 +160,7 @@ class StopProfitLossFragment(
         if (w.orderId.isBlank()) return
         showLoading()
         lifecycleScope.launch(Dispatchers.Default) {
-            val context = getCurrentContext()
+            val context = context
             val r = withContext(Dispatchers.IO) { requestCancel(context, w) }
             if (r.errorCode == 0) {
                 withContext(Dispatchers.Main) {
@@ -178,7 +178,7 @@ class StopProfitLossFragment(
     private fun modifyStopOrder(w: Trade3004Bean, x: Trade3004Bean) {
         showLoading()
         lifecycleScope.launch(Dispatchers.Default) {
-            val context = getCurrentContext()
+            val context = context
             val r = withContext(Dispatchers.IO) { requestModify(context, w, x) }
             if (r.errorCode == 0) {
                 withContext(Dispatchers.Main) {
@@ -223,10 +223,10 @@ class StopProfitLossFragment(
         val v = try {
             val con = JSONObject()
             con.put("orderId", w.orderId)
-            ApiClient.getService(getCurrentContext()).cancelStopProfitLoss(con)
+            ApiClient.getService(context).cancelStopProfitLoss(con)
         } catch (t: Throwable) {
-            val result = HttpErrorMapper.Companion.fromThrowable(context, t)
-            LogUtils.log("ApiCaller", t.message)
+            val result = HttpErrorMapper.map(context, t)
+            LogUtils.error("ApiCaller", t.message)
             result
         }
         return handleResult(context, v)
@@ -240,7 +240,7 @@ class StopProfitLossFragment(
         val v = try {
             val con = JSONObject()
             con.put("orderId", w.orderId)
-            val quotationBean = MarketDataManager.Companion.getMarketData(w.contractCode)
+            val quotationBean = MarketDataManager.getMarketData(w.contractCode)
             // When no market data is cached for the contract, 0.0 is sent as latestPrice.
             val lp = quotationBean?.data?.lp ?: 0.0
             con.put("latestPrice", lp)
@@ -261,10 +261,10 @@ class StopProfitLossFragment(
                 )
             }
             con.put("volume", w.volume)
-            ApiClient.getService(getCurrentContext()).modifyStopProfitLoss(con)
+            ApiClient.getService(context).modifyStopProfitLoss(con)
         } catch (t: Throwable) {
-            val result = HttpErrorMapper.Companion.fromThrowable(context, t)
-            LogUtils.log("ApiCaller", t.message)
+            val result = HttpErrorMapper.map(context, t)
+            LogUtils.error("ApiCaller", t.message)
             result
         }
         return handleResult(context, v)
@@ -321,8 +321,8 @@ class StopProfitLossFragment(
     }
 
     private fun navigateToLogin(context: Context?) {
-        if (AppSettings.isFingerprintLoginEnabled()) {
-            val historyInfoList = LoginCache.getLoginCacheList()
+        if (AppSettings.isFingerprintEnabled()) {
+            val historyInfoList = LoginCache.getLoginCaches()
             // Only an empty cached login list leads to password login. A null list still opens the
             // fingerprint screen. When context is null, no screen is started.
             if (historyInfoList == null || historyInfoList.size != 0) {

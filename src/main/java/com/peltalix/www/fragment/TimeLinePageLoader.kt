@@ -25,10 +25,10 @@ suspend fun TimeLinePageLoader(context: Context, code: String, tradeCalendar: Tr
                 "minSize" to 1,
                 "pageSize" to TradeCalendarUtils.getPageSize(tradeCalendar)
             )
-            ApiClient.create(fragment.requestKey()).request(params)
+            ApiClient.getService(fragment.tradeUrl).getTimeLinePage(params)
         } catch (e: Throwable) {
-            HttpErrorMapper.fromThrowable(context, e).also {
-                LogUtils.e("ApiCaller", e.message)
+            HttpErrorMapper.map(context, e).also {
+                LogUtils.error("ApiCaller", e.message)
             }
         }.also {
             // Only results with a non-zero retCode are dispatched, so errorCode 0 reaches the
@@ -49,7 +49,7 @@ suspend fun TimeLinePageLoader(context: Context, code: String, tradeCalendar: Tr
                         ServerErrorToast()
                     }
 
-                    504 -> LogUtils.w("断网中，没有网络缓存")
+                    504 -> LogUtils.warn("断网中，没有网络缓存")
                     4000 -> {
                         // A missing key defaults to 1, so the toast shows unless networkStatus was
                         // stored as another value.
@@ -59,8 +59,8 @@ suspend fun TimeLinePageLoader(context: Context, code: String, tradeCalendar: Tr
                         }
                     }
 
-                    4001 -> LogUtils.w("网络连接超时或者网络连接不可达")
-                    4002 -> LogUtils.e("IO异常")
+                    4001 -> LogUtils.warn("网络连接超时或者网络连接不可达")
+                    4002 -> LogUtils.error("IO异常")
                     0 -> {
                         //do nothing
                     }

@@ -22,7 +22,7 @@ class Trade3003SaveLambda(
         delay(500L)
         // With null data nothing is saved and the page is not refreshed.
         result.data?.let { trade3003Bean ->
-            AppStore.store.save(LoginCache.currentKey(), trade3003Bean)
+            AppStore.save(LoginCache.getAccount(), trade3003Bean)
             fragment.refreshPage(false, "3003")
         }
     }

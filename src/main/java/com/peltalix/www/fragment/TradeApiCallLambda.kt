@@ -37,7 +37,7 @@ class TradeApiCallLambda(
         val result = try {
             ApiClient.getService(fragment.tradeUrl).queryTrade3003(params)
         } catch (e: Throwable) {
-            val r = HttpErrorMapper.fromThrowable(context, e)
+            val r = HttpErrorMapper.map(context, e)
             LogUtils.error("ApiCaller", e.message)
             r
         }
@@ -49,9 +49,9 @@ class TradeApiCallLambda(
                 // Activities are started on the main thread; with a null context nothing is
                 // started.
                 withContext(Dispatchers.Main) {
-                    if (AppSettings.isFingerprintOn()) {
+                    if (AppSettings.isFingerprintEnabled()) {
                         // A null login list also passes, since null != 0 in Kotlin.
-                        if (LoginCache.loginList()?.size != 0) {
+                        if (LoginCache.getLoginCaches()?.size != 0) {
                             context?.startActivity(Intent(context, FingerprintLoginActivity::class.java))
                             return@withContext
                         }
@@ -64,19 +64,19 @@ class TradeApiCallLambda(
                 // 1.
                 val networkStatus = Hawk.get("networkStatus", 1)
                 if (networkStatus == 1) {
-                    withContext(Dispatchers.Main) { ToastUtils.show(result.message) }
+                    withContext(Dispatchers.Main) { ToastUtils.showToast(result.message) }
                 }
             }
             4001 -> LogUtils.warn("网络连接超时或者网络连接不可达")
             4002 -> LogUtils.error("IO异常")
             // These codes show fixed text, while other unlisted codes show the server message.
-            400  -> withContext(Dispatchers.Main) { ToastUtils.show("param error") }
-            500  -> withContext(Dispatchers.Main) { ToastUtils.show("server error") }
+            400  -> withContext(Dispatchers.Main) { ToastUtils.showToast("param error") }
+            500  -> withContext(Dispatchers.Main) { ToastUtils.showToast("server error") }
             504  -> LogUtils.warn("断网中，没有网络缓存")
             else -> {
                 if (result.errorCode != 0) {
                     result.message?.let { msg ->
-                        withContext(Dispatchers.Main) { ToastUtils.show(msg) }
+                        withContext(Dispatchers.Main) { ToastUtils.showToast(msg) }
                     }
                 }
             }

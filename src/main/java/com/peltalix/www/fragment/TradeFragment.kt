@@ -132,7 +132,7 @@ class TradeFragment(
                     }
                     // Without a quote, the price fields are skipped, but the position lookup below
                     // still runs.
-                    val tick = MarketDataManager.quote(bean.contractCode ?: "")?.data
+                    val tick = MarketDataManager.getMarketData(bean.contractCode ?: "")?.data
                     if (tick != null) {
                         val pyl = tick.py
                         val sellPrice = tick.ap1.also { binding.o3.text = ToastUtils.formatPrice(it, pyl) }
@@ -215,7 +215,7 @@ class TradeFragment(
                     }
                     // This lookup matches on bean.contractCode and also resets the lots to the
                     // product default.
-                    val held = MarketDataHolder.getTrade3001List()?.firstOrNull {
+                    val held = MarketDataHolder.positions?.firstOrNull {
                         it.contractCode == bean.contractCode
                     }
                     if (held == null) {
@@ -246,7 +246,7 @@ class TradeFragment(
                 }
                 // This second lookup, by the clicked item's code, runs last. Its result decides
                 // the final positionHeld, side and availableVolume.
-                val heldItem = MarketDataHolder.getTrade3001List()?.firstOrNull {
+                val heldItem = MarketDataHolder.positions?.firstOrNull {
                     it.contractCode == item.contractCode
                 }
                 if (heldItem == null) {
@@ -363,7 +363,7 @@ class TradeFragment(
             // Example: long 2 at 3500, lp 3510, multiple 10 gives 200. Short 1 at 3520 at the same
             // lp gives 100.
             for (item in group) {
-                val quote = MarketDataManager.quote(item.contractCode)?.data
+                val quote = MarketDataManager.getMarketData(item.contractCode)?.data
                 if (quote != null) {
                     if ("B" == item.direction) {
                         item.gainLossCalculatePrice = quote.lp - item.tradePrice
@@ -459,7 +459,7 @@ class TradeFragment(
         klineLots.append(ProductCache.getProduct(exchange?.productCode ?: "").lots.toString())
 
         // Without a quote the method stops here, leaving the price fields as they were.
-        val pe = MarketDataManager.quote(exchange?.contractCode ?: "")?.data ?: return
+        val pe = MarketDataManager.getMarketData(exchange?.contractCode ?: "")?.data ?: return
         val pyl = pe.py
         val sellPrice = pe.ap1.also { binding.o3.text = ToastUtils.formatPrice(it, pyl) }
         binding.p3.text = ToastUtils.formatVolume(pe.as1)
@@ -549,7 +549,7 @@ class TradeFragment(
     }
 
     private fun refreshPriceDisplay() {
-        val tick = MarketDataManager.quote(exchange?.contractCode ?: "")?.data
+        val tick = MarketDataManager.getMarketData(exchange?.contractCode ?: "")?.data
         if (tick == null) return
 
         val pyl = tick.py
@@ -610,13 +610,13 @@ class TradeFragment(
     val tradeDirection get() = inputTarget
 
     /**
-     * updateTradeInfo runs only once the base class reports isLoaded. Before the view exists, only
+     * updateTradeInfo runs only once the base class reports isDataLoaded. Before the view exists, only
      * isDataLoaded is cleared and the pager is not told. onResume pushes the exchange to the pager
      * later.
      */
     fun setExchange(bean: ExchangeBean?) {
         exchange = bean
-        if (isLoaded) {
+        if (isDataLoaded) {
             updateTradeInfo()
         }
 
@@ -787,7 +787,7 @@ class TradeFragment(
                     keyboardWindow.dismiss()
                 }
 
-                val list = ExchangeListCache.list()
+                val list = ExchangeListCache.getWatchList()
                 contractAdapter.setList(list)
                 orderWindow.show()
                 binding.n3.setBackgroundResource(R.drawable.G)
@@ -879,7 +879,7 @@ class TradeFragment(
                     // parsed back. Example: bid 3500 with tick 1 gives 3501. With no quote,
                     // orderPrice keeps its previous value.
                     2 -> {
-                        val tick = MarketDataManager.quote(bean.contractCode ?: "")?.data
+                        val tick = MarketDataManager.getMarketData(bean.contractCode ?: "")?.data
                         if (tick != null) {
                             orderPrice = (tick.bp1 + (exchange?.tickSize?.toDouble() ?: 0.0))
                                 .let { ToastUtils.formatPrice(it, tick.py) }
@@ -895,7 +895,7 @@ class TradeFragment(
                     // tick "0.5" and overPrice 3 give 3501.5.
                     6 -> {
                         val over = ProductCache.getProduct(bean.productCode ?: "").overPrice
-                        val tick = MarketDataManager.quote(exchange?.contractCode ?: "")?.data
+                        val tick = MarketDataManager.getMarketData(exchange?.contractCode ?: "")?.data
                         if (tick != null) {
                             orderPrice = BigDecimal(tick.lp.toString())
                                 .add(
@@ -972,7 +972,7 @@ class TradeFragment(
                     // Sell type 2 prices one tick below the best ask. Example: ask 3502 with tick
                     // 1 gives 3501.
                     2 -> {
-                        val tick = MarketDataManager.quote(bean.contractCode ?: "")?.data
+                        val tick = MarketDataManager.getMarketData(bean.contractCode ?: "")?.data
                         if (tick != null) {
                             orderPrice = (tick.ap1 - (exchange?.tickSize?.toDouble() ?: 0.0))
                                 .let { ToastUtils.formatPrice(it, tick.py) }
@@ -988,7 +988,7 @@ class TradeFragment(
                     // tick "0.5" and overPrice 3 give 3498.5.
                     6 -> {
                         val over = ProductCache.getProduct(bean.productCode ?: "").overPrice
-                        val tick = MarketDataManager.quote(exchange?.contractCode ?: "")?.data
+                        val tick = MarketDataManager.getMarketData(exchange?.contractCode ?: "")?.data
                         if (tick != null) {
                             orderPrice = BigDecimal(tick.lp.toString())
                                 .subtract(
@@ -1059,7 +1059,7 @@ class TradeFragment(
                     2 -> {
                         val over = ProductCache.getProduct(bean.productCode ?: "").overPrice
                         if (side == 1) {
-                            val tick = MarketDataManager.quote(exchange?.contractCode ?: "")?.data
+                            val tick = MarketDataManager.getMarketData(exchange?.contractCode ?: "")?.data
                             if (tick != null) {
                                 orderPrice = BigDecimal(tick.lp.toString())
                                     .subtract(
@@ -1070,7 +1070,7 @@ class TradeFragment(
                                     .toDouble()
                             }
                         } else {
-                            val tick = MarketDataManager.quote(exchange?.contractCode ?: "")?.data
+                            val tick = MarketDataManager.getMarketData(exchange?.contractCode ?: "")?.data
                             if (tick != null) {
                                 orderPrice = BigDecimal(tick.lp.toString())
                                     .add(
@@ -1090,7 +1090,7 @@ class TradeFragment(
                     6 -> {
                         val over = ProductCache.getProduct(bean.productCode ?: "").overPrice
                         if (side == 1) {
-                            val tick = MarketDataManager.quote(exchange?.contractCode ?: "")?.data
+                            val tick = MarketDataManager.getMarketData(exchange?.contractCode ?: "")?.data
                             if (tick != null) {
                                 orderPrice = BigDecimal(tick.lp.toString())
                                     .subtract(
@@ -1101,7 +1101,7 @@ class TradeFragment(
                                     .toDouble()
                             }
                         } else {
-                            val tick = MarketDataManager.quote(exchange?.contractCode ?: "")?.data
+                            val tick = MarketDataManager.getMarketData(exchange?.contractCode ?: "")?.data
                             if (tick != null) {
                                 orderPrice = BigDecimal(tick.lp.toString())
                                     .add(
@@ -1233,7 +1233,7 @@ class TradeFragment(
             }
 
             for (item in group) {
-                val quote = MarketDataManager.quote(item.contractCode)?.data
+                val quote = MarketDataManager.getMarketData(item.contractCode)?.data
                 if (quote != null) {
                     if ("B" == item.direction) {
                         item.gainLossCalculatePrice = quote.lp - item.tradePrice
@@ -1310,7 +1310,7 @@ class TradeFragment(
                 binding.e3.text = getString(R.string.e4) + "(" + getString(R.string.W2) + ")"
             }
 
-            val pe = MarketDataManager.quote(exchange?.contractCode ?: "")?.data
+            val pe = MarketDataManager.getMarketData(exchange?.contractCode ?: "")?.data
             if (pe != null) {
                 val pyl = pe.py
                 val sellPrice = pe.ap1.also { binding.o3.text = ToastUtils.formatPrice(it, pyl) }
@@ -1377,9 +1377,9 @@ class TradeFragment(
             }
 
             // The lots field is prefilled with the closable amount, held minus frozen.
-            binding.s3.text = ToastUtils.formatAmount(item.volume.toDouble() - item.frozenVolume)
+            binding.s3.text = ToastUtils.formatVolume(item.volume.toDouble() - item.frozenVolume)
             klineLots.setLength(0)
-            klineLots.append(ToastUtils.formatAmount(item.volume.toDouble() - item.frozenVolume))
+            klineLots.append(ToastUtils.formatVolume(item.volume.toDouble() - item.frozenVolume))
 
             val fragment = childFragmentManager.findFragmentByTag("f" + binding.x3.currentItem)
             if (fragment is ContractInfoFragment) {
@@ -1389,7 +1389,7 @@ class TradeFragment(
             }
             (activity as FuturesDetailActivity).changeContract(exchangeBean)
         } else {
-            val item = MarketDataHolder.getTrade3001List()?.get(position)
+            val item = MarketDataHolder.positions?.get(position)
             // A null list or item makes the key the text "null0".
             exchangeBean = AppCache.getExchange(item?.contractCode + "0")
             binding.d3.text = exchangeBean?.contractName
@@ -1407,9 +1407,9 @@ class TradeFragment(
                     binding.e3.text = getString(R.string.e4) + "(" + getString(R.string.W2) + ")"
                 }
 
-                binding.s3.text = ToastUtils.formatAmount(item.volume.toDouble() - item.frozenVolume)
+                binding.s3.text = ToastUtils.formatVolume(item.volume.toDouble() - item.frozenVolume)
                 klineLots.setLength(0)
-                klineLots.append(ToastUtils.formatAmount(item.volume.toDouble() - item.frozenVolume))
+                klineLots.append(ToastUtils.formatVolume(item.volume.toDouble() - item.frozenVolume))
             }
 
             val fragment = childFragmentManager.findFragmentByTag("f" + binding.x3.currentItem)
@@ -1421,7 +1421,7 @@ class TradeFragment(
             (activity as FuturesDetailActivity).changeContract(exchangeBean)
         }
 
-        val pe = MarketDataManager.quote(exchange?.contractCode ?: "")?.data ?: return
+        val pe = MarketDataManager.getMarketData(exchange?.contractCode ?: "")?.data ?: return
         val pyl = pe.py
         val sellPrice = pe.ap1.also { binding.o3.text = ToastUtils.formatPrice(it, pyl) }
         binding.p3.text = ToastUtils.formatVolume(pe.as1)
@@ -1545,7 +1545,7 @@ class TradeFragment(
         // written whatever the reply is.
         TradeWebSocketClient.getInstance().send("2500", params, "2")
 
-        val items = ExchangeListCache.list()
+        val items = ExchangeListCache.getWatchList()
         var matched = false
         // The check compares list entries with the current exchange on both the code and
         // isMainConnection. A null list counts as no match, and then queryOptionalContract runs.

@@ -19,6 +19,6 @@ class WarningPopDismissListener(private val fragment: HoldingFragment) : BasePop
             fragment.warnJob?.cancel()
         }
 
-        fragment.bindView.chart.exitDrawModel()
+        fragment.binding.chart.exitDrawModel()
     }
 }

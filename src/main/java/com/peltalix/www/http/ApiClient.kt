@@ -35,10 +35,9 @@ object ApiClient {
     private val cache = ConcurrentHashMap<String, String>()
 
     fun getApi(context: Context?, useCache: Boolean = false) = ApiService(AppSettings.getRestful(), useCache)
-    fun create(key: Any?) = ApiService(key as? String ?: AppSettings.getRestful())
-    fun getService(key: Any?) = create(key)
-    fun api(context: Context?) = create(context)
-    fun <T> createRequest(baseUrl: String) = PageRequest<T>(create(baseUrl))
+    /** The service at [key] when it is a base URL, else at the trading REST URL. */
+    fun getService(key: Any?) = ApiService(key as? String ?: AppSettings.getRestful())
+    fun <T> createRequest(baseUrl: String) = PageRequest<T>(getService(baseUrl))
 
     /** POSTs [body] as JSON to baseUrl + path and reads the HttpResult; with [useCache] an offline call answers the last reply (504 when none). */
     suspend fun <T> fetch(baseUrl: String, path: String, body: Map<String, Any?>, type: Type, useCache: Boolean): HttpResult<T> =
@@ -67,7 +66,7 @@ object ApiClient {
         else -> type
     }
 
-    /** The backend's endpoints (network-notes.md lists the paths). */
+    /** The backend's endpoints. */
     class ApiService(val baseUrl: String, val useCache: Boolean = false) {
         @PublishedApi internal suspend inline fun <reified T> call(path: String, body: Map<String, Any?>): HttpResult<T> =
             fetch(baseUrl, path, body, object : TypeToken<HttpResult<T>>() {}.type, useCache)
@@ -79,11 +78,9 @@ object ApiClient {
         suspend fun products(): HttpResult<List<ProductBean>> = call("market/products", emptyMap())
         suspend fun watchList(): HttpResult<List<ExchangeBean>> = call("watchlist/list", emptyMap())
         /** Server time as "yyyy-MM-dd HH:mm:ss:SSS". */
-        suspend fun request(): HttpResult<String> = call("market/serverTime", emptyMap())
-        suspend fun request(params: JSONObject): HttpResult<ExchangeBean> = call("watchlist/remove", params)
-        suspend fun request(params: HashMap<String, Any>): HttpResult<PageListBean<TimeLineBean>> = call("quote/timeLine", params)
-        suspend fun send(params: JSONObject): HttpResult<ExchangeBean> = call("watchlist/add", params)
-        suspend fun exchange(params: JSONObject): HttpResult<ExchangeBean> = call("watchlist/add", params)
+        suspend fun serverTime(): HttpResult<String> = call("market/serverTime", emptyMap())
+        suspend fun removeWatchlist(params: JSONObject): HttpResult<ExchangeBean> = call("watchlist/remove", params)
+        suspend fun addWatchlist(params: JSONObject): HttpResult<ExchangeBean> = call("watchlist/add", params)
         suspend fun getTypeOnePageList(params: Map<String, Any>): HttpResult<PageListBean<TimeLineBean>> = call("quote/timeLine", params)
         suspend fun getPageList(params: Map<String, Any>): HttpResult<PageListBean<TimeLineBean>> = call("quote/minuteKLine", params)
         suspend fun getTimeLinePage(params: HashMap<String, Any>): HttpResult<PageListBean<TimeLineBean>> = call("quote/timeLine", params)
@@ -92,7 +89,7 @@ object ApiClient {
         suspend fun getWeekKLinePage(params: HashMap<String, Any>): HttpResult<PageListBean<TimeLineBean>> = call("quote/weekKLine", params)
         suspend fun getMonthKLinePage(params: HashMap<String, Any>): HttpResult<PageListBean<TimeLineBean>> = call("quote/monthKLine", params)
         suspend fun queryTrade3003(params: Map<String, Any>): HttpResult<Trade3003Bean> = call("trade/3003", params)
-        suspend fun post(params: JSONObject): HttpResult<Any> = call("trade/cancelOrder", params)
+        suspend fun cancelOrder(params: JSONObject): HttpResult<Any> = call("trade/cancelOrder", params)
         suspend fun cancelStopProfitLoss(params: JSONObject): HttpResult<Any> = call("trade/stopOrder/cancel", params)
         suspend fun modifyStopProfitLoss(params: JSONObject): HttpResult<Any> = call("trade/stopOrder/modify", params)
         suspend fun addStopProfitLoss(params: JSONObject): HttpResult<Any> = call("trade/stopOrder/add", params)

@@ -24,19 +24,15 @@ object ToastUtils {
     }
     fun showToast(context: Context, @StringRes resId: Int) = showToast(context, context.getString(resId))
     fun showToast(msg: String?) = showToast(App.instance, msg)
-    fun showMessage(msg: String?) = showToast(msg)
-    fun show(msg: String?) = showToast(msg)
 
     /** The price rounded half-up to [precision] decimals, e.g. (3521.456, 2) -> "3521.46". */
     fun formatPrice(value: Double, precision: Int): String =
         BigDecimal.valueOf(value).setScale(precision, RoundingMode.HALF_UP).toPlainString()
+    /** A volume or lots as a whole number, e.g. 2.0 -> "2". */
     fun formatVolume(value: Double): String = formatPrice(value, 0)
-    /** Lots as a whole number, e.g. 2.0 -> "2". */
-    fun formatAmount(value: Double): String = formatPrice(value, 0)
 
     /** The string resource as the popup's hint text, read through the popup's view. */
     fun formatHint(view: View, @StringRes resId: Int): CharSequence = view.context.getText(resId)
-    fun getHint(view: View, @StringRes resId: Int): CharSequence = formatHint(view, resId)
 
     fun periodLabel(context: Context, period: KlinePeriodBean?): String = period?.name ?: ""
 

@@ -80,7 +80,7 @@ class FuturesDetailTest {
         kline.setPeriod(period, false)
         assertEquals("(" + ToastUtils.periodLabel(activity, period) + ")", trade.binding.T2.text.toString())
         val orders = activity.supportFragmentManager.fragments.filterIsInstance<OrdersFragment>().single()
-        assertTrue(orders.bindView.title.text.split(" ").contains("1d"))
+        assertTrue(orders.binding.title.text.split(" ").contains("1d"))
 
         // changeContract switches the pages, closeTrade goes back to the quote page
         activity.changeContract(bean)
@@ -93,9 +93,9 @@ class FuturesDetailTest {
     fun aPushedQuoteShowsColouredAgainstThePreviousSettlementAtMostEvery200Ms() {
         val activity = open(0)
         val pankou = activity.pankou()
-        waitFor("the quote detail") { (pankou.childFragmentManager.findFragmentByTag("f0") as? QuoteDetailFragment)?.isActive == true }
+        waitFor("the quote detail") { (pankou.childFragmentManager.findFragmentByTag("f0") as? QuoteDetailFragment)?.isVisibleToUser == true }
         val detail = pankou.childFragmentManager.findFragmentByTag("f0") as QuoteDetailFragment
-        val v = detail.bindView
+        val v = detail.binding
         push(QuoteBean(py = 1, pslp = 100.0, lp = 101.0, bp1 = 99.0, ap1 = 100.0, cvl = -1.5, op = 100.5, lop = 98.0, lup = 110.0, ldp = 90.0, bs1 = 3.0))
         waitFor("the pushed quote") { v.latestPrice.text.toString() == "101.0" }
         assertEquals(activity.getColor(R.color.c0), v.latestPrice.currentTextColor)
@@ -125,16 +125,16 @@ class FuturesDetailTest {
     fun recentTradesShowsTheTwentyNewestTicksNewestFirstAfterTappingItsTab() {
         val activity = open(0)
         val pankou = activity.pankou()
-        waitFor("the pankou tabs") { pankou.isViewInitiated && (pankou.getBinding().tabLayout.getChildAt(0) as ViewGroup).childCount == 2 }
-        assertFalse(pankou.getBinding().viewPager.isUserInputEnabled)
-        (pankou.getBinding().tabLayout.getChildAt(0) as ViewGroup).getChildAt(1).performClick()
-        assertEquals(1, pankou.getBinding().viewPager.currentItem)
-        waitFor("the trades page") { (pankou.childFragmentManager.findFragmentByTag("f1") as? RecentTradesFragment)?.isPageVisible == true }
+        waitFor("the pankou tabs") { pankou.isViewReady && (pankou.binding.tabLayout.getChildAt(0) as ViewGroup).childCount == 2 }
+        assertFalse(pankou.binding.viewPager.isUserInputEnabled)
+        (pankou.binding.tabLayout.getChildAt(0) as ViewGroup).getChildAt(1).performClick()
+        assertEquals(1, pankou.binding.viewPager.currentItem)
+        waitFor("the trades page") { (pankou.childFragmentManager.findFragmentByTag("f1") as? RecentTradesFragment)?.isVisibleToUser == true }
         val trades = pankou.childFragmentManager.findFragmentByTag("f1") as RecentTradesFragment
 
         (1..25).forEach { push(QuoteBean(py = 0, lp = 100.0 + it, ls = it.toDouble(), mk = "T")) }
         push(QuoteBean(py = 0, lp = 1.0)) // no market flag: not a trade
-        val list = trades.getBinding().rv
+        val list = trades.binding.rv
         waitFor("25 pushes") { (list.adapter?.itemCount ?: 0) == 20 && list.childCount > 0 &&
             list.getChildAt(0).findViewById<TextView>(R.id.tv_price)!!.text.toString() == "125" }
         val adapter = list.adapter as com.peltalix.www.adapter.QuoteListAdapter

@@ -37,11 +37,11 @@ internal fun startMain(): ActivityController<MainActivity> =
 internal fun MainActivity.page(i: Int): MarketListFragment {
     binding.viewPager.currentItem = i
     val f = { supportFragmentManager.findFragmentByTag("f$i") as MarketListFragment? }
-    idleUntil { f()?.isResumed == true && (f()!!.rows.itemCount == 0 || f()!!.bindView.rv.childCount > 0) }
+    idleUntil { f()?.isResumed == true && (f()!!.rows.itemCount == 0 || f()!!.binding.rv.childCount > 0) }
     return f()!!
 }
 
-internal val MarketListFragment.rows get() = bindView.rv.adapter as MarketListAdapter
+internal val MarketListFragment.rows get() = binding.rv.adapter as MarketListAdapter
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -61,7 +61,7 @@ class MainActivityTest {
         assertEquals(mains, activity.page(0).rows.data.map { it.contractCode })
         val page = activity.page(1)
         assertEquals(mains, page.rows.data.map { it.contractCode })
-        val firstRow = page.bindView.rv.getChildAt(0)
+        val firstRow = page.binding.rv.getChildAt(0)
         assertTrue(firstRow.requireViewById<TextView>(R.id.tv_name).text.contains(mains[0]))
         // the stand-in's hot contracts: the three busiest main contracts
         val hot = activity.page(2).rows.data.map { it.contractCode }

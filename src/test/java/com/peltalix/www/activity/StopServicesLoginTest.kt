@@ -40,7 +40,7 @@ class StopServicesLoginTest {
     private fun list(activity: FragmentActivity): RecyclerView {
         waitFor("the first page") { activity.supportFragmentManager.findFragmentByTag("f0")?.view != null }
         val rv = when (val page = activity.supportFragmentManager.findFragmentByTag("f0")) {
-            is StopProfitLossFragment -> page.getBinding().rvPosition.bindView.rv
+            is StopProfitLossFragment -> page.binding.rvPosition.bindView.rv
             else -> (page as ServicesListFragment).binding.K2
         }
         return rv.apply {

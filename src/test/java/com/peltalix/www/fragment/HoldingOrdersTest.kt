@@ -81,10 +81,10 @@ class HoldingOrdersTest {
         lastPrice()
         val holding = page(1) as HoldingFragment
         holding.updateExchange(bean)
-        val chart = holding.bindView.chart
+        val chart = holding.binding.chart
         waitFor("the time-share bars") { chart.isLoadData }
 
-        val popup = popup(holding.bindView.toolOrder)
+        val popup = popup(holding.binding.toolOrder)
         popup.requireViewById<View>(R.id.order_append).performClick()
         val draft = chart.selectedLine!!
         // 30 ticks under the market: a buy limit that rests
@@ -109,11 +109,11 @@ class HoldingOrdersTest {
         val orders = page(2) as OrdersFragment
         orders.updateExchange(bean)
 
-        val row = rows(orders.bindView.list).first { (it.tag as OrderEntity).tag == "3003" }
+        val row = rows(orders.binding.list).first { (it.tag as OrderEntity).tag == "3003" }
         val id = (row.tag as OrderEntity).id
         row.performClick()
 
-        waitFor("the row to go") { rows(orders.bindView.list).none { (it.tag as OrderEntity).id == id } }
+        waitFor("the row to go") { rows(orders.binding.list).none { (it.tag as OrderEntity).id == id } }
         val cancelled = runBlocking { ApiClient.getService(TestServer.start().restUrl).queryTrade3003(mapOf("orderId" to id)) }.data!!
         assertNotEquals(0, cancelled.state)
     }
@@ -125,7 +125,7 @@ class HoldingOrdersTest {
         orders.updateExchange(bean)
         val upTag = orders.getString(R.string.warning_up_price_tag)
         fun warning() = WarningStore.getList("holder").firstOrNull { it.warnId == "w1" }
-        fun warningRows() = rows(orders.bindView.list).filter { (it.tag as OrderEntity).tag == "Warning" }
+        fun warningRows() = rows(orders.binding.list).filter { (it.tag as OrderEntity).tag == "Warning" }
         fun row(price: Double) = warningRows().first { (it.tag as OrderEntity).price == price }
 
         assertEquals(upTag, (row(18000.0).tag as OrderEntity).priceTag)
@@ -147,10 +147,10 @@ class HoldingOrdersTest {
         val orders = page(2) as OrdersFragment
         holding.updateExchange(bean)
         orders.updateExchange(bean)
-        val chart = holding.bindView.chart
+        val chart = holding.binding.chart
         waitFor("the time-share bars") { chart.isLoadData }
 
-        val popup = popup(holding.bindView.toolWarn)
+        val popup = popup(holding.binding.toolWarn)
         popup.requireViewById<View>(R.id.warn_add).performClick()
         val line = chart.selectedLine!!
         chart.layout(0, 0, 800, 600)
@@ -166,7 +166,7 @@ class HoldingOrdersTest {
         popup.requireViewById<View>(R.id.warn_save).performClick()
 
         waitFor("the warning on the orders page") {
-            rows(orders.bindView.list).any { (it.tag as OrderEntity).let { e -> e.tag == "Warning" && e.price == price } }
+            rows(orders.binding.list).any { (it.tag as OrderEntity).let { e -> e.tag == "Warning" && e.price == price } }
         }
     }
 
@@ -175,7 +175,7 @@ class HoldingOrdersTest {
         val total = lastPrice().let { MarketDataManager.getMarketData(code)!!.data!!.ts }
         val holding = page(1) as HoldingFragment
         holding.updateExchange(bean)
-        val chart = holding.bindView.chart
+        val chart = holding.binding.chart
         waitFor("the time-share bars") { chart.isLoadData }
 
         // a live quote adds the growth of the running total to the current bar's own volume
@@ -185,7 +185,7 @@ class HoldingOrdersTest {
         push(total + 9)
         assertEquals(own + 9, chart.entities.last().volume!!, 0.0)
 
-        val popup = popup(holding.bindView.toolAnalysis)
+        val popup = popup(holding.binding.toolAnalysis)
         popup.requireViewById<View>(R.id.analysis_draw_line).performClick()
         val line = chart.selectedLine!!
         popup.requireViewById<View>(R.id.analysis_save).performClick()

@@ -50,7 +50,7 @@ class MarketListFragmentTest {
     @Before
     fun freshBus() = TestServer.freshBus()
 
-    private fun MarketListFragment.row(i: Int) = bindView.rv.findViewHolderForAdapterPosition(i)?.itemView
+    private fun MarketListFragment.row(i: Int) = binding.rv.findViewHolderForAdapterPosition(i)?.itemView
     private fun MarketListFragment.price(i: Int) = row(i)?.requireViewById<TextView>(R.id.tv_last_price)?.text.toString()
     private fun exchangePage(activity: MainActivity, id: String) = activity.page(3 + Market.exchanges.keys.indexOf(id))
 
@@ -62,18 +62,18 @@ class MarketListFragmentTest {
         // each contract once, as itself; the main connections are the main-contract page's
         assertEquals(server.market.contracts.filter { it.product.exchangeId == "COMEX" }.map { it.code }, comex.rows.data.map { it.contractCode })
         assertTrue(comex.rows.data.all { it.isMainConnection == 0 })
-        assertEquals(listOf("Gold", "Silver"), (comex.bindView.rvProduct.adapter as ExchangeTabAdapter).data.map { it.productName })
+        assertEquals(listOf("Gold", "Silver"), (comex.binding.rvProduct.adapter as ExchangeTabAdapter).data.map { it.productName })
 
         val page = activity.page(1)
         assertEquals(mains.map { it.code }, page.rows.data.map { it.contractCode })
-        val strip = page.bindView.rvProduct
+        val strip = page.binding.rvProduct
         assertEquals(mains.map { it.product.name }, (strip.adapter as ExchangeTabAdapter).data.map { it.productName })
         strip.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
-        assertTrue(idleUntil { (page.bindView.rv.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() == 2 })
+        assertTrue(idleUntil { (page.binding.rv.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() == 2 })
 
-        page.bindView.ivScrollRight.performClick()
+        page.binding.ivScrollRight.performClick()
         assertTrue(idleUntil { strip.computeHorizontalScrollOffset() > 0 })
-        page.bindView.ivScrollLeft.performClick()
+        page.binding.ivScrollLeft.performClick()
         assertTrue(idleUntil { strip.computeHorizontalScrollOffset() == 0 })
 
         val t = SystemClock.uptimeMillis()
@@ -90,24 +90,24 @@ class MarketListFragmentTest {
         val primary = AppSettings.getPrimaryHeaders()!!.filter { it.select }
         val secondary = AppSettings.getSecondaryHeaders()!!.filter { it.select }
         // initView already steps to the second selected header
-        assertEquals(primary[1].name, page.bindView.tvPrimaryHeader.text)
-        assertEquals(secondary[1].name, page.bindView.tvSecondaryHeader.text)
+        assertEquals(primary[1].name, page.binding.tvPrimaryHeader.text)
+        assertEquals(secondary[1].name, page.binding.tvSecondaryHeader.text)
         for (k in listOf(2, 0, 1)) {
-            page.bindView.llPrimaryHeader.performClick()
-            assertEquals(primary[k].name, page.bindView.tvPrimaryHeader.text)
+            page.binding.llPrimaryHeader.performClick()
+            assertEquals(primary[k].name, page.binding.tvPrimaryHeader.text)
             val shown = {
-                val q = MarketDataManager.getQuote(page.rows.data[0].contractCode!!)?.data
+                val q = MarketDataManager.getMarketData(page.rows.data[0].contractCode!!)?.data
                 q != null && page.price(0) == ToastUtils.formatPrice(listOf(q.lp, q.bp1, q.ap1)[primary[k].type], q.py)
             }
             assertTrue(idleUntil(shown))
         }
-        page.bindView.llSecondaryHeader.performClick()
-        assertEquals(secondary[2 % secondary.size].name, page.bindView.tvSecondaryHeader.text)
+        page.binding.llSecondaryHeader.performClick()
+        assertEquals(secondary[2 % secondary.size].name, page.binding.tvSecondaryHeader.text)
 
         EventBus.getDefault().post(BackHandOrderEvent())
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(primary[2].name, page.bindView.tvPrimaryHeader.text)
-        assertEquals(secondary[0].name, page.bindView.tvSecondaryHeader.text)
+        assertEquals(primary[2].name, page.binding.tvPrimaryHeader.text)
+        assertEquals(secondary[0].name, page.binding.tvSecondaryHeader.text)
     }
 
     @Test
@@ -117,7 +117,7 @@ class MarketListFragmentTest {
         val codes = ContractCodeUtils.joinContractCodes(page.rows.data)
         assertTrue(idleUntil { ExchangeListCache.getSubscribedCodes() == codes })
         assertTrue(idleUntil { page.rows.data.indices.all { page.price(it) != "--" } })
-        page.rows.data.forEach { assertTrue(MarketDataManager.getQuote(it.contractCode!!) != null) }
+        page.rows.data.forEach { assertTrue(MarketDataManager.getMarketData(it.contractCode!!) != null) }
         val drawn = page.price(0)
         assertTrue(idleUntil { page.price(0) != drawn }) // a pushed quote redraws the row
 
@@ -141,7 +141,7 @@ class MarketListFragmentTest {
         assertEquals(activity.getString(R.string.add_watchlist), nymex.contractPopup.binding.tvSelfSelect.text)
         nymex.contractPopup.binding.tvSelfSelect.performClick()
         assertTrue(idleUntil { inWatchlist() && ShadowToast.getTextOfLatestToast() == bean.contractName + "X8q7" })
-        assertTrue(AppCache.findContract(bean.contractCode + bean.isMainConnection)!!.option)
+        assertTrue(AppCache.getExchange(bean.contractCode + bean.isMainConnection)!!.option)
 
         val watch = activity.page(0)
         val j = watch.rows.data.indexOfFirst { it.contractCode == bean.contractCode }
@@ -183,8 +183,8 @@ class MarketListFragmentTest {
 
         val entries = { ExchangeListCache.getWatchList()!!.filter { it.contractCode == code }.map { it.isMainConnection } }
         assertTrue(idleUntil { entries() == listOf(1, 0) })
-        assertTrue(AppCache.findContract(code + "1")!!.option)
-        assertTrue(AppCache.findContract(code + "0")!!.option)
+        assertTrue(AppCache.getExchange(code + "1")!!.option)
+        assertTrue(AppCache.getExchange(code + "0")!!.option)
         nymex.row(i)!!.performLongClick()
         assertEquals(activity.getString(R.string.remove_watchlist), nymex.contractPopup.binding.tvSelfSelect.text)
         // removing the contract takes its own entry only

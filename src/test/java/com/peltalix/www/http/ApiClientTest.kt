@@ -25,7 +25,7 @@ class ApiClientTest {
 
     /** As the callers do: a thrown error becomes an HttpResult. */
     private fun <T> call(block: suspend () -> HttpResult<T>): HttpResult<T> = runBlocking {
-        try { block() } catch (e: Throwable) { HttpErrorMapper.fromThrowable(null, e) }
+        try { block() } catch (e: Throwable) { HttpErrorMapper.map(null, e) }
     }
 
     @Test
@@ -40,19 +40,19 @@ class ApiClientTest {
 
         LoginCache.setUser(null)
         val body = JSONObject().fluentPut("contractId", code).fluentPut("isMainConnection", 1)
-        assertEquals(-1, call { ApiClient.getService(null).exchange(body) }.errorCode)
+        assertEquals(-1, call { ApiClient.getService(null).addWatchlist(body) }.errorCode)
         TestServer.login("watcher" + System.nanoTime())
-        val added = call { ApiClient.getService(null).exchange(body) }
+        val added = call { ApiClient.getService(null).addWatchlist(body) }
         assertEquals(code, added.data!!.contractCode)
-        assertEquals(code, call { ApiClient.getApi(null).request(body) }.data!!.contractCode)
-        assertEquals(400, call { ApiClient.getApi(null).request(body) }.errorCode) // no longer in the list
+        assertEquals(code, call { ApiClient.getApi(null).removeWatchlist(body) }.data!!.contractCode)
+        assertEquals(400, call { ApiClient.getApi(null).removeWatchlist(body) }.errorCode) // no longer in the list
     }
 
     @Test
     fun errorsMapToTheirCodes() {
         val page = hashMapOf<String, Any>("systemName" to "NOPE", "endDate" to "2020-01-01", "daySize" to 1)
         assertEquals(400, call { ApiClient.getService(null).getDayKLinePage(page) }.errorCode)
-        val time = call { ApiClient.create(AppSettings.getRestful()).request() }
+        val time = call { ApiClient.getService(AppSettings.getRestful()).serverTime() }
         assertTrue(time.data!!.matches(Regex("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d:\\d{3}")))
 
         val end = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
@@ -60,7 +60,7 @@ class ApiClientTest {
         val online = call { ApiClient.getApi(null, true).getPageList(cached) }
 
         AppSettings.setRestful("http://localhost:1/")
-        assertEquals(4000, call { ApiClient.create(null).request() }.errorCode)
+        assertEquals(4000, call { ApiClient.getService(null).serverTime() }.errorCode)
         assertEquals(online.data!!.dataList!!.size, call { ApiClient.getApi(null, true).getPageList(cached) }.data!!.dataList!!.size)
         assertEquals(504, call { ApiClient.getApi(null, true).getPageList(hashMapOf("code" to code)) }.errorCode)
     }

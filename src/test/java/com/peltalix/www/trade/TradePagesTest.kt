@@ -81,7 +81,7 @@ class TradePagesTest : TradeTestBase() {
         waitFor("the resting order") { Trade3000Cache.getList("pages-cancel").any { it.state == 1 } }
         trade.binding.U2.performClick() // page 1: the cancellable orders
         waitFor("the orders page") { page(1) is CancelOrderFragment }
-        val rv = (page(1) as CancelOrderFragment).bindView.recyclerView
+        val rv = (page(1) as CancelOrderFragment).binding.recyclerView
         waitFor("the order row") { rv.adapter?.itemCount == 1 }
         row(rv, 0, R.id.M0).performClick()
         confirm()
@@ -101,7 +101,7 @@ class TradePagesTest : TradeTestBase() {
         waitFor("the second trade") { trades().size == 2 }
         val average = trades().sumOf { it.tradePrice * it.volume.toInt() } / 3
         trade.binding.R2.performClick() // page 3: the trades
-        val rows = { ((page(3) as PositionFragment).getBinding().positionRv.adapter as TradeAdapter).data }
+        val rows = { ((page(3) as PositionFragment).binding.positionRv.adapter as TradeAdapter).data }
         repeat(2) {
             trade.binding.R2.performClick() // merged by contract, direction and offset
             assertEquals(listOf("3", "3"), rows().map { it.volume })
@@ -185,7 +185,7 @@ class TradePagesTest : TradeTestBase() {
         add.requireViewById<View>(R.id.tv_confirm).performClick()
         waitFor("the stop order list") { shadowOf(add).peekNextStartedActivity() != null }
         val stops = Robolectric.buildActivity(StopProfitLossActivity::class.java, shadowOf(add).nextStartedActivity).setup().get()
-        val waiting = { (stops.supportFragmentManager.findFragmentByTag("f0") as? StopProfitLossFragment)?.getBinding()?.rvPosition?.bindView?.rv?.adapter as? StopOrderAdapter }
+        val waiting = { (stops.supportFragmentManager.findFragmentByTag("f0") as? StopProfitLossFragment)?.binding?.rvPosition?.bindView?.rv?.adapter as? StopOrderAdapter }
         waitFor("the profit and loss rows") { waiting()?.data?.size == 2 }
         assertEquals(listOf(price * 2 to 0.0, 0.0 to price / 2), waiting()!!.data.map { it.triggerProfitPrice to it.triggerLossPrice })
     }

@@ -88,7 +88,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
                 // 长按弹出添加到自选界面
                 setOnItemLongClickListener { _, _, position ->
                     selectedPosition = position
-                    val currentBean = this.getItem(selectedPosition)
+                    val currentBean = getItem(selectedPosition)
                     // The cache key is the contract code with isMainConnection appended, so a
                     // main-connection row and a plain row of the same code resolve to different
                     // entries.
@@ -96,7 +96,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
                     contractEditPopWindow.setContractCode(cachedBean?.contractCode)
                     contractEditPopWindow.setOutSideTouchable(false)
                     contractEditPopWindow.setOption(cachedBean?.isOption ?: false)
-                    val anchorView = this.getViewByPosition(selectedPosition, R.id.ll_item_content)
+                    val anchorView = getViewByPosition(selectedPosition, R.id.ll_item_content)
                     contractEditPopWindow
                         .linkTo(anchorView)
                         .setPopupGravity(BasePopupWindow.GravityMode.RELATIVE_TO_ANCHOR, Gravity.BOTTOM)
@@ -129,8 +129,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
     init {
         // Falls back to the main looper when the fragment is created on a thread without a Looper,
         // so the handler always has a queue for retries and flushes.
-        val looper = Looper.myLooper() ?: Looper.getMainLooper()
-        handler = WeakHandler(looper) { msg ->
+        handler = WeakHandler(Looper.myLooper() ?: Looper.getMainLooper()) { msg ->
             if (msg.what == 2) {
                 subscribeQuotes()
             }
@@ -143,16 +142,16 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
     /* 自选添加 */
     private fun addToWatchlist() {
         val currentBean = quoteAdapter.getItem(selectedPosition)
-        val jSONObject = JSONObject().apply {
+        val params = JSONObject().apply {
             // Main-connection rows are identified by productCode, all others by contractCode.
             // isMainConnection is normalised to 0 or 1.
             put("contractId", if (currentBean.isMainConnection == 1) currentBean.productCode else currentBean.contractCode)
             put("isMainConnection", if (currentBean.isMainConnection != 1) 0 else 1)
         }
         lifecycleScope.launch(Dispatchers.IO) {
-            val httpResult = withContext(Dispatchers.IO) { apiCallerCoroutine(mContext, this@MarketListFragment, jSONObject) }
+            val httpResult = withContext(Dispatchers.IO) { apiCallerCoroutine(mContext, this@MarketListFragment, params) }
             if (httpResult.errorCode == 0) { // 自选列表添加成功，刷新自选界面数据
-                (this@MarketListFragment.activity as MainActivity).refreshWatchlist()
+                (activity as MainActivity).refreshWatchlist()
                 withContext(Dispatchers.Main) { showDisconnectedMessage(this@MarketListFragment, currentBean) }
             } else {
                 withContext(Dispatchers.Main) { showResultMessage(httpResult) }
@@ -163,17 +162,17 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
     /* 自选移除 */
     private fun removeFromWatchlist() {
         val currentBean = quoteAdapter.getItem(selectedPosition)
-        val jSONObject = JSONObject().apply {
+        val params = JSONObject().apply {
             put("contractId", if (currentBean.isMainConnection == 1) currentBean.productCode else currentBean.contractCode)
         }
         // The success UI update runs on Main before the activity's watchlist is refreshed.
         lifecycleScope.launch(Dispatchers.IO) {
-            val httpResultCoroutine = withContext(Dispatchers.IO) { ApiCallCoroutine(mContext, this@MarketListFragment, jSONObject)() }
-            if (httpResultCoroutine.errorCode != 0) {
-                withContext(Dispatchers.Main) { ResultMessageCoroutine(httpResultCoroutine)() }
+            val httpResult = withContext(Dispatchers.IO) { ApiCallCoroutine(mContext, this@MarketListFragment, params)() }
+            if (httpResult.errorCode != 0) {
+                withContext(Dispatchers.Main) { ResultMessageCoroutine(httpResult)() }
             } else { // 移除成功，刷新界面数据
                 withContext(Dispatchers.Main) { showConnectionClosed(this@MarketListFragment, currentBean) }
-                (this@MarketListFragment.activity as MainActivity).refreshWatchlist()
+                (activity as MainActivity).refreshWatchlist()
             }
         }
     }
@@ -185,8 +184,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
         binding.rv.layoutManager = LinearLayoutManager(mContext)
         binding.rv.adapter = quoteAdapter
         binding.rv.configureRecycler(true)
-        val lm2 = LinearLayoutManager(context).apply { orientation = LinearLayoutManager.HORIZONTAL }
-        binding.rvProduct.layoutManager = lm2
+        binding.rvProduct.layoutManager = LinearLayoutManager(context).apply { orientation = LinearLayoutManager.HORIZONTAL }
         binding.rvProduct.adapter = productAdapter
         //初始化主指标表头
         val primaryData = AppSettings.getPrimaryHeaders()?.filter { it.select }
@@ -424,11 +422,11 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
      * inside the last tracked visible range are notified. Off-screen rows pick up new data when
      * they are bound on scroll.
      */
-    private fun dispatchQuotes(dataList: QuoteBean) {
+    private fun dispatchQuotes(quote: QuoteBean) {
         handler?.post {
             val positions = mutableListOf<Int>()
             quoteAdapter.data.forEachIndexed { index, item ->
-                if (item.contractCode == dataList.cd) positions.add(index)
+                if (item.contractCode == quote.cd) positions.add(index)
             }
             if (positions.isNotEmpty()) {
                 for(i in positions.indices) {
@@ -450,18 +448,13 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
         when (v.id) {
             R.id.iv_scroll_left -> { // 品种列表左移
                 val scrollX = -resources.displayMetrics.widthPixels
-                binding.rvProduct.computeHorizontalScrollOffset().let {
-                    // it + scrollX - it equals scrollX, so each tap scrolls the strip by one
-                    // screen width. On a 1080 px wide screen that is 1080 px left or right.
-                    binding.rvProduct.smoothScrollBy(it + scrollX - it, 0)
-                }
+                // Each tap scrolls the strip by one screen width.
+                binding.rvProduct.smoothScrollBy(scrollX, 0)
             }
 
             R.id.iv_scroll_right -> { // 品种列表右移
                 val scrollX = resources.displayMetrics.widthPixels
-                binding.rvProduct.computeHorizontalScrollOffset().let {
-                    binding.rvProduct.smoothScrollBy(it + scrollX - it, 0)
-                }
+                binding.rvProduct.smoothScrollBy(scrollX, 0)
             }
 
             R.id.tv_self_select -> { //——自选添加/删除

@@ -165,9 +165,9 @@ class PositionFragment(
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun actionTrade3002(web: Trade3002WsEvent?) {
-        if (web != null) {
-            val webSocketBean = web.webSocketBean
+    fun actionTrade3002(event: Trade3002WsEvent?) {
+        if (event != null) {
+            val webSocketBean = event.webSocketBean
 
             if (webSocketBean != null) {
 

@@ -101,9 +101,9 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
 
             }
             setOnItemChildClickListener { _, view, position ->
-                this@PositionListFragment.selectedPosition = position
+                selectedPosition = position
                 val t = getAdapterInstance().getPositions()[position]
-                this@PositionListFragment.selectedPositionId = t.positionId
+                selectedPositionId = t.positionId
                 MarketDataManager.getMarketData(t.contractCode)?.data?.let {
                     when (view.id) {
                         R.id.tv_close -> {
@@ -333,8 +333,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
             val totalFrozenVolume = positions.sumOf { it.frozenVolume }
             var totalPositionGainLoss = 0.0
             positions.forEach { bean ->
-                val realTimeExchangeData = (MarketDataManager.getMarketData(bean.contractCode))
-                val exchangeData = (realTimeExchangeData)
+                val exchangeData = MarketDataManager.getMarketData(bean.contractCode)
                 // A position with no quote keeps its previous positionGainLoss, and that value
                 // still goes into the group total below.
                 if (exchangeData != null && exchangeData.data != null) {
@@ -342,7 +341,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
                         // gainLossCalculatePrice is the per-unit price difference, signed so that
                         // a positive value is a profit for either direction.
                         bean.gainLossCalculatePrice =
-                            realTimeExchangeData.data?.lp!! - bean.tradePrice
+                            exchangeData.data?.lp!! - bean.tradePrice
                         // 持仓盈亏=（最新价-持仓均价）* 持仓量 * 乘数
                         bean.positionGainLoss = BigDecimal(exchangeData.data?.lp.toString()).subtract(
                             BigDecimal(bean.tradePrice.toString())
@@ -350,7 +349,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
                             .toDouble()
                     } else {
                         bean.gainLossCalculatePrice =
-                            bean.tradePrice - realTimeExchangeData.data?.lp!!
+                            bean.tradePrice - exchangeData.data?.lp!!
                         // 持仓盈亏=（持仓均价 - 最新价）* 持仓量 * 乘数
                         bean.positionGainLoss = BigDecimal(bean.tradePrice.toString()).subtract(
                             BigDecimal(exchangeData.data?.lp.toString())
@@ -380,9 +379,8 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
                 totalSystemMargin,
             )
         }
-        val mutableGroupedPositions = groupedPositions.toMutableList()
         //聚合
-        MarketDataHolder.positions  = mutableGroupedPositions
+        MarketDataHolder.positions = groupedPositions.toMutableList()
 
         MarketDataHolder.positions?.let { list ->
 
@@ -410,32 +408,31 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
     }
 
     private fun buildFlatPositions() {
-        val filter = PositionCache.getPositions()
+        val openPositions = PositionCache.getPositions()
             .filter { it.volume.toDouble() != 0.0 }.toMutableList()
-        filter.forEach {
-            val realTimeExchangeData = (MarketDataManager.getMarketData(it.contractCode))
-            val exchangeData = (realTimeExchangeData)
+        openPositions.forEach {
+            val exchangeData = MarketDataManager.getMarketData(it.contractCode)
             it.isSelect = false
             // Without a quote, the position's gain/loss fields are left as they were.
             if (exchangeData != null) {
                 if (exchangeData.data != null) {
                     if (it.direction == "B") {
                         it.gainLossCalculatePrice =
-                            realTimeExchangeData.data?.lp!! - it.tradePrice
+                            exchangeData.data?.lp!! - it.tradePrice
                         // 持仓盈亏=（最新价-持仓均价）* 持仓量 * 乘数
                         it.positionGainLoss =
-                            (realTimeExchangeData.data?.lp!! - it.tradePrice) * it.volume.toInt() * it.contractMultiple
+                            (exchangeData.data?.lp!! - it.tradePrice) * it.volume.toInt() * it.contractMultiple
                     } else {
                         it.gainLossCalculatePrice =
-                            it.tradePrice - realTimeExchangeData.data?.lp!!
+                            it.tradePrice - exchangeData.data?.lp!!
                         // 持仓盈亏=（持仓均价 - 最新价）* 持仓量 * 乘数
                         it.positionGainLoss =
-                            (it.tradePrice - realTimeExchangeData.data?.lp!!) * it.volume.toInt() * it.contractMultiple
+                            (it.tradePrice - exchangeData.data?.lp!!) * it.volume.toInt() * it.contractMultiple
                     }
                 }
             }
         }
-        val list = filter.toMutableList()
+        val list = openPositions.toMutableList()
 
         val groupPositionGainLoss = list.sumOf { it.positionGainLoss }
         val totalPositionVolume = list.sumOf { it.volume.toInt() }
@@ -458,8 +455,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
 
     // 缓存并限频（200ms 批量一次）
     private fun enqueueQuote(data: QuoteBean) {
-        val q = pendingQuotes
-        q.add(data)
+        pendingQuotes.add(data)
         if (!flushScheduled) {
             flushScheduled = true
             handler?.postDelayed(flushTask, 200)
@@ -483,8 +479,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
         if (WebSocketClient.instance().connectedFlag.get()) {
             LogUtils.info("----webSocket：已连接")
             unsubscribeQuotes() // 避免重复订阅
-            val mList = PositionCache.getPositions()
-            val list = mList.distinctBy { it.contractCode }.toMutableList()
+            val list = PositionCache.getPositions().distinctBy { it.contractCode }.toMutableList()
             // The subscription string is the distinct contract codes of all cached positions,
             // comma-joined, followed by the exchange suffix. It is stored so that
             // unsubscribeQuotes can send exactly the same codes.
@@ -544,8 +539,8 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun actionTrade3001(webSocketBean: Trade3001WsEvent?) {
-        webSocketBean?.webSocketBean?.run {
+    fun actionTrade3001(event: Trade3001WsEvent?) {
+        event?.webSocketBean?.run {
             // The confirm dialog is closed on every position push, because selectedPosition may
             // point at a different row once the list is rebuilt.
             if (getPopWindowInstance().isShowing) {
@@ -560,7 +555,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
                     buildGroupedPositions()
                 }
             } else {
-                if(this.bLast) {
+                if(bLast) {
                     if (positionType == 0) {
                         buildFlatPositions()
                     } else {
@@ -574,7 +569,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
     }
 
     fun getPositionType(): Int {
-        return this.positionType
+        return positionType
     }
 
     override fun getLayoutId(): Int {
@@ -622,9 +617,9 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
                 val firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition()
                 val lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition()
                 // The visible range is recorded only when it changes.
-                if (this@PositionListFragment.firstVisiblePosition != firstVisibleItemPosition || this@PositionListFragment.lastVisiblePosition != lastVisibleItemPosition) {
-                    this@PositionListFragment.firstVisiblePosition = firstVisibleItemPosition
-                    this@PositionListFragment.lastVisiblePosition = lastVisibleItemPosition
+                if (firstVisiblePosition != firstVisibleItemPosition || lastVisiblePosition != lastVisibleItemPosition) {
+                    firstVisiblePosition = firstVisibleItemPosition
+                    lastVisiblePosition = lastVisibleItemPosition
                 }
             }
         })

@@ -59,7 +59,7 @@ class TradeFragment(
     //持仓列表显示模式
     private var showHeldOnly = 1
     //第四个标签页的显示模式
-    private var secondToggle = 0
+    private var positionTabType = 0
     //第五个标签页默认显示的页面 0=第五页, 其他=第六页
     private var tabToggle = 0
     //是否持有仓位
@@ -282,14 +282,14 @@ class TradeFragment(
         OrderOptionContractPopWindow(mContext).also { window ->
             window.contentView().N2.layoutManager = GridLayoutManager(mContext, 3)
             window.contentView().N2.adapter = contractAdapter
-            window.setOnDismissListener(PopupDismissListener(this@TradeFragment))
+            window.setOnDismissListener(PopupDismissListener(this))
         }
     }
     //数字键盘弹窗
     private val keyboardWindow by lazy {
         KeyboardEditPopWindow(mContext).also { window ->
-            window.setOnDismissListener(DismissListener(this@TradeFragment))
-            window.setKeypadListener(PriceKeypadListener(this@TradeFragment))
+            window.setOnDismissListener(DismissListener(this))
+            window.setKeypadListener(PriceKeypadListener(this))
         }
     }
     //刷新行情任务
@@ -557,7 +557,7 @@ class TradeFragment(
         binding.p3.text = ToastUtils.formatVolume(tick.as1)
         val buyPrice = tick.bp1.also { bp -> binding.K2.text = ToastUtils.formatPrice(bp, pyl) }
         binding.L2.text = ToastUtils.formatVolume(tick.bs1)
-        val lastPrice = tick.lp.also { ap -> binding.X2.text = ToastUtils.formatPrice(ap, pyl) }
+        val lastPrice = tick.lp.also { lp -> binding.X2.text = ToastUtils.formatPrice(lp, pyl) }
         binding.Y2.text = ToastUtils.formatVolume(tick.ts)
         this.lastPrice = lastPrice
         this.bidPrice = buyPrice
@@ -712,7 +712,7 @@ class TradeFragment(
                 binding.T2.setTextColor(mContext.getColor(R.color.I))
             }
 
-            // The first click moves to page 3. A repeat click toggles secondToggle between 0 and 1
+            // The first click moves to page 3. A repeat click toggles positionTabType between 0 and 1
             // for PositionFragment.
             R.id.W0 -> {
                 if (binding.x3.currentItem != 3) {
@@ -733,17 +733,17 @@ class TradeFragment(
                     return
                 }
 
-                if (secondToggle == 0) {
-                    secondToggle = 1
+                if (positionTabType == 0) {
+                    positionTabType = 1
                     binding.c3.text = getString(R.string.e2)
                 } else {
-                    secondToggle = 0
+                    positionTabType = 0
                     binding.c3.text = getString(R.string.U3)
                 }
 
                 val fragment = childFragmentManager.findFragmentByTag("f" + binding.x3.currentItem)
                 if (fragment is PositionFragment) {
-                    fragment.setPositionType(secondToggle)
+                    fragment.setPositionType(positionTabType)
                 }
             }
 
@@ -787,8 +787,7 @@ class TradeFragment(
                     keyboardWindow.dismiss()
                 }
 
-                val list = ExchangeListCache.getWatchList()
-                contractAdapter.setList(list)
+                contractAdapter.setList(ExchangeListCache.getWatchList())
                 orderWindow.show()
                 binding.n3.setBackgroundResource(R.drawable.G)
             }
@@ -824,7 +823,7 @@ class TradeFragment(
                 }
 
                 val bean = AppCache.getExchange(
-                    exchange?.contractCode + exchange?.isMainConnection.toString()
+                    exchange?.contractCode + exchange?.isMainConnection
                 )
                 keyboardWindow.setHint(getString(R.string.x6, bean?.tickSize))
                 keyboardWindow.setMode(0)
@@ -917,11 +916,11 @@ class TradeFragment(
                     val ex = exchange
                     if (ex != null) {
                         val tick = BigDecimal(ex.tickSize)
-                        val idx = BigDecimal(orderPrice.toString())
+                        val price = BigDecimal(orderPrice.toString())
                         // The check runs after setContent and before the window is shown, so a
                         // rejected price leaves the content set but nothing shown and no order
                         // sent.
-                        if (idx.remainder(tick).compareTo(BigDecimal.ZERO) != 0) {
+                        if (price.remainder(tick).compareTo(BigDecimal.ZERO) != 0) {
                             ToastUtils.showToast(getString(R.string.V4) + ex.tickSize + getString(R.string.H0))
                             return
                         }
@@ -1006,8 +1005,8 @@ class TradeFragment(
                     val ex = exchange
                     if (ex != null) {
                         val tick = BigDecimal(ex.tickSize)
-                        val idx = BigDecimal(orderPrice.toString())
-                        if (idx.remainder(tick).compareTo(BigDecimal.ZERO) != 0) {
+                        val price = BigDecimal(orderPrice.toString())
+                        if (price.remainder(tick).compareTo(BigDecimal.ZERO) != 0) {
                             ToastUtils.showToast(getString(R.string.V4) + ex.tickSize + getString(R.string.H0))
                             return
                         }
@@ -1120,8 +1119,8 @@ class TradeFragment(
                     val ex = exchange
                     if (ex != null) {
                         val tick = BigDecimal(ex.tickSize)
-                        val idx = BigDecimal(orderPrice.toString())
-                        if (idx.remainder(tick).compareTo(BigDecimal.ZERO) != 0) {
+                        val price = BigDecimal(orderPrice.toString())
+                        if (price.remainder(tick).compareTo(BigDecimal.ZERO) != 0) {
                             ToastUtils.showToast(getString(R.string.V4) + ex.tickSize + getString(R.string.H0))
                             return
                         }
@@ -1520,8 +1519,7 @@ class TradeFragment(
         params.put("direction", if (direction == 1) "B" else "S")
         params.put("openOffset", openOffset)
         params.put("priceType", if (priceType == 0) "M" else "L")
-        val loginBean = LoginCache.getUser()
-        params.put("userId", loginBean?.userId)
+        params.put("userId", LoginCache.getUser()?.userId)
         // The volume is sent as the raw text of s3.
         params.put("volume", binding.s3.text.toString())
         // A market order carries the last traded price. Every other type carries the orderPrice
@@ -1604,8 +1602,7 @@ class TradeFragment(
         val params = JSONObject()
         // When isMainConnection is 1, the request carries productCode as contractId. Otherwise it
         // carries contractCode.
-        val contractId = if (exchange?.isMainConnection == 1) exchange?.productCode else exchange?.contractCode
-        params.put("contractId", contractId)
+        params.put("contractId", if (exchange?.isMainConnection == 1) exchange?.productCode else exchange?.contractCode)
         params.put("isMainConnection", if (exchange?.isMainConnection == 1) 1 else 0)
         lifecycleScope.launch(Dispatchers.IO) {
             val context = mContext

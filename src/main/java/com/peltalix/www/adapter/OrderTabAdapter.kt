@@ -16,7 +16,7 @@ import com.peltalix.www.fragment.TradeFragment
  */
 class OrderTabAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
     // After the activity is recreated, each is the page the fragment manager restored.
-    private val entrustFragment by lazy { fm.fragments.filterIsInstance<PankouFragment>().firstOrNull() ?: PankouFragment() }
+    private val pankouFragment by lazy { fm.fragments.filterIsInstance<PankouFragment>().firstOrNull() ?: PankouFragment() }
     private val holdFragment by lazy { fm.fragments.filterIsInstance<HoldingFragment>().firstOrNull() ?: HoldingFragment() }
     private val tradeFragment by lazy { fm.fragments.filterIsInstance<OrdersFragment>().firstOrNull() ?: OrdersFragment() }
     private val historyFragment by lazy { fm.fragments.filterIsInstance<TradeFragment>().firstOrNull() ?: TradeFragment() }
@@ -33,7 +33,7 @@ class OrderTabAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
      */
     override fun getItem(position: Int): Fragment {
         return when(position) {
-            0 -> entrustFragment
+            0 -> pankouFragment
             2 -> tradeFragment
             3 -> historyFragment
             else -> holdFragment
@@ -82,7 +82,7 @@ class OrderTabAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
      */
     fun refreshPage(position: Int){
         when(position){
-            0 -> entrustFragment.onRefresh()
+            0 -> pankouFragment.onRefresh()
             2 -> tradeFragment.refreshPage()
             3 -> historyFragment.refreshPages()
             else -> holdFragment.refreshPage()
@@ -92,7 +92,7 @@ class OrderTabAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
     fun setExchange(exchange: ExchangeBean?){
         this.exchange = exchange
 
-        entrustFragment.updateExchange(exchange)
+        pankouFragment.updateExchange(exchange)
         holdFragment.updateExchange(exchange)
         tradeFragment.updateExchange(exchange)
         historyFragment.setExchange(exchange)
@@ -121,7 +121,7 @@ class OrderTabAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
      * built.
      */
     fun updateMarketData(item: MarketWsDataBean){
-        entrustFragment.dispatchQuote(item)
+        pankouFragment.dispatchQuote(item)
         holdFragment.updateMarketData(item)
         tradeFragment.updateMarketData(item)
 

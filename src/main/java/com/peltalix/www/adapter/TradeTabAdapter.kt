@@ -24,7 +24,7 @@ class TradeTabAdapter(fragment: Fragment, var count:Int) :
      * is recreated, each is the page the pager restored under its tag.
      */
     private val positionFragment by lazy { fragment.childFragmentManager.findFragmentByTag("f0") as? PositionListFragment ?: FragmentFactory.newClassInstance(PositionListFragment::class.java) }
-    private val dayLineFragment by lazy { fragment.childFragmentManager.findFragmentByTag("f4") as? ContractInfoFragment ?: FragmentFactory.newClassInstance(ContractInfoFragment::class.java) }
+    private val contractInfoFragment by lazy { fragment.childFragmentManager.findFragmentByTag("f4") as? ContractInfoFragment ?: FragmentFactory.newClassInstance(ContractInfoFragment::class.java) }
     private val klineFragment by lazy { fragment.childFragmentManager.findFragmentByTag("f5") as? KlineFragment ?: FragmentFactory.newClassInstance(KlineFragment::class.java) }
 
     override fun getItemCount(): Int {
@@ -36,26 +36,26 @@ class TradeTabAdapter(fragment: Fragment, var count:Int) :
      * have never been opened.
      */
     fun reloadFragments(){
-        dayLineFragment.reload()
+        contractInfoFragment.reload()
         klineFragment.refreshChart()
         positionFragment.refreshByPositionType()
     }
 
     fun updateExchange(bean: ExchangeBean?){
-        dayLineFragment.updateExchange(bean)
+        contractInfoFragment.updateExchange(bean)
         klineFragment.setExchange(bean)
     }
 
     fun updateMarketData(dataBean: MarketWsDataBean?){
         positionFragment.onMarketData(dataBean) //更新持仓列表
-        dayLineFragment.updateMarketData(dataBean)
+        contractInfoFragment.updateMarketData(dataBean)
         klineFragment.onMarketData(dataBean) //更新刷新k线列表
     }
 
     override fun createFragment(position: Int): Fragment {
         // Positions 1 to 3 get a new instance on each call. The others return early with a shared
         // instance. Every fragment still gets "index" set to its position.
-        val tempF = when (position) {
+        val page = when (position) {
             0 -> {
                 return positionFragment.apply {
                     arguments = Bundle().apply {
@@ -67,7 +67,7 @@ class TradeTabAdapter(fragment: Fragment, var count:Int) :
             2 -> {FragmentFactory.newClassInstance(EntrustFragment::class.java)}
             3 -> {FragmentFactory.newClassInstance(PositionFragment::class.java)}
             4 -> {
-                return dayLineFragment.apply {
+                return contractInfoFragment.apply {
                     arguments = Bundle().apply {
                         putInt("index", position)
                     }
@@ -79,7 +79,7 @@ class TradeTabAdapter(fragment: Fragment, var count:Int) :
                 } }
             }
         }
-        return tempF.apply {
+        return page.apply {
             arguments = Bundle().apply {
                 putInt("index", position)
             }

@@ -28,9 +28,9 @@ class ApiCallCoroutine(
                 .removeWatchlist(params)
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
-            val host = HttpErrorMapper.map(context, e)
+            val errorResult = HttpErrorMapper.map(context, e)
             LogUtils.error("ApiCaller", e.message)
-            host
+            errorResult
         }
         if (v.errorCode != 0) {
             when (v.errorCode) {
@@ -61,13 +61,11 @@ class ApiCallCoroutine(
                 4001 -> LogUtils.info("网络连接超时或者网络连接不可达")
                 4002 -> LogUtils.error("IO异常")
                 else -> {
-                    if (v.errorCode != 0) {
-                        val message = v.message
-                        // A null message shows nothing.
-                        if (message != null) {
-                            withContext(Dispatchers.Main) {
-                                MessageCoroutine(message).invoke()
-                            }
+                    val message = v.message
+                    // A null message shows nothing.
+                    if (message != null) {
+                        withContext(Dispatchers.Main) {
+                            MessageCoroutine(message).invoke()
                         }
                     }
                 }

@@ -21,7 +21,7 @@ suspend fun apiCallerCoroutine(
     request: JSONObject
 ): HttpResult<ExchangeBean> {
     // 调用接口
-    var result: HttpResult<ExchangeBean>? = null
+    var result: HttpResult<ExchangeBean>
     try {
 
         result = ApiClient.getService(fragment.mContext).addWatchlist(request)
@@ -33,7 +33,7 @@ suspend fun apiCallerCoroutine(
         LogUtils.error("ApiCaller", e.message)
     }
     // 检查 HTTP 返回错误码
-    when (result!!.errorCode) {
+    when (result.errorCode) {
         -1 -> {
             withContext(Dispatchers.Main) {
                 openLoginScreen(context)
@@ -56,7 +56,7 @@ suspend fun apiCallerCoroutine(
                 ) == 1
             ) {
                 withContext(Dispatchers.Main) {
-                    showErrorResultMessage(result!!)
+                    showErrorResultMessage(result)
                 }
             }
         }
@@ -73,13 +73,13 @@ suspend fun apiCallerCoroutine(
         }
         else -> {
             // Other codes toast the message only when it is not null.
-            result?.let { it.message?.let { // 显示错误消息
+            result.message?.let { // 显示错误消息
                 withContext(Dispatchers.Main) {
                     showTextMessage(
                         it
                     )
                 }
-            } }
+            }
         }
     }
     return result

@@ -7,7 +7,7 @@ import com.peltalix.www.R
 /**
  * Non-empty pages are added at the chart's left; an empty page only shows a short toast.
  */
-internal fun appendEntitiesCoroutine(entities: List<KEntity>, fragment: KlineFragment) {
+internal fun appendEntities(entities: List<KEntity>, fragment: KlineFragment) {
     if (entities.isNotEmpty()) {
         fragment.binding.klineView.appendLeftKEntities(entities)
     } else {

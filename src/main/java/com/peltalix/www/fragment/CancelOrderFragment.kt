@@ -25,7 +25,7 @@ class CancelOrderFragment(private val layoutRes: Int = R.layout.i0) :
      * Built lazily because mContext must exist first; confirming sends the cancel for the order
      * recorded on the last item click.
      */
-    private val popWindowLazy = lazy {
+    private val popWindow: DefaultPopWindow by lazy {
         DefaultPopWindow(mContext).apply {
             setTitleAndMessage(
                 getString(R.string.B),
@@ -36,8 +36,7 @@ class CancelOrderFragment(private val layoutRes: Int = R.layout.i0) :
             }
         }
     }
-    private val popWindow: DefaultPopWindow by popWindowLazy
-    private val adapterLazy = lazy {
+    private val adapter by lazy {
         CancelOrderAdapter(null).apply {
             addChildClickViewIds(R.id.M0)
             // Tapping a row toggles it and clears every other row, so at most one row is ever
@@ -63,7 +62,6 @@ class CancelOrderFragment(private val layoutRes: Int = R.layout.i0) :
             }
         }
     }
-    private val adapter by adapterLazy
 
     // 当前选中的委托单下标
     private var selectedPosition = 1

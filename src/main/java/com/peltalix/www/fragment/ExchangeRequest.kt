@@ -22,15 +22,13 @@ import kotlinx.coroutines.withContext
  * errorCode.
  */
 suspend fun TradeFragment.ExchangeRequest(param: JSONObject, context: Context?): HttpResult<ExchangeBean> {
-    val ret = run {
-        try {
-            ApiClient.getService(this@ExchangeRequest.context).addWatchlist(param)
-        } catch (throwable: Throwable) {
-            // Any exception from the call is mapped into an error result here, using the context
-            // parameter rather than the fragment's.
-            HttpErrorMapper.map(context, throwable).also {
-                LogUtils.error("ApiCaller", throwable.message)
-            }
+    val ret = try {
+        ApiClient.getService(this@ExchangeRequest.context).addWatchlist(param)
+    } catch (throwable: Throwable) {
+        // Any exception from the call is mapped into an error result here, using the context
+        // parameter rather than the fragment's.
+        HttpErrorMapper.map(context, throwable).also {
+            LogUtils.error("ApiCaller", throwable.message)
         }
     }
     if (ret.errorCode != 0) {
@@ -91,11 +89,9 @@ suspend fun TradeFragment.ExchangeRequest(param: JSONObject, context: Context?):
             }
             //其他错误
             else -> {
-                if (ret.errorCode != 0) {
-                    ret.message?.let {
-                        withContext(Dispatchers.Main) {
-                            ToastUtils.showToast(it)
-                        }
+                ret.message?.let {
+                    withContext(Dispatchers.Main) {
+                        ToastUtils.showToast(it)
                     }
                 }
 

@@ -78,12 +78,11 @@ internal suspend fun fetchTimeLinePageCoroutine(
         errorResult
     }
 
-    val errorCode = result.errorCode
     // A retCode of 0 skips all feedback, whatever errorCode holds.
     if (result.retCode != 0) {
         // UI reactions switch to the main thread because this suspend function may be called off
         // it.
-        when (errorCode) {
+        when (result.errorCode) {
             // -1 opens the login screen
             -1 -> withContext(Dispatchers.Main) {
                 openLoginScreenCoroutine(context)

@@ -59,12 +59,8 @@ class HoldingFragment : BaseBindingFragment<FragmentHoldingBinding>(), KLineView
     }
 
     var listener: Listener? = null
-    fun warnPopListener(): Listener? = listener
 
     var exchangeBean: ExchangeBean? = null
-    var currentBean: ExchangeBean?
-        get() = exchangeBean
-        set(value) { exchangeBean = value }
 
     /** The job sending an order or stop and refreshing its lines. */
     var refreshJob: Job? = null
@@ -144,12 +140,12 @@ class HoldingFragment : BaseBindingFragment<FragmentHoldingBinding>(), KLineView
         val bean = exchangeBean ?: return
         val context = requireContext()
         lifecycleScope.launch {
-            val time: HttpResult<String> = try {
+            val timeResult: HttpResult<String> = try {
                 ApiClient.getService(tradeUrl).serverTime()
             } catch (e: Throwable) {
                 HttpErrorMapper.map(context, e)
             }
-            ServerTimeUpdater(time, this@HoldingFragment)
+            ServerTimeUpdater(timeResult, this@HoldingFragment)
             if (serverTime > 0) clockOffset = serverTime - System.currentTimeMillis()
             val page = fetchTimeLine(context, ContractUtils.getSystemCode(bean), this@HoldingFragment)
             if (page.retCode != 0) return@launch

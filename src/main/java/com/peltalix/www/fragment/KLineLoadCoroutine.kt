@@ -11,8 +11,7 @@ import com.peltalix.www.app.AppSettings
 suspend fun KlineFragment.updateKLineChart(
     list: List<KEntity>, isRefresh: Boolean,
 ) {
-    val exchange = getExchange()
-    val contractCode = exchange?.contractCode ?: ""
+    val contractCode = getExchange()?.contractCode ?: ""
     // Returns without touching the chart if there is no snapshot for the contract or its data is
     // null.
     val fullData = MarketDataManager.getMarketData(contractCode) ?: return
@@ -44,7 +43,7 @@ suspend fun KlineFragment.updateKLineChart(
         } else {
             fullDataBean.pclp
         }
-        binding.klineView.setKEntities(list, datum, getExchange()?.contractCode ?: "")
+        binding.klineView.setKEntities(list, datum, contractCode)
     } else {
         binding.klineView.appendRightKEntities(list)
     }

@@ -127,7 +127,7 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
 
                 binding.klineView.quoteUpdate(end, i)
             },
-            QuoteTickLambda()
+            NewBarCallback()
         )
     }
 
@@ -393,7 +393,7 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
                 }
 
                 withContext(Dispatchers.Main) {
-                    appendEntitiesCoroutine(allowEntities, this@KlineFragment)
+                    appendEntities(allowEntities, this@KlineFragment)
                 }
             } else {
                 withContext(Dispatchers.Main) {
@@ -496,8 +496,8 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
         }
 
         exchange = bean
-        binding.klineView.onChartCustomGestureListener = this@KlineFragment
-        binding.klineView.loadMoreCallback = this@KlineFragment
+        binding.klineView.onChartCustomGestureListener = this
+        binding.klineView.loadMoreCallback = this
         // Server-time ticks while shown: each one merges into the current bar or starts a new one.
         viewLifecycleOwner.lifecycleScope.launch { viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) { while (true) { loadExtraData(); delay(1000) } } }
     }
@@ -951,7 +951,7 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
          * a result and handle errors by code.
          */
         suspend operator fun invoke():HttpResult<String> {
-            val errorLog:HttpResult<String> = try {
+            val httpResult:HttpResult<String> = try {
                 ApiClient.getService(restful).serverTime()
             }catch (throwable:Throwable){
                 val result= HttpErrorMapper.map(appContext,throwable)
@@ -960,7 +960,7 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
             }
             // Toasts are switched to Dispatchers.Main because invoke may run on a background
             // dispatcher; logging needs no switch.
-            when(errorLog.errorCode){
+            when(httpResult.errorCode){
                 400 -> {
                     withContext(Dispatchers.Main){
                         ToastUtils.showToast(appContext,appContext.getString(R.string.param))
@@ -980,8 +980,8 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
                 4000 ->{
                     // Hawk returns 1 when the key is absent, so the toast appears unless a
                     // different status was stored.
-                    val process:Int?=Hawk.get("networkStatus",1)
-                    process?.let {
+                    val networkStatus:Int?=Hawk.get("networkStatus",1)
+                    networkStatus?.let {
                         if(it == 1){
                             withContext(Dispatchers.Main){
                                 ToastUtils.showToast(appContext,appContext.getString(R.string.un_network_tips))
@@ -1000,14 +1000,14 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
                 }
                 else ->{
                     // Code 0, or a null message, produces no toast.
-                    if(errorLog.errorCode!=0) errorLog.message?.let {
+                    if(httpResult.errorCode!=0) httpResult.message?.let {
                         withContext(Dispatchers.Main){
                             ToastUtils.showToast(appContext,it)
                         }
                     }
                 }
             }
-            return errorLog
+            return httpResult
         }
     }
 
@@ -1051,7 +1051,7 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
 
     }
 
-    inner class QuoteTickLambda:(Long)->Unit{
+    inner class NewBarCallback:(Long)->Unit{
         override fun invoke(timestamp: Long) {
             appendLatestTick(timestamp)
         }

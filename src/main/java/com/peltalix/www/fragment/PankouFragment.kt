@@ -30,7 +30,7 @@ class PankouFragment(private val layoutRes: Int = R.layout.pankou) :
             .map { resId -> CommonUtils.getString(mContext, resId) }
             .toMutableList()
 
-        val pagerAdapter = DetailPagerAdapter(this@PankouFragment,tabs)
+        val pagerAdapter = DetailPagerAdapter(this,tabs)
         binding.viewPager.adapter = pagerAdapter
         binding.tabLayout.setViewPager(binding.viewPager, tabs)
         binding.viewPager.setCurrentItem(0)
@@ -68,7 +68,7 @@ class PankouFragment(private val layoutRes: Int = R.layout.pankou) :
     /* ======================== 公共方法 ======================== */
     /** 切换品种时调用 */
     fun updateExchange(exchange: ExchangeBean?) {
-        this@PankouFragment.exchange = exchange
+        this.exchange = exchange
 
         LogUtils.info("PankouFragment1",exchange.toString())
 

@@ -31,13 +31,13 @@ class QuoteDetailFragment(private val layoutRes: Int = R.layout.h0) :
         }
     }
 
-    private val refreshRunnableLazy: Lazy<Runnable> = lazy {
+    private val refreshRunnable: Runnable by lazy {
         // With no exchange set, the parent's exchange is taken on first run; the cast throws if
         // the parent is not a PankouFragment.
         Runnable {
             if (exchange == null) {
-                val futuresNoFragment = parentFragment as PankouFragment
-                exchange = futuresNoFragment.exchange
+                val pankouFragment = parentFragment as PankouFragment
+                exchange = pankouFragment.exchange
             }
             val cacheKey = exchange?.contractCode ?: ""
             // Reads the latest cached quote, not the push that scheduled it, so a delayed run
@@ -49,7 +49,6 @@ class QuoteDetailFragment(private val layoutRes: Int = R.layout.h0) :
             }
         }
     }
-    private val refreshRunnable: Runnable by refreshRunnableLazy
 
     /**
      * 绑定行情数据
@@ -116,8 +115,8 @@ class QuoteDetailFragment(private val layoutRes: Int = R.layout.h0) :
 
     override fun loadData() {
         // Always reads the parent's exchange, ignoring any value passed to setExchange.
-        val futuresNoFragment = parentFragment as PankouFragment
-        val cacheKey = futuresNoFragment.exchange?.contractCode ?: ""
+        val pankouFragment = parentFragment as PankouFragment
+        val cacheKey = pankouFragment.exchange?.contractCode ?: ""
         val quoteData = MarketDataManager.getMarketData(cacheKey)
         //更新ui
         quoteData?.data?.let {

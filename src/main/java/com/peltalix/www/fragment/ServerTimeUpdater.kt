@@ -4,9 +4,9 @@ import com.peltalix.www.bean.HttpResult
 import com.peltalix.www.utils.DateTimeUtils
 import java.util.Locale
 
-internal suspend fun ServerTimeUpdater(rs: HttpResult<String>, self: HoldingFragment) {
+internal suspend fun ServerTimeUpdater(result: HttpResult<String>, fragment: HoldingFragment) {
     // Null data leaves serverTime unchanged. The pattern expects a colon before the milliseconds.
-    rs.data?.let { time ->
-        self.serverTime = DateTimeUtils.parse(time, "yyyy-MM-dd HH:mm:ss:SSS", Locale.CHINA)
+    result.data?.let { time ->
+        fragment.serverTime = DateTimeUtils.parse(time, "yyyy-MM-dd HH:mm:ss:SSS", Locale.CHINA)
     }
 }

@@ -16,7 +16,7 @@ import java.text.Collator
 import java.util.Locale
 
 /**
- * layoutRes defaults to R.layout.Z and is returned by getLayoutRes.
+ * layoutRes defaults to R.layout.Z and is returned by getLayoutId.
  */
 class ServicesListFragment(private val layoutRes:Int=R.layout.Z):BaseBindingFragment<ServicesFragmentBinding>() {
     private var tabIndex=0
@@ -47,24 +47,22 @@ class ServicesListFragment(private val layoutRes:Int=R.layout.Z):BaseBindingFrag
                       // Matches only the first pinyin letter of a name's first character against
                       // the chosen letter, ignoring case; indexOfFirst gives -1 when nothing
                       // matches.
-                      val value= getServicesAdapter().data.filter { bean->
+                      getServicesAdapter().data.filter { bean->
                             bean.type=="real"
                         }.indexOfFirst { realBean ->
                             Pinyin.toPinyin(realBean.app.name[0])[0].toString().lowercase(Locale.ROOT) ==s?.lowercase(Locale.ROOT)
                         }
-                      value
                     }?.let {
                         // Nothing scrolls if there are no items or no layout manager.
                         binding.K2.layoutManager?.scrollToPosition(it)
                     }
                 }else{
                     AppSettings.getBancoRealItems()?.let {
-                     val result=getServicesAdapter().data.filter { bean ->
+                     getServicesAdapter().data.filter { bean ->
                             bean.type=="simulate"
                         }.indexOfFirst { sBean ->
                             Pinyin.toPinyin(sBean.app.name[0])[0].toString().lowercase(Locale.ROOT)==s?.lowercase(Locale.ROOT)
                         }
-                        result
                     }?.let {
                         binding.K2.layoutManager?.scrollToPosition(it)
                     }
@@ -105,7 +103,7 @@ class ServicesListFragment(private val layoutRes:Int=R.layout.Z):BaseBindingFrag
 
     }
 
-    private fun ServicesListFragment.onItemClick(
+    private fun onItemClick(
         adapter: BaseQuickAdapter<*, *>, view: View, i: Int
     ){
        getServicesAdapter().getItem(i).run {

@@ -74,10 +74,8 @@ class TradeApiCallLambda(
             500  -> withContext(Dispatchers.Main) { ToastUtils.showToast("server error") }
             504  -> LogUtils.warn("断网中，没有网络缓存")
             else -> {
-                if (result.errorCode != 0) {
-                    result.message?.let { msg ->
-                        withContext(Dispatchers.Main) { ToastUtils.showToast(msg) }
-                    }
+                result.message?.let { msg ->
+                    withContext(Dispatchers.Main) { ToastUtils.showToast(msg) }
                 }
             }
         }

@@ -14,7 +14,7 @@ class WarningPopCallback(private val fragment: HoldingFragment) : WarningDrawPop
      * markFor receives null.
      */
     override fun onWarnAdd() {
-        fragment.binding.chart.addWarn(mark = DrawMarkUtils.markFor(fragment.currentBean?.contractCode))
+        fragment.binding.chart.addWarn(mark = DrawMarkUtils.markFor(fragment.exchangeBean?.contractCode))
     }
 
     override fun onOrderModify(entity: OrderEntity) {

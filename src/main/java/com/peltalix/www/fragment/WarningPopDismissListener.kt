@@ -11,12 +11,12 @@ class WarningPopDismissListener(private val fragment: HoldingFragment) : BasePop
      * Every dismissal notifies the listener if present, refreshes the page and leaves draw mode.
      */
     override fun onDismiss() {
-        fragment.warnPopListener()?.onClosed()
+        fragment.listener?.onClosed()
         fragment.refreshPage(true, "Warning")
 
         val warnJob = fragment.warnJob
         if (warnJob != null && warnJob.isActive) {
-            fragment.warnJob?.cancel()
+            warnJob.cancel()
         }
 
         fragment.binding.chart.exitDrawModel()

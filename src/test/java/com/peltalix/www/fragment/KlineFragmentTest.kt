@@ -142,7 +142,7 @@ class KlineFragmentTest {
         assertEquals(500, chart.proxyEntitysSize)
 
         // A new bar counts only the volume traded in it (ts is the running total).
-        fragment.QuoteTickLambda()(last.time + 60_000L)
+        fragment.NewBarCallback()(last.time + 60_000L)
         fragment.onMarketData(MarketWsDataBean(QuoteBean(cd = code, lp = price, ts = 1005.0)))
         assertEquals(5.0, chart.entities.last().volume!!, 1e-9)
         // The average goes on from the loaded bars' average, weighted by the volume traded.
@@ -151,7 +151,7 @@ class KlineFragmentTest {
 
     @Test
     fun emptyOlderPageAndMissingTradeDateToast() {
-        appendEntitiesCoroutine(emptyList(), fragment)
+        appendEntities(emptyList(), fragment)
         assertEquals("V3", ShadowToast.getTextOfLatestToast())
         assertEquals(500, chart.proxyEntitysSize)
 

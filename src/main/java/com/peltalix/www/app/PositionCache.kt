@@ -9,7 +9,6 @@ object PositionCache {
     private var positions = mutableListOf<Trade3001Bean>()
 
     fun getPositions(): List<Trade3001Bean> = positions
-    fun getList() = getPositions()
     fun setList(list: List<Trade3001Bean>) { positions = list.toMutableList() }
     fun update(push: TradePushBean<out List<Trade3001Bean>>) { positions = merger.merge(positions, push) }
 }

@@ -27,7 +27,7 @@ class CancelOrderFragment(private val layoutRes: Int = R.layout.i0) :
      */
     private val popWindow: DefaultPopWindow by lazy {
         DefaultPopWindow(mContext).apply {
-            setTitleAndMessage(
+            setContent(
                 getString(R.string.B),
                 getString(R.string.u0)
             )

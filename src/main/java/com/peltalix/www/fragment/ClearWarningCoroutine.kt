@@ -16,7 +16,7 @@ internal class ClearWarningCoroutine(
     private val fragment: OrdersFragment
 ) {
     suspend operator fun invoke() {
-        val values = WarningStore.store.load(LoginCache.getAccount())
+        val values = WarningStore.getList(LoginCache.getAccount())
         var warnBean: WarningBean? = null
         // The first matching warning wins. With no match, nothing is changed and no toast is
         // shown.
@@ -34,20 +34,20 @@ internal class ClearWarningCoroutine(
                     && warnBean.warningUpGain == 0.0
                     && warnBean.warningDownGain == 0.0
                 ) {
-                    WarningStore.store.remove(entity.id)
+                    WarningStore.remove(entity.id)
                 } else {
                     warnBean.warningUpPrice = 0.0
-                    WarningStore.store.save(warnBean.warnId, warnBean)
+                    WarningStore.save(warnBean.warnId, warnBean)
                 }
             } else {
                 if (warnBean.warningUpPrice == 0.0
                     && warnBean.warningUpGain == 0.0
                     && warnBean.warningDownGain == 0.0
                 ) {
-                    WarningStore.store.remove(entity.id)
+                    WarningStore.remove(entity.id)
                 } else {
                     warnBean.warningDownPrice = 0.0
-                    WarningStore.store.save(warnBean.warnId, warnBean)
+                    WarningStore.save(warnBean.warnId, warnBean)
                 }
             }
             // The loading reset and toast happen only when a warning was found.

@@ -24,7 +24,7 @@ class EntrustFragment(private val layoutRes: Int = R.layout.i0) :
     private var selectedPosition = 1
     private val popWindowInstance: DefaultPopWindow by lazy {
         DefaultPopWindow(mContext).apply {
-            setButtonTexts(getString(R.string.B), getString(R.string.u0))
+            setContent(getString(R.string.B), getString(R.string.u0))
             setOnConfirmListener(object : DefaultPopWindow.OnConfirmListener {
                 override fun onConfirm() {
                     cancelSelectedOrder()
@@ -66,7 +66,7 @@ class EntrustFragment(private val layoutRes: Int = R.layout.i0) :
                 // The id is stored with the position so cancelSelectedOrder can detect that a
                 // different order now sits at that row.
                 selectedDelegateId = getAdapter().getItem(position).delegateId
-                getPopWindow().setTitleAndContent("", getString(R.string.F4))
+                getPopWindow().setContent("", getString(R.string.F4))
                 getPopWindow().showPopupWindow()
             }
         }
@@ -85,7 +85,7 @@ class EntrustFragment(private val layoutRes: Int = R.layout.i0) :
         // The request carries a one-element delegateIdList holding only the selected order.
         jsonArray[0] = selectedDelegateId
         jsonObj["delegateIdList"] = jsonArray
-        TradeWebSocketClient.getInstance().sendRequest("2501", jsonObj, "6")
+        TradeWebSocketClient.getInstance().send("2501", jsonObj, "6")
     }
 
     override fun onResume() {

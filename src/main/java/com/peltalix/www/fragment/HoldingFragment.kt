@@ -323,21 +323,19 @@ class HoldingFragment : BaseBindingFragment<FragmentHoldingBinding>(), KLineView
         val upTag = getString(R.string.warning_up_price_tag)
         val last = lastPrice()
         warnJob = lifecycleScope.launch {
-            val saved = WarningStore.store.load(LoginCache.getAccount()).firstOrNull { it.warnId == entity.id }
+            val saved = WarningStore.getList(LoginCache.getAccount()).firstOrNull { it.warnId == entity.id }
             val bean = saved ?: WarningBean("$code-${System.currentTimeMillis()}", code)
             val up = if (saved != null) entity.priceTag == upTag else entity.price >= last
             if (up) bean.warningUpPrice = entity.price else bean.warningDownPrice = entity.price
-            WarningStore.store.save(bean.warnId, bean)
+            WarningStore.save(bean.warnId, bean)
             drawLines("Warning")
         }
     }
 
-    fun handleWarning(entity: OrderEntity) = handleOrderModify(entity)
-
     /** Removes the warning the line belongs to. */
     fun handleOrderCancel(entity: OrderEntity) {
         warnJob = lifecycleScope.launch {
-            WarningStore.store.remove(entity.id)
+            WarningStore.remove(entity.id)
             drawLines("Warning")
         }
     }

@@ -741,7 +741,7 @@ class KlineFragment(private val layoutRes: Int = R.layout.fragment_kline) :
             if (tag == null || tag == "3001") {
                 // 是否打开持仓线
                 if (showPositionLine) {
-                    val lineData = PositionCache.getList()
+                    val lineData = PositionCache.getPositions()
 
                     binding.klineView.drawPositionData(lineData, data.lp)
                 } else {

@@ -112,7 +112,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
                             // Closing a short buys at the ask, ap1.
                             if (t.direction == "B") {
                                 price = it.bp1
-                                getPopWindowInstance().setTitleAndMessage(
+                                getPopWindowInstance().setContent(
                                     getString(R.string.s_order_confirm),
                                     "${t.contractName}，${it.bp1}，${getString(R.string.s_close_buy_position)}，${
                                         ToastUtils.formatVolume(
@@ -122,7 +122,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
                                 )
                             } else {
                                 price = it.ap1
-                                getPopWindowInstance().setTitleAndMessage(
+                                getPopWindowInstance().setContent(
                                     getString(R.string.s_order_confirm),
                                     "${t.contractName}，${it.ap1}，${getString(R.string.s_close_sell_position)}，${
                                         ToastUtils.formatVolume(
@@ -135,7 +135,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
                         }
                         R.id.tv_revert -> {
                             orderType = 2
-                            getPopWindowInstance().setTitleAndMessage(
+                            getPopWindowInstance().setContent(
                                 getString(R.string.s_order_confirm),
                                 "${t.contractName}，${getString(R.string.s_sj)}，${getString(if (t.direction == "B") R.string.s_close_buy_position else R.string.s_close_sell_position)}，${
                                     ToastUtils.formatVolume(
@@ -213,7 +213,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
                                     type = "${getString(R.string.s_mode_last_price)}，$price"
                                 }
                             }
-                            getPopWindowInstance().setTitleAndMessage(
+                            getPopWindowInstance().setContent(
                                 getString(R.string.s_order_confirm),
                                 "${t.contractName}，$type，${if (t.direction == "B") getString(R.string.s_close_buy_position) else getString(R.string.s_close_sell_position)}，${
                                     ToastUtils.formatVolume(
@@ -233,7 +233,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
      */
     private val popWindow by lazy {
         DefaultPopWindow(mContext).apply {
-            setTitleAndHint(
+            setContent(
                 getString(R.string.s_confirm_title),
                 ToastUtils.formatHint(contentView, R.string.s_confirm_hint)
             )
@@ -487,7 +487,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
             // 发送订阅请求
             if (list.isNotEmpty()) {
                 WebSocketClient.instance()
-                    .sendSubscribe("7", ExchangeListCache.getSubscribedCodes())
+                    .send("7", ExchangeListCache.getSubscribedCodes())
                 subscribed = true
             }
         } else {
@@ -503,7 +503,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
         handler?.removeMessages(2)
         if (ExchangeListCache.getSubscribedCodes().isNotBlank()) {
             WebSocketClient.instance()
-                .sendSubscribe("8", ExchangeListCache.getSubscribedCodes())
+                .send("8", ExchangeListCache.getSubscribedCodes())
             // The stored codes are cleared so that a second call sends no duplicate unsubscribe.
             ExchangeListCache.setSubscribedCodes("")
             subscribed = false
@@ -634,7 +634,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
        params.put("priceType", if (orderType == 2 || (AppSettings.getTradeMode() == 1 && orderType == 4)) "M" else "L")
         params.put("volume", getAdapterInstance().getPositions()[selectedPosition].volume)
         params.put("price", price)
-        TradeWebSocketClient.instance().sendTrade("2502", params,  "5")
+        TradeWebSocketClient.getInstance().send("2502", params,  "5")
         val logBean = TradeLogBean.LogBean(5)
         logBean.account = LoginCache.getUser()?.loginName ?: ""
         logBean.openOffset = 2
@@ -682,7 +682,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
             params.put("stopProfitPoint", 0)
         }
 
-        TradeWebSocketClient.instance().sendTrade("2500", params,  "2")
+        TradeWebSocketClient.getInstance().send("2500", params,  "2")
         val logBean = TradeLogBean.LogBean(2)
         logBean.account = LoginCache.getUser()?.loginName ?: ""
         logBean.openOffset = openOffset

@@ -14,7 +14,7 @@ class SaveLinePopListener(private val fragment: HoldingFragment) : SaveLinePopWi
         // "Warning", "3003" and "3004" each route to their own handler; any other tag is ignored.
         when (position.tag) {
             "Warning" -> {
-                fragment.handleWarning(position)
+                fragment.handleOrderModify(position)
             }
             "3003" -> {
                 fragment.editOrder(position)

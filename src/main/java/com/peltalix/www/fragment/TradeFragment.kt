@@ -103,7 +103,7 @@ class TradeFragment(
     //委托确认弹窗
     private val defaultWindow by lazy {
         DefaultPopWindow(mContext).also { window ->
-            window.setTexts(
+            window.setContent(
                 getString(R.string.B),
                 ToastUtils.formatHint(
                     window.contentView,

@@ -33,15 +33,10 @@ class DefaultPopWindow(context: Context) : BasePopupWindow(context) {
         }
     }
 
-    fun setTitleAndContent(title: String, content: CharSequence) {
+    fun setContent(title: String, content: CharSequence) {
         findViewById<TextView>(R.id.tv_pop_title).text = title
         findViewById<TextView>(R.id.tv_pop_content).text = content
     }
-    fun setTitleAndMessage(title: String, message: CharSequence) = setTitleAndContent(title, message)
-    fun setContent(title: String, content: CharSequence) = setTitleAndContent(title, content)
-    fun setTexts(title: String, hint: CharSequence) = setTitleAndContent(title, hint)
-    fun setTitleAndHint(title: String, hint: CharSequence) = setTitleAndContent(title, hint)
-    fun setButtonTexts(title: String, message: CharSequence) = setTitleAndContent(title, message)
 
     fun setConfirmListener(listener: () -> Unit) {
         onConfirm = listener

@@ -53,8 +53,6 @@ class TradeWebSocketClient private constructor() : WebSocketListener() {
             .fluentPut("user", LoginCache.getAccount()).fluentPut("data", params)
         return socket?.send(frame.toJSONString()) ?: false
     }
-    fun sendTrade(cmd: String, params: JSONObject, channel: String) = send(cmd, params, channel)
-    fun sendRequest(cmd: String, params: JSONObject, channel: String) = send(cmd, params, channel)
 
     override fun onOpen(webSocket: WebSocket, response: Response) {
         if (LoginCache.getAccount().isNotBlank()) send("1001", JSONObject(), "1")
@@ -89,6 +87,5 @@ class TradeWebSocketClient private constructor() : WebSocketListener() {
     companion object {
         private val client by lazy { TradeWebSocketClient() }
         fun getInstance() = client
-        fun instance() = client
     }
 }

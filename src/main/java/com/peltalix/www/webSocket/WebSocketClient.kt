@@ -34,7 +34,6 @@ class WebSocketClient private constructor() : WebSocketListener() {
     }
 
     fun send(cmd: String, codes: String) = socket?.send(JSONObject().fluentPut("cmd", cmd).fluentPut("data", codes).toJSONString()) ?: false
-    fun sendSubscribe(cmd: String, codes: String) = send(cmd, codes)
 
     override fun onOpen(webSocket: WebSocket, response: Response) {
         connectState.set(true)

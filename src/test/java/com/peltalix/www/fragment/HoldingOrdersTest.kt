@@ -120,7 +120,7 @@ class HoldingOrdersTest {
 
     @Test
     fun clearingOneWarningPriceKeepsTheOthersAndClearingTheLastRemovesTheWarning() {
-        WarningStore.store.save("w1", WarningBean("w1", code, warningUpPrice = 18000.0, warningDownPrice = 16000.0))
+        WarningStore.save("w1", WarningBean("w1", code, warningUpPrice = 18000.0, warningDownPrice = 16000.0))
         val orders = page(2) as OrdersFragment
         orders.updateExchange(bean)
         val upTag = orders.getString(R.string.warning_up_price_tag)

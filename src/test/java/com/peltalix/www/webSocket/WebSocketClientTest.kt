@@ -52,7 +52,7 @@ class WebSocketClientTest {
         client.send("7", "$code,")
         assertTrue(quotes.await(10, TimeUnit.SECONDS))
         assertEquals(code, MarketDataManager.getMarketData(code)!!.data!!.cd)
-        client.sendSubscribe("8", code)
+        client.send("8", code)
     }
 
     @Test

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config
 import java.lang.reflect.Proxy
 import java.time.Duration
 
-/** Issue 10: the contract detail, its quote detail and recent trades. */
+/** The contract detail, its quote detail and recent trades. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
 class FuturesDetailTest {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 9: stop profit / loss orders, the services list and the login screens, against the stub server. */
+/** Stop profit / loss orders, the services list and the login screens, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class StopServicesLoginTest {
     @Before

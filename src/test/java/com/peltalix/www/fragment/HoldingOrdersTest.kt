@@ -36,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
-/** Issues 6, 17: the holding page's drawing and chart, the orders page's cancel / clear, against the stub server. */
+/** The holding page's drawing and chart, the orders page's cancel / clear, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class HoldingOrdersTest {
     private lateinit var code: String

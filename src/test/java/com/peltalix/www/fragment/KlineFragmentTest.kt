@@ -35,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Issues 5 and 16: the K-line page loads a period's page from the stub server, pages back at the left edge, follows
+ * The K-line page loads a period's page from the stub server, pages back at the left edge, follows
  * quotes, takes a period or index chosen on its screens, reloads on return without doubling, draws indexes.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -40,7 +40,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import server.Market
 
-/** Issues 4 and 14: the market pages as MainActivity hosts them, against the stand-in. */
+/** The market pages as MainActivity hosts them, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MarketListFragmentTest {

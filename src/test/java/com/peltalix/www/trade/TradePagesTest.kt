@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Issues 8 and 18: the positions, cancellable orders and trades pages of the trade panel, against the stub server. */
+/** The positions, cancellable orders and trades pages of the trade panel, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class TradePagesTest : TradeTestBase() {
     private fun page(index: Int) = trade.childFragmentManager.findFragmentByTag("f$index")

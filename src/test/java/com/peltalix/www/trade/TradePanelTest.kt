@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 7: the trade panel's keypad and buy button, against the stub server (confirmation off). */
+/** The trade panel's keypad and buy button, against the stub server (confirmation off). */
 @RunWith(RobolectricTestRunner::class)
 class TradePanelTest : TradeTestBase() {
     private lateinit var keys: PriceKeypadListener

@@ -1,7 +1,6 @@
 package com.peltalix.www.fragment
 
 import android.content.Context
-import android.view.View
 import androidx.lifecycle.lifecycleScope
 import base.BaseBindingFragment
 import com.alibaba.fastjson.JSONObject

@@ -25,9 +25,9 @@ class CancelOrderFragment(private val layoutRes: Int = R.layout.i0) :
      * Built lazily because mContext must exist first; confirming sends the cancel for the order
      * recorded on the last item click.
      */
-    private val popWindowLazy = lazy {
+    private val popWindow: DefaultPopWindow by lazy {
         DefaultPopWindow(mContext).apply {
-            setTitleAndMessage(
+            setContent(
                 getString(R.string.B),
                 getString(R.string.u0)
             )
@@ -36,8 +36,7 @@ class CancelOrderFragment(private val layoutRes: Int = R.layout.i0) :
             }
         }
     }
-    private val popWindow: DefaultPopWindow by popWindowLazy
-    private val adapterLazy = lazy {
+    private val adapter by lazy {
         CancelOrderAdapter(null).apply {
             addChildClickViewIds(R.id.M0)
             // Tapping a row toggles it and clears every other row, so at most one row is ever
@@ -63,7 +62,6 @@ class CancelOrderFragment(private val layoutRes: Int = R.layout.i0) :
             }
         }
     }
-    private val adapter by adapterLazy
 
     // 当前选中的委托单下标
     private var selectedPosition = 1
@@ -103,7 +101,7 @@ class CancelOrderFragment(private val layoutRes: Int = R.layout.i0) :
             if (it.serialNum == "") {
                 // Same state filter as loadData: only states 1, 2, 4, 9 and 10 are listed.
                 val list: List<Trade3000Bean> = TradeDataManager
-                    .getOrders(LoginCache.currentAccount())
+                    .getOrders(LoginCache.getAccount())
                     .filter { bean ->
                         bean.state == 1 || bean.state == 2 || bean.state == 4 || bean.state == 9 || bean.state == 10
                     }
@@ -116,7 +114,7 @@ class CancelOrderFragment(private val layoutRes: Int = R.layout.i0) :
             // 是最后一项
             if (it.bLast) {
                 val list: List<Trade3000Bean> = TradeDataManager
-                    .getOrders(LoginCache.currentAccount())
+                    .getOrders(LoginCache.getAccount())
                     .filter { bean ->
                         bean.state == 1 || bean.state == 2 || bean.state == 4 || bean.state == 9 || bean.state == 10
                     }
@@ -134,14 +132,14 @@ class CancelOrderFragment(private val layoutRes: Int = R.layout.i0) :
 
     override fun loadData() {
         val list: List<Trade3000Bean> = TradeDataManager
-            .getOrders(LoginCache.currentAccount())
+            .getOrders(LoginCache.getAccount())
             .filter { bean -> bean.state == 1 || bean.state == 2 || bean.state == 4 || bean.state == 9 || bean.state == 10 }
         list.forEach { bean -> bean.isSelect = false }
         adapter.setList(list)
     }
 
     override fun initView() {
-        bindView.recyclerView.adapter = adapter
+        binding.recyclerView.adapter = adapter
     }
 
     override fun onStatusChanged(status: Int) {

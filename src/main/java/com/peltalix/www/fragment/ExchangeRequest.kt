@@ -22,15 +22,13 @@ import kotlinx.coroutines.withContext
  * errorCode.
  */
 suspend fun TradeFragment.ExchangeRequest(param: JSONObject, context: Context?): HttpResult<ExchangeBean> {
-    val ret = run {
-        try {
-            ApiClient.getService(this@ExchangeRequest.context).exchange(param)
-        } catch (throwable: Throwable) {
-            // Any exception from the call is mapped into an error result here, using the context
-            // parameter rather than the fragment's.
-            HttpErrorMapper.Companion.fromThrowable(context, throwable).also {
-                LogUtils.logTagged("ApiCaller", throwable.message)
-            }
+    val ret = try {
+        ApiClient.getService(this@ExchangeRequest.context).addWatchlist(param)
+    } catch (throwable: Throwable) {
+        // Any exception from the call is mapped into an error result here, using the context
+        // parameter rather than the fragment's.
+        HttpErrorMapper.map(context, throwable).also {
+            LogUtils.error("ApiCaller", throwable.message)
         }
     }
     if (ret.errorCode != 0) {
@@ -41,7 +39,7 @@ suspend fun TradeFragment.ExchangeRequest(param: JSONObject, context: Context?):
                 // Activities are started on the main thread.
                 withContext(Dispatchers.Main) {
                     // A null cache also passes this check, since null != 0 is true.
-                    if (AppSettings.isFingerprintEnabled() && LoginCache.getCachedLogins()?.size != 0) {
+                    if (AppSettings.isFingerprintEnabled() && LoginCache.getLoginCaches()?.size != 0) {
                         context?.let {
                             it.startActivity(
                                 Intent(
@@ -71,12 +69,12 @@ suspend fun TradeFragment.ExchangeRequest(param: JSONObject, context: Context?):
             -> {
                 withContext(Dispatchers.Main) {
                     // Only 400 and 500 reach here, so anything not 400 shows "server error".
-                    ToastUtils.show(if (ret.errorCode == 400) "param error" else "server error")
+                    ToastUtils.showToast(if (ret.errorCode == 400) "param error" else "server error")
                 }
             }
-            504 -> LogUtils.logNetwork("断网中，没有网络缓存")
-            4001 -> LogUtils.logNetwork("网络连接超时或者网络连接不可达")
-            4002 -> LogUtils.logError(
+            504 -> LogUtils.warn("断网中，没有网络缓存")
+            4001 -> LogUtils.warn("网络连接超时或者网络连接不可达")
+            4002 -> LogUtils.error(
                 "IO异常"
             )
             4000 -> {
@@ -85,17 +83,15 @@ suspend fun TradeFragment.ExchangeRequest(param: JSONObject, context: Context?):
                 val status = Hawk.get("networkStatus", 1)
                 if (status == 1) {
                     withContext(Dispatchers.Main) {
-                        ToastUtils.show(ret.message)
+                        ToastUtils.showToast(ret.message)
                     }
                 }
             }
             //其他错误
             else -> {
-                if (ret.errorCode != 0) {
-                    ret.message?.let {
-                        withContext(Dispatchers.Main) {
-                            ToastUtils.show(it)
-                        }
+                ret.message?.let {
+                    withContext(Dispatchers.Main) {
+                        ToastUtils.showToast(it)
                     }
                 }
 

@@ -18,7 +18,7 @@ import com.peltalix.www.R
 import com.peltalix.www.activity.FuturesDetailActivity
 import com.peltalix.www.activity.MainActivity
 import com.peltalix.www.adapter.ExchangeTabAdapter
-import com.peltalix.www.adapter.QuoteListAdapter2
+import com.peltalix.www.adapter.MarketListAdapter
 import com.peltalix.www.app.AppCache
 import com.peltalix.www.app.AppSettings
 import com.peltalix.www.app.ExchangeListCache
@@ -28,7 +28,7 @@ import com.peltalix.www.bean.QuoteBean
 import com.peltalix.www.databinding.MarketListBinding
 import com.peltalix.www.event.BackHandOrderEvent
 import com.peltalix.www.event.MarketWsEvent
-import com.peltalix.www.event.QutoeWsOpenEvent
+import com.peltalix.www.event.QuoteWsOpenEvent
 import com.peltalix.www.popwindow.ContractEditPopWindow
 import com.peltalix.www.utils.ContractCodeUtils
 import com.peltalix.www.utils.LogUtils
@@ -50,7 +50,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
      * onClick handles both buttons.
      */
     private val contractEditPopWindow: ContractEditPopWindow by lazy {
-        ContractEditPopWindow(hostContext)
+        ContractEditPopWindow(mContext)
             .apply {
                 binding.tvSelfSelect.setOnClickListener(this@MarketListFragment)
                 binding.tvTimeShare.setOnClickListener(this@MarketListFragment)
@@ -75,8 +75,8 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
     private var firstVisiblePosition = 0 // 首部可见子项
     private var lastVisiblePosition = 10 // 尾部可见子项
     private var scrollState = RecyclerView.SCROLL_STATE_IDLE // 滚动状态
-    private val quoteAdapter: QuoteListAdapter2 by lazy {
-        QuoteListAdapter2(null)
+    private val quoteAdapter: MarketListAdapter by lazy {
+        MarketListAdapter(null)
             .apply {
                 // 点击跳转详情页
                 setOnItemClickListener { _, _, position ->
@@ -88,15 +88,15 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
                 // 长按弹出添加到自选界面
                 setOnItemLongClickListener { _, _, position ->
                     selectedPosition = position
-                    val currentBean = this.getItem(selectedPosition)
+                    val currentBean = getItem(selectedPosition)
                     // The cache key is the contract code with isMainConnection appended, so a
                     // main-connection row and a plain row of the same code resolve to different
                     // entries.
-                    val cachedBean = AppCache.findContract(currentBean.contractCode + currentBean.isMainConnection)
+                    val cachedBean = AppCache.getExchange(currentBean.contractCode + currentBean.isMainConnection)
                     contractEditPopWindow.setContractCode(cachedBean?.contractCode)
                     contractEditPopWindow.setOutSideTouchable(false)
                     contractEditPopWindow.setOption(cachedBean?.isOption ?: false)
-                    val anchorView = this.getViewByPosition(selectedPosition, R.id.ll_item_content)
+                    val anchorView = getViewByPosition(selectedPosition, R.id.ll_item_content)
                     contractEditPopWindow
                         .linkTo(anchorView)
                         .setPopupGravity(BasePopupWindow.GravityMode.RELATIVE_TO_ANCHOR, Gravity.BOTTOM)
@@ -129,8 +129,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
     init {
         // Falls back to the main looper when the fragment is created on a thread without a Looper,
         // so the handler always has a queue for retries and flushes.
-        val looper = Looper.myLooper() ?: Looper.getMainLooper()
-        handler = WeakHandler(looper) { msg ->
+        handler = WeakHandler(Looper.myLooper() ?: Looper.getMainLooper()) { msg ->
             if (msg.what == 2) {
                 subscribeQuotes()
             }
@@ -143,16 +142,16 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
     /* 自选添加 */
     private fun addToWatchlist() {
         val currentBean = quoteAdapter.getItem(selectedPosition)
-        val jSONObject = JSONObject().apply {
+        val params = JSONObject().apply {
             // Main-connection rows are identified by productCode, all others by contractCode.
             // isMainConnection is normalised to 0 or 1.
             put("contractId", if (currentBean.isMainConnection == 1) currentBean.productCode else currentBean.contractCode)
             put("isMainConnection", if (currentBean.isMainConnection != 1) 0 else 1)
         }
         lifecycleScope.launch(Dispatchers.IO) {
-            val httpResult = withContext(Dispatchers.IO) { apiCallerCoroutine(hostContext, this@MarketListFragment, jSONObject) }
+            val httpResult = withContext(Dispatchers.IO) { apiCallerCoroutine(mContext, this@MarketListFragment, params) }
             if (httpResult.errorCode == 0) { // 自选列表添加成功，刷新自选界面数据
-                (this@MarketListFragment.activity as MainActivity).refreshWatchlist()
+                (activity as MainActivity).refreshWatchlist()
                 withContext(Dispatchers.Main) { showDisconnectedMessage(this@MarketListFragment, currentBean) }
             } else {
                 withContext(Dispatchers.Main) { showResultMessage(httpResult) }
@@ -163,17 +162,17 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
     /* 自选移除 */
     private fun removeFromWatchlist() {
         val currentBean = quoteAdapter.getItem(selectedPosition)
-        val jSONObject = JSONObject().apply {
+        val params = JSONObject().apply {
             put("contractId", if (currentBean.isMainConnection == 1) currentBean.productCode else currentBean.contractCode)
         }
         // The success UI update runs on Main before the activity's watchlist is refreshed.
         lifecycleScope.launch(Dispatchers.IO) {
-            val httpResultCoroutine = withContext(Dispatchers.IO) { ApiCallCoroutine(hostContext, this@MarketListFragment, jSONObject)() }
-            if (httpResultCoroutine.errorCode != 0) {
-                withContext(Dispatchers.Main) { ResultMessageCoroutine(httpResultCoroutine)() }
+            val httpResult = withContext(Dispatchers.IO) { ApiCallCoroutine(mContext, this@MarketListFragment, params)() }
+            if (httpResult.errorCode != 0) {
+                withContext(Dispatchers.Main) { ResultMessageCoroutine(httpResult)() }
             } else { // 移除成功，刷新界面数据
                 withContext(Dispatchers.Main) { showConnectionClosed(this@MarketListFragment, currentBean) }
-                (this@MarketListFragment.activity as MainActivity).refreshWatchlist()
+                (activity as MainActivity).refreshWatchlist()
             }
         }
     }
@@ -182,12 +181,11 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
 
     override fun initView() {
         pageName = bundle.getString("name", "")
-        bindView.rv.layoutManager = LinearLayoutManager(hostContext)
-        bindView.rv.adapter = quoteAdapter
-        bindView.rv.configureRecycler(true)
-        val lm2 = LinearLayoutManager(context).apply { orientation = LinearLayoutManager.HORIZONTAL }
-        bindView.rvProduct.layoutManager = lm2
-        bindView.rvProduct.adapter = productAdapter
+        binding.rv.layoutManager = LinearLayoutManager(mContext)
+        binding.rv.adapter = quoteAdapter
+        binding.rv.configureRecycler(true)
+        binding.rvProduct.layoutManager = LinearLayoutManager(context).apply { orientation = LinearLayoutManager.HORIZONTAL }
+        binding.rvProduct.adapter = productAdapter
         //初始化主指标表头
         val primaryData = AppSettings.getPrimaryHeaders()?.filter { it.select }
         primaryData?.let {
@@ -199,7 +197,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
                 primaryIndex + 1
             }
             val timedValue = it[primaryIndex]
-            bindView.tvPrimaryHeader.text = timedValue.name.orEmpty()
+            binding.tvPrimaryHeader.text = timedValue.name.orEmpty()
             quoteAdapter.setPrimaryType(timedValue.type)
         }
 
@@ -212,7 +210,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
                 secondaryIndex + 1
             }
             val timedValue = it[secondaryIndex]
-            bindView.tvSecondaryHeader.text = timedValue.name.orEmpty()
+            binding.tvSecondaryHeader.text = timedValue.name.orEmpty()
             quoteAdapter.setSecondaryType(timedValue.type)
         }
         // 获取行情列表数据
@@ -258,7 +256,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
         }
 
         // 添加触摸监听器
-        bindView.rvProduct.addOnItemTouchListener(object : RecyclerView.OnItemTouchListener {
+        binding.rvProduct.addOnItemTouchListener(object : RecyclerView.OnItemTouchListener {
             // Returns false so rvProduct still receives every gesture. It only toggles paging of
             // the host page: paging is disabled while dragging and re-enabled on release.
             override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
@@ -278,7 +276,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
             override fun onTouchEvent(rv: RecyclerView, e: MotionEvent) {}
             override fun onRequestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {}
         })
-        bindView.rvProduct.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        binding.rvProduct.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             // A fling keeps scrolling after ACTION_UP, so paging is also re-enabled here once the
             // strip comes to rest.
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -294,22 +292,22 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
     }
 
     private fun bindListeners() {
-        bindView.ivScrollLeft.setOnClickListener(this)
-        bindView.ivScrollRight.setOnClickListener(this)
-        bindView.llPrimaryHeader.setOnClickListener(this)
-        bindView.llSecondaryHeader.setOnClickListener(this)
+        binding.ivScrollLeft.setOnClickListener(this)
+        binding.ivScrollRight.setOnClickListener(this)
+        binding.llPrimaryHeader.setOnClickListener(this)
+        binding.llSecondaryHeader.setOnClickListener(this)
         productAdapter.setOnItemClickListener { adapter, view, position ->
             // 1. 获取点击项的 productName
             selectedProductName = productAdapter.getItem(position).productName.orEmpty()
             // 2. 找到对应的部分索引
             val targetIndex = quoteAdapter.data.first { it.productName == selectedProductName }.let { quoteAdapter.getItemPosition(it) }
             // 3. 跳转到该部分下的第一个子项
-            val lm = bindView.rv.layoutManager as LinearLayoutManager
+            val lm = binding.rv.layoutManager as LinearLayoutManager
             // An offset of 0 puts the first row of the chosen product at the top of the list.
             lm.scrollToPositionWithOffset(targetIndex, 0)
         }
         // ⭐ 滚动状态
-        bindView.rv.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        binding.rv.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 scrollState = newState
@@ -319,7 +317,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
             // the initial 0..10.
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                val layoutManager = bindView.rv.layoutManager as LinearLayoutManager
+                val layoutManager = binding.rv.layoutManager as LinearLayoutManager
                 val firstVisible = layoutManager.findFirstVisibleItemPosition()
                 val lastVisible = layoutManager.findLastVisibleItemPosition()
                 if (firstVisiblePosition != firstVisible || lastVisiblePosition != lastVisible) {
@@ -376,15 +374,15 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
     }
 
     @Subscribe
-    fun wsOpen(event: QutoeWsOpenEvent) {
-        if (isViewInitialized && exchangeList.isNotEmpty()) subscribeQuotes()
+    fun wsOpen(event: QuoteWsOpenEvent) {
+        if (isViewReady && exchangeList.isNotEmpty()) subscribeQuotes()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun actionMarket(event: MarketWsEvent?) {
         // Quotes are ignored while hidden or before the view exists. MarketDataManager is updated
         // before the row refresh is queued, and quotes without a cd are dropped.
-        if (isFragmentVisible && isViewInitialized && event != null) {
+        if (isVisibleToUser && isViewReady && event != null) {
             event.webSocketBean?.let { webSocketBean ->
                 webSocketBean.data?.takeIf { !it.cd.isNullOrBlank() }?.let { quote ->
                     MarketDataManager.updateQuote(quote.cd.orEmpty(), webSocketBean)
@@ -424,11 +422,11 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
      * inside the last tracked visible range are notified. Off-screen rows pick up new data when
      * they are bound on scroll.
      */
-    private fun dispatchQuotes(dataList: QuoteBean) {
+    private fun dispatchQuotes(quote: QuoteBean) {
         handler?.post {
             val positions = mutableListOf<Int>()
             quoteAdapter.data.forEachIndexed { index, item ->
-                if (item.contractCode == dataList.cd) positions.add(index)
+                if (item.contractCode == quote.cd) positions.add(index)
             }
             if (positions.isNotEmpty()) {
                 for(i in positions.indices) {
@@ -450,18 +448,13 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
         when (v.id) {
             R.id.iv_scroll_left -> { // 品种列表左移
                 val scrollX = -resources.displayMetrics.widthPixels
-                bindView.rvProduct.computeHorizontalScrollOffset().let {
-                    // it + scrollX - it equals scrollX, so each tap scrolls the strip by one
-                    // screen width. On a 1080 px wide screen that is 1080 px left or right.
-                    bindView.rvProduct.smoothScrollBy(it + scrollX - it, 0)
-                }
+                // Each tap scrolls the strip by one screen width.
+                binding.rvProduct.smoothScrollBy(scrollX, 0)
             }
 
             R.id.iv_scroll_right -> { // 品种列表右移
                 val scrollX = resources.displayMetrics.widthPixels
-                bindView.rvProduct.computeHorizontalScrollOffset().let {
-                    bindView.rvProduct.smoothScrollBy(it + scrollX - it, 0)
-                }
+                binding.rvProduct.smoothScrollBy(scrollX, 0)
             }
 
             R.id.tv_self_select -> { //——自选添加/删除
@@ -488,7 +481,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
                         primaryIndex + 1
                     }
                     val timedValue = it[primaryIndex]
-                    bindView.tvPrimaryHeader.text = timedValue.name.orEmpty()
+                    binding.tvPrimaryHeader.text = timedValue.name.orEmpty()
                     quoteAdapter.setPrimaryType(timedValue.type)
                     quoteAdapter.notifyDataSetChanged()
                 }
@@ -504,7 +497,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
                         secondaryIndex + 1
                     }
                     val timedValue = it[secondaryIndex]
-                    bindView.tvSecondaryHeader.text = timedValue.name.orEmpty()
+                    binding.tvSecondaryHeader.text = timedValue.name.orEmpty()
                     quoteAdapter.setSecondaryType(timedValue.type)
                     quoteAdapter.notifyDataSetChanged()
                 }
@@ -527,7 +520,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
         super.onResume()
         // The watchlist can change while this page is hidden, so it is reloaded on every resume.
         // All pages resubscribe here, and onPause unsubscribes.
-        if (isViewInitialized) {
+        if (isViewReady) {
             // 获取行情列表数据
             if (pageName == getString(R.string.watchlist)) {
                 marketType = 0
@@ -572,7 +565,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
                 primaryIndex + 1
             }
             val timedValue = it[primaryIndex]
-            bindView.tvPrimaryHeader.text = timedValue.name.orEmpty()
+            binding.tvPrimaryHeader.text = timedValue.name.orEmpty()
             quoteAdapter.setPrimaryType(timedValue.type)
         }
 
@@ -585,7 +578,7 @@ class MarketListFragment(private val layoutRes: Int = R.layout.fragment_market_l
                 secondaryIndex + 1
             }
             val timedValue = it[secondaryIndex]
-            bindView.tvSecondaryHeader.text = timedValue.name.orEmpty()
+            binding.tvSecondaryHeader.text = timedValue.name.orEmpty()
             quoteAdapter.setSecondaryType(timedValue.type)
         }
 

@@ -101,9 +101,9 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
 
             }
             setOnItemChildClickListener { _, view, position ->
-                this@PositionListFragment.selectedPosition = position
+                selectedPosition = position
                 val t = getAdapterInstance().getPositions()[position]
-                this@PositionListFragment.selectedPositionId = t.positionId
+                selectedPositionId = t.positionId
                 MarketDataManager.getMarketData(t.contractCode)?.data?.let {
                     when (view.id) {
                         R.id.tv_close -> {
@@ -112,7 +112,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
                             // Closing a short buys at the ask, ap1.
                             if (t.direction == "B") {
                                 price = it.bp1
-                                getPopWindowInstance().setTitleAndMessage(
+                                getPopWindowInstance().setContent(
                                     getString(R.string.s_order_confirm),
                                     "${t.contractName}，${it.bp1}，${getString(R.string.s_close_buy_position)}，${
                                         ToastUtils.formatVolume(
@@ -122,7 +122,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
                                 )
                             } else {
                                 price = it.ap1
-                                getPopWindowInstance().setTitleAndMessage(
+                                getPopWindowInstance().setContent(
                                     getString(R.string.s_order_confirm),
                                     "${t.contractName}，${it.ap1}，${getString(R.string.s_close_sell_position)}，${
                                         ToastUtils.formatVolume(
@@ -135,7 +135,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
                         }
                         R.id.tv_revert -> {
                             orderType = 2
-                            getPopWindowInstance().setTitleAndMessage(
+                            getPopWindowInstance().setContent(
                                 getString(R.string.s_order_confirm),
                                 "${t.contractName}，${getString(R.string.s_sj)}，${getString(if (t.direction == "B") R.string.s_close_buy_position else R.string.s_close_sell_position)}，${
                                     ToastUtils.formatVolume(
@@ -149,7 +149,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
                             orderType = 3
                             val bundle = Bundle()
                             bundle.putSerializable("bean", t)
-                            jumpTo(AddStopProfitLossActivity::class.java, bundle)
+                            openActivity(AddStopProfitLossActivity::class.java, bundle)
                         }
                         R.id.tv_remove -> {
                             orderType = 4
@@ -213,7 +213,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
                                     type = "${getString(R.string.s_mode_last_price)}，$price"
                                 }
                             }
-                            getPopWindowInstance().setTitleAndMessage(
+                            getPopWindowInstance().setContent(
                                 getString(R.string.s_order_confirm),
                                 "${t.contractName}，$type，${if (t.direction == "B") getString(R.string.s_close_buy_position) else getString(R.string.s_close_sell_position)}，${
                                     ToastUtils.formatVolume(
@@ -232,10 +232,10 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
      * The popup needs the fragment context, so it is created lazily on first use.
      */
     private val popWindow by lazy {
-        DefaultPopWindow(getFragmentContext()).apply {
-            setTitleAndHint(
+        DefaultPopWindow(mContext).apply {
+            setContent(
                 getString(R.string.s_confirm_title),
-                ToastUtils.getHint(contentView, R.string.s_confirm_hint)
+                ToastUtils.formatHint(contentView, R.string.s_confirm_hint)
             )
             setCallback(object : DefaultPopWindow.PopWindowCallback {
                 override fun confirm() {
@@ -333,8 +333,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
             val totalFrozenVolume = positions.sumOf { it.frozenVolume }
             var totalPositionGainLoss = 0.0
             positions.forEach { bean ->
-                val realTimeExchangeData = (MarketDataManager.getMarketData(bean.contractCode))
-                val exchangeData = (realTimeExchangeData)
+                val exchangeData = MarketDataManager.getMarketData(bean.contractCode)
                 // A position with no quote keeps its previous positionGainLoss, and that value
                 // still goes into the group total below.
                 if (exchangeData != null && exchangeData.data != null) {
@@ -342,7 +341,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
                         // gainLossCalculatePrice is the per-unit price difference, signed so that
                         // a positive value is a profit for either direction.
                         bean.gainLossCalculatePrice =
-                            realTimeExchangeData.data?.lp!! - bean.tradePrice
+                            exchangeData.data?.lp!! - bean.tradePrice
                         // 持仓盈亏=（最新价-持仓均价）* 持仓量 * 乘数
                         bean.positionGainLoss = BigDecimal(exchangeData.data?.lp.toString()).subtract(
                             BigDecimal(bean.tradePrice.toString())
@@ -350,7 +349,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
                             .toDouble()
                     } else {
                         bean.gainLossCalculatePrice =
-                            bean.tradePrice - realTimeExchangeData.data?.lp!!
+                            bean.tradePrice - exchangeData.data?.lp!!
                         // 持仓盈亏=（持仓均价 - 最新价）* 持仓量 * 乘数
                         bean.positionGainLoss = BigDecimal(bean.tradePrice.toString()).subtract(
                             BigDecimal(exchangeData.data?.lp.toString())
@@ -380,9 +379,8 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
                 totalSystemMargin,
             )
         }
-        val mutableGroupedPositions = groupedPositions.toMutableList()
         //聚合
-        MarketDataHolder.positions  = mutableGroupedPositions
+        MarketDataHolder.positions = groupedPositions.toMutableList()
 
         MarketDataHolder.positions?.let { list ->
 
@@ -410,32 +408,31 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
     }
 
     private fun buildFlatPositions() {
-        val filter = PositionCache.getPositions()
+        val openPositions = PositionCache.getPositions()
             .filter { it.volume.toDouble() != 0.0 }.toMutableList()
-        filter.forEach {
-            val realTimeExchangeData = (MarketDataManager.getMarketData(it.contractCode))
-            val exchangeData = (realTimeExchangeData)
+        openPositions.forEach {
+            val exchangeData = MarketDataManager.getMarketData(it.contractCode)
             it.isSelect = false
             // Without a quote, the position's gain/loss fields are left as they were.
             if (exchangeData != null) {
                 if (exchangeData.data != null) {
                     if (it.direction == "B") {
                         it.gainLossCalculatePrice =
-                            realTimeExchangeData.data?.lp!! - it.tradePrice
+                            exchangeData.data?.lp!! - it.tradePrice
                         // 持仓盈亏=（最新价-持仓均价）* 持仓量 * 乘数
                         it.positionGainLoss =
-                            (realTimeExchangeData.data?.lp!! - it.tradePrice) * it.volume.toInt() * it.contractMultiple
+                            (exchangeData.data?.lp!! - it.tradePrice) * it.volume.toInt() * it.contractMultiple
                     } else {
                         it.gainLossCalculatePrice =
-                            it.tradePrice - realTimeExchangeData.data?.lp!!
+                            it.tradePrice - exchangeData.data?.lp!!
                         // 持仓盈亏=（持仓均价 - 最新价）* 持仓量 * 乘数
                         it.positionGainLoss =
-                            (it.tradePrice - realTimeExchangeData.data?.lp!!) * it.volume.toInt() * it.contractMultiple
+                            (it.tradePrice - exchangeData.data?.lp!!) * it.volume.toInt() * it.contractMultiple
                     }
                 }
             }
         }
-        val list = filter.toMutableList()
+        val list = openPositions.toMutableList()
 
         val groupPositionGainLoss = list.sumOf { it.positionGainLoss }
         val totalPositionVolume = list.sumOf { it.volume.toInt() }
@@ -458,8 +455,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
 
     // 缓存并限频（200ms 批量一次）
     private fun enqueueQuote(data: QuoteBean) {
-        val q = pendingQuotes
-        q.add(data)
+        pendingQuotes.add(data)
         if (!flushScheduled) {
             flushScheduled = true
             handler?.postDelayed(flushTask, 200)
@@ -481,10 +477,9 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
         // When disconnected, message 2 retries this method every 5 seconds until a connection is
         // seen.
         if (WebSocketClient.instance().connectedFlag.get()) {
-            LogUtils.logInfo("----webSocket：已连接")
+            LogUtils.info("----webSocket：已连接")
             unsubscribeQuotes() // 避免重复订阅
-            val mList = PositionCache.getPositions()
-            val list = mList.distinctBy { it.contractCode }.toMutableList()
+            val list = PositionCache.getPositions().distinctBy { it.contractCode }.toMutableList()
             // The subscription string is the distinct contract codes of all cached positions,
             // comma-joined, followed by the exchange suffix. It is stored so that
             // unsubscribeQuotes can send exactly the same codes.
@@ -492,11 +487,11 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
             // 发送订阅请求
             if (list.isNotEmpty()) {
                 WebSocketClient.instance()
-                    .sendSubscribe("7", ExchangeListCache.getSubscribedCodes())
+                    .send("7", ExchangeListCache.getSubscribedCodes())
                 subscribed = true
             }
         } else {
-            LogUtils.logWarning("----webSocket:未连接，延迟订阅")
+            LogUtils.warn("----webSocket:未连接，延迟订阅")
             handler?.sendEmptyMessageDelayed(2, 5000)
         }
     }
@@ -508,7 +503,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
         handler?.removeMessages(2)
         if (ExchangeListCache.getSubscribedCodes().isNotBlank()) {
             WebSocketClient.instance()
-                .sendSubscribe("8", ExchangeListCache.getSubscribedCodes())
+                .send("8", ExchangeListCache.getSubscribedCodes())
             // The stored codes are cleared so that a second call sends no duplicate unsubscribe.
             ExchangeListCache.setSubscribedCodes("")
             subscribed = false
@@ -525,7 +520,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
             handler?.post(Runnable {
                 // The runnable may run after the view is gone, so it returns early instead of
                 // touching the adapter.
-                if (!isViewCreated) return@Runnable
+                if (!isViewReady) return@Runnable
                 val updateList =   getAdapterInstance().getPositions()
                 if (updateList.isEmpty()) return@Runnable
                 val indexList = updateList.withIndex()
@@ -544,8 +539,8 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun actionTrade3001(webSocketBean: Trade3001WsEvent?) {
-        webSocketBean?.webSocketBean?.run {
+    fun actionTrade3001(event: Trade3001WsEvent?) {
+        event?.webSocketBean?.run {
             // The confirm dialog is closed on every position push, because selectedPosition may
             // point at a different row once the list is rebuilt.
             if (getPopWindowInstance().isShowing) {
@@ -560,7 +555,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
                     buildGroupedPositions()
                 }
             } else {
-                if(this.bLast) {
+                if(bLast) {
                     if (positionType == 0) {
                         buildFlatPositions()
                     } else {
@@ -574,7 +569,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
     }
 
     fun getPositionType(): Int {
-        return this.positionType
+        return positionType
     }
 
     override fun getLayoutId(): Int {
@@ -622,9 +617,9 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
                 val firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition()
                 val lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition()
                 // The visible range is recorded only when it changes.
-                if (this@PositionListFragment.firstVisiblePosition != firstVisibleItemPosition || this@PositionListFragment.lastVisiblePosition != lastVisibleItemPosition) {
-                    this@PositionListFragment.firstVisiblePosition = firstVisibleItemPosition
-                    this@PositionListFragment.lastVisiblePosition = lastVisibleItemPosition
+                if (firstVisiblePosition != firstVisibleItemPosition || lastVisiblePosition != lastVisibleItemPosition) {
+                    firstVisiblePosition = firstVisibleItemPosition
+                    lastVisiblePosition = lastVisibleItemPosition
                 }
             }
         })
@@ -639,7 +634,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
        params.put("priceType", if (orderType == 2 || (AppSettings.getTradeMode() == 1 && orderType == 4)) "M" else "L")
         params.put("volume", getAdapterInstance().getPositions()[selectedPosition].volume)
         params.put("price", price)
-        TradeWebSocketClient.instance().sendTrade("2502", params,  "5")
+        TradeWebSocketClient.getInstance().send("2502", params,  "5")
         val logBean = TradeLogBean.LogBean(5)
         logBean.account = LoginCache.getUser()?.loginName ?: ""
         logBean.openOffset = 2
@@ -655,7 +650,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
         logBean.conditionType = getString(R.string.s_dryx)
         logBean.time = DateTimeUtils.currentTime()
         val log = TradeLogBean(DateTimeUtils.currentDate(), logBean)
-        TradeLogCache.addLog(LoginCache.getAccountKey(), log)
+        TradeLogCache.addLog(LoginCache.getAccount(), log)
         getPopWindowInstance().dismiss()
     }
 
@@ -687,7 +682,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
             params.put("stopProfitPoint", 0)
         }
 
-        TradeWebSocketClient.instance().sendTrade("2500", params,  "2")
+        TradeWebSocketClient.getInstance().send("2500", params,  "2")
         val logBean = TradeLogBean.LogBean(2)
         logBean.account = LoginCache.getUser()?.loginName ?: ""
         logBean.openOffset = openOffset
@@ -703,7 +698,7 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
         logBean.conditionType = getString(R.string.s_dryx)
         logBean.time = DateTimeUtils.currentTime()
         val log = TradeLogBean(DateTimeUtils.currentDate(), logBean)
-        TradeLogCache.addLog(LoginCache.getAccountKey(), log)
+        TradeLogCache.addLog(LoginCache.getAccount(), log)
     }
 
 

@@ -7,14 +7,14 @@ class SaveLinePopListener(private val fragment: HoldingFragment) : SaveLinePopWi
     override fun onSaveLineSelect(position: OrderEntity) {
         // The selected tag is recorded before the chart selection changes.
         fragment.selectedTag = position.tag
-        fragment.bindView.chart.setSelect(position)
+        fragment.binding.chart.setSelect(position)
     }
 
     override fun onSaveLineTagAction(position: OrderEntity) {
         // "Warning", "3003" and "3004" each route to their own handler; any other tag is ignored.
         when (position.tag) {
             "Warning" -> {
-                fragment.handleWarning(position)
+                fragment.handleOrderModify(position)
             }
             "3003" -> {
                 fragment.editOrder(position)

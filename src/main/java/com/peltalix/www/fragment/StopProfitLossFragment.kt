@@ -13,11 +13,11 @@ import com.peltalix.www.R
 import com.peltalix.www.activity.ChangeStopProfitLossActivity
 import com.peltalix.www.activity.FingerprintLoginActivity
 import com.peltalix.www.activity.LoginActivity
-import com.peltalix.www.adapter.PositionAdapter2
-import com.peltalix.www.app.AppCache2
+import com.peltalix.www.adapter.StopOrderAdapter
 import com.peltalix.www.app.AppSettings
 import com.peltalix.www.app.LoginCache
 import com.peltalix.www.app.MarketDataManager
+import com.peltalix.www.app.OrderCache
 import com.peltalix.www.bean.HttpResult
 import com.peltalix.www.bean.Trade3004Bean
 import com.peltalix.www.databinding.FragmentPositionBinding
@@ -37,7 +37,7 @@ class StopProfitLossFragment(
 ) : BaseBindingFragment<FragmentPositionBinding>() {
 
     private val adapter by lazy {
-        PositionAdapter2(null).apply {
+        StopOrderAdapter(null).apply {
             addChildClickViewIds(R.id.tv_modify, R.id.tv_cancel)
             setOnItemClickListener { adapter, view, position -> onItemSelect(adapter, view, position) }
             setOnItemChildClickListener { adapter, view, position -> onChildClick(adapter, view, position) }
@@ -46,20 +46,20 @@ class StopProfitLossFragment(
     private var mIndex = 0
     private var mType = 0
 
-    override fun getLayoutResId() = layoutResId
+    override fun getLayoutId() = layoutResId
 
     override fun applyTitleText() {
-        mIndex = getArgumentBundle().getInt("index")
+        mIndex = bundle.getInt("index")
         if (mIndex == 0) {
-            getBinding().rvPosition.setStopProfitLossText(getString(R.string.s_cjsj1))
+            binding.rvPosition.setStopProfitLossText(getString(R.string.s_cjsj1))
         } else {
-            getBinding().rvPosition.setStopProfitLossText(getString(R.string.s_cfsj))
+            binding.rvPosition.setStopProfitLossText(getString(R.string.s_cfsj))
         }
     }
 
     override fun loadOrders() {
-        getBinding().rvPosition.adapter = adapter
-        val orderList = AppCache2.OrderCache.getOrderList()
+        binding.rvPosition.adapter = adapter
+        val orderList = OrderCache.getList()
         // Clears the selection on the cached orders so that no row starts out selected.
         for (o in orderList) {
             o.isSelect = false
@@ -83,7 +83,7 @@ class StopProfitLossFragment(
         if (webSocketEvent.webSocketBean == null) return
         // The list is rebuilt from the cache, not from the event payload. The event only triggers
         // the refresh.
-        val list = AppCache2.OrderCache.getOrderList()
+        val list = OrderCache.getList()
         if (mIndex == 0) {
             val newList = list.filter { it.state == 0 }
             adapter.setList(processData(newList))
@@ -119,7 +119,7 @@ class StopProfitLossFragment(
                 val bundle = Bundle().apply {
                     putSerializable("bean", data)
                 }
-                launchActivity(ChangeStopProfitLossActivity::class.java, bundle)
+                openActivity(ChangeStopProfitLossActivity::class.java, bundle)
             }
             R.id.tv_cancel -> {// 撤单
                 val od = this.adapter.data.firstOrNull { it.orderId == data.orderId }
@@ -160,7 +160,7 @@ class StopProfitLossFragment(
         if (w.orderId.isBlank()) return
         showLoading()
         lifecycleScope.launch(Dispatchers.Default) {
-            val context = getCurrentContext()
+            val context = context
             val r = withContext(Dispatchers.IO) { requestCancel(context, w) }
             if (r.errorCode == 0) {
                 withContext(Dispatchers.Main) {
@@ -178,7 +178,7 @@ class StopProfitLossFragment(
     private fun modifyStopOrder(w: Trade3004Bean, x: Trade3004Bean) {
         showLoading()
         lifecycleScope.launch(Dispatchers.Default) {
-            val context = getCurrentContext()
+            val context = context
             val r = withContext(Dispatchers.IO) { requestModify(context, w, x) }
             if (r.errorCode == 0) {
                 withContext(Dispatchers.Main) {
@@ -223,10 +223,10 @@ class StopProfitLossFragment(
         val v = try {
             val con = JSONObject()
             con.put("orderId", w.orderId)
-            ApiClient.getService(getCurrentContext()).cancelStopProfitLoss(con)
+            ApiClient.getService(context).cancelStopProfitLoss(con)
         } catch (t: Throwable) {
-            val result = HttpErrorMapper.Companion.fromThrowable(context, t)
-            LogUtils.log("ApiCaller", t.message)
+            val result = HttpErrorMapper.map(context, t)
+            LogUtils.error("ApiCaller", t.message)
             result
         }
         return handleResult(context, v)
@@ -240,7 +240,7 @@ class StopProfitLossFragment(
         val v = try {
             val con = JSONObject()
             con.put("orderId", w.orderId)
-            val quotationBean = MarketDataManager.Companion.getMarketData(w.contractCode)
+            val quotationBean = MarketDataManager.getMarketData(w.contractCode)
             // When no market data is cached for the contract, 0.0 is sent as latestPrice.
             val lp = quotationBean?.data?.lp ?: 0.0
             con.put("latestPrice", lp)
@@ -261,10 +261,10 @@ class StopProfitLossFragment(
                 )
             }
             con.put("volume", w.volume)
-            ApiClient.getService(getCurrentContext()).modifyStopProfitLoss(con)
+            ApiClient.getService(context).modifyStopProfitLoss(con)
         } catch (t: Throwable) {
-            val result = HttpErrorMapper.Companion.fromThrowable(context, t)
-            LogUtils.log("ApiCaller", t.message)
+            val result = HttpErrorMapper.map(context, t)
+            LogUtils.error("ApiCaller", t.message)
             result
         }
         return handleResult(context, v)
@@ -321,8 +321,8 @@ class StopProfitLossFragment(
     }
 
     private fun navigateToLogin(context: Context?) {
-        if (AppSettings.isFingerprintLoginEnabled()) {
-            val historyInfoList = LoginCache.getLoginCacheList()
+        if (AppSettings.isFingerprintEnabled()) {
+            val historyInfoList = LoginCache.getLoginCaches()
             // Only an empty cached login list leads to password login. A null list still opens the
             // fingerprint screen. When context is null, no screen is started.
             if (historyInfoList == null || historyInfoList.size != 0) {

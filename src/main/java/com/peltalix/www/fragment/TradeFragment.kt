@@ -59,7 +59,7 @@ class TradeFragment(
     //持仓列表显示模式
     private var showHeldOnly = 1
     //第四个标签页的显示模式
-    private var secondToggle = 0
+    private var positionTabType = 0
     //第五个标签页默认显示的页面 0=第五页, 其他=第六页
     private var tabToggle = 0
     //是否持有仓位
@@ -103,7 +103,7 @@ class TradeFragment(
     //委托确认弹窗
     private val defaultWindow by lazy {
         DefaultPopWindow(mContext).also { window ->
-            window.setTexts(
+            window.setContent(
                 getString(R.string.B),
                 ToastUtils.formatHint(
                     window.contentView,
@@ -132,7 +132,7 @@ class TradeFragment(
                     }
                     // Without a quote, the price fields are skipped, but the position lookup below
                     // still runs.
-                    val tick = MarketDataManager.quote(bean.contractCode ?: "")?.data
+                    val tick = MarketDataManager.getMarketData(bean.contractCode ?: "")?.data
                     if (tick != null) {
                         val pyl = tick.py
                         val sellPrice = tick.ap1.also { binding.o3.text = ToastUtils.formatPrice(it, pyl) }
@@ -215,7 +215,7 @@ class TradeFragment(
                     }
                     // This lookup matches on bean.contractCode and also resets the lots to the
                     // product default.
-                    val held = MarketDataHolder.getTrade3001List()?.firstOrNull {
+                    val held = MarketDataHolder.positions?.firstOrNull {
                         it.contractCode == bean.contractCode
                     }
                     if (held == null) {
@@ -246,7 +246,7 @@ class TradeFragment(
                 }
                 // This second lookup, by the clicked item's code, runs last. Its result decides
                 // the final positionHeld, side and availableVolume.
-                val heldItem = MarketDataHolder.getTrade3001List()?.firstOrNull {
+                val heldItem = MarketDataHolder.positions?.firstOrNull {
                     it.contractCode == item.contractCode
                 }
                 if (heldItem == null) {
@@ -282,14 +282,14 @@ class TradeFragment(
         OrderOptionContractPopWindow(mContext).also { window ->
             window.contentView().N2.layoutManager = GridLayoutManager(mContext, 3)
             window.contentView().N2.adapter = contractAdapter
-            window.setOnDismissListener(PopupDismissListener(this@TradeFragment))
+            window.setOnDismissListener(PopupDismissListener(this))
         }
     }
     //数字键盘弹窗
     private val keyboardWindow by lazy {
         KeyboardEditPopWindow(mContext).also { window ->
-            window.setOnDismissListener(DismissListener(this@TradeFragment))
-            window.setKeypadListener(PriceKeypadListener(this@TradeFragment))
+            window.setOnDismissListener(DismissListener(this))
+            window.setKeypadListener(PriceKeypadListener(this))
         }
     }
     //刷新行情任务
@@ -363,7 +363,7 @@ class TradeFragment(
             // Example: long 2 at 3500, lp 3510, multiple 10 gives 200. Short 1 at 3520 at the same
             // lp gives 100.
             for (item in group) {
-                val quote = MarketDataManager.quote(item.contractCode)?.data
+                val quote = MarketDataManager.getMarketData(item.contractCode)?.data
                 if (quote != null) {
                     if ("B" == item.direction) {
                         item.gainLossCalculatePrice = quote.lp - item.tradePrice
@@ -459,7 +459,7 @@ class TradeFragment(
         klineLots.append(ProductCache.getProduct(exchange?.productCode ?: "").lots.toString())
 
         // Without a quote the method stops here, leaving the price fields as they were.
-        val pe = MarketDataManager.quote(exchange?.contractCode ?: "")?.data ?: return
+        val pe = MarketDataManager.getMarketData(exchange?.contractCode ?: "")?.data ?: return
         val pyl = pe.py
         val sellPrice = pe.ap1.also { binding.o3.text = ToastUtils.formatPrice(it, pyl) }
         binding.p3.text = ToastUtils.formatVolume(pe.as1)
@@ -549,7 +549,7 @@ class TradeFragment(
     }
 
     private fun refreshPriceDisplay() {
-        val tick = MarketDataManager.quote(exchange?.contractCode ?: "")?.data
+        val tick = MarketDataManager.getMarketData(exchange?.contractCode ?: "")?.data
         if (tick == null) return
 
         val pyl = tick.py
@@ -557,7 +557,7 @@ class TradeFragment(
         binding.p3.text = ToastUtils.formatVolume(tick.as1)
         val buyPrice = tick.bp1.also { bp -> binding.K2.text = ToastUtils.formatPrice(bp, pyl) }
         binding.L2.text = ToastUtils.formatVolume(tick.bs1)
-        val lastPrice = tick.lp.also { ap -> binding.X2.text = ToastUtils.formatPrice(ap, pyl) }
+        val lastPrice = tick.lp.also { lp -> binding.X2.text = ToastUtils.formatPrice(lp, pyl) }
         binding.Y2.text = ToastUtils.formatVolume(tick.ts)
         this.lastPrice = lastPrice
         this.bidPrice = buyPrice
@@ -610,13 +610,13 @@ class TradeFragment(
     val tradeDirection get() = inputTarget
 
     /**
-     * updateTradeInfo runs only once the base class reports isLoaded. Before the view exists, only
+     * updateTradeInfo runs only once the base class reports isDataLoaded. Before the view exists, only
      * isDataLoaded is cleared and the pager is not told. onResume pushes the exchange to the pager
      * later.
      */
     fun setExchange(bean: ExchangeBean?) {
         exchange = bean
-        if (isLoaded) {
+        if (isDataLoaded) {
             updateTradeInfo()
         }
 
@@ -712,7 +712,7 @@ class TradeFragment(
                 binding.T2.setTextColor(mContext.getColor(R.color.I))
             }
 
-            // The first click moves to page 3. A repeat click toggles secondToggle between 0 and 1
+            // The first click moves to page 3. A repeat click toggles positionTabType between 0 and 1
             // for PositionFragment.
             R.id.W0 -> {
                 if (binding.x3.currentItem != 3) {
@@ -733,17 +733,17 @@ class TradeFragment(
                     return
                 }
 
-                if (secondToggle == 0) {
-                    secondToggle = 1
+                if (positionTabType == 0) {
+                    positionTabType = 1
                     binding.c3.text = getString(R.string.e2)
                 } else {
-                    secondToggle = 0
+                    positionTabType = 0
                     binding.c3.text = getString(R.string.U3)
                 }
 
                 val fragment = childFragmentManager.findFragmentByTag("f" + binding.x3.currentItem)
                 if (fragment is PositionFragment) {
-                    fragment.setPositionType(secondToggle)
+                    fragment.setPositionType(positionTabType)
                 }
             }
 
@@ -787,8 +787,7 @@ class TradeFragment(
                     keyboardWindow.dismiss()
                 }
 
-                val list = ExchangeListCache.list()
-                contractAdapter.setList(list)
+                contractAdapter.setList(ExchangeListCache.getWatchList())
                 orderWindow.show()
                 binding.n3.setBackgroundResource(R.drawable.G)
             }
@@ -824,7 +823,7 @@ class TradeFragment(
                 }
 
                 val bean = AppCache.getExchange(
-                    exchange?.contractCode + exchange?.isMainConnection.toString()
+                    exchange?.contractCode + exchange?.isMainConnection
                 )
                 keyboardWindow.setHint(getString(R.string.x6, bean?.tickSize))
                 keyboardWindow.setMode(0)
@@ -879,7 +878,7 @@ class TradeFragment(
                     // parsed back. Example: bid 3500 with tick 1 gives 3501. With no quote,
                     // orderPrice keeps its previous value.
                     2 -> {
-                        val tick = MarketDataManager.quote(bean.contractCode ?: "")?.data
+                        val tick = MarketDataManager.getMarketData(bean.contractCode ?: "")?.data
                         if (tick != null) {
                             orderPrice = (tick.bp1 + (exchange?.tickSize?.toDouble() ?: 0.0))
                                 .let { ToastUtils.formatPrice(it, tick.py) }
@@ -895,7 +894,7 @@ class TradeFragment(
                     // tick "0.5" and overPrice 3 give 3501.5.
                     6 -> {
                         val over = ProductCache.getProduct(bean.productCode ?: "").overPrice
-                        val tick = MarketDataManager.quote(exchange?.contractCode ?: "")?.data
+                        val tick = MarketDataManager.getMarketData(exchange?.contractCode ?: "")?.data
                         if (tick != null) {
                             orderPrice = BigDecimal(tick.lp.toString())
                                 .add(
@@ -917,11 +916,11 @@ class TradeFragment(
                     val ex = exchange
                     if (ex != null) {
                         val tick = BigDecimal(ex.tickSize)
-                        val idx = BigDecimal(orderPrice.toString())
+                        val price = BigDecimal(orderPrice.toString())
                         // The check runs after setContent and before the window is shown, so a
                         // rejected price leaves the content set but nothing shown and no order
                         // sent.
-                        if (idx.remainder(tick).compareTo(BigDecimal.ZERO) != 0) {
+                        if (price.remainder(tick).compareTo(BigDecimal.ZERO) != 0) {
                             ToastUtils.showToast(getString(R.string.V4) + ex.tickSize + getString(R.string.H0))
                             return
                         }
@@ -972,7 +971,7 @@ class TradeFragment(
                     // Sell type 2 prices one tick below the best ask. Example: ask 3502 with tick
                     // 1 gives 3501.
                     2 -> {
-                        val tick = MarketDataManager.quote(bean.contractCode ?: "")?.data
+                        val tick = MarketDataManager.getMarketData(bean.contractCode ?: "")?.data
                         if (tick != null) {
                             orderPrice = (tick.ap1 - (exchange?.tickSize?.toDouble() ?: 0.0))
                                 .let { ToastUtils.formatPrice(it, tick.py) }
@@ -988,7 +987,7 @@ class TradeFragment(
                     // tick "0.5" and overPrice 3 give 3498.5.
                     6 -> {
                         val over = ProductCache.getProduct(bean.productCode ?: "").overPrice
-                        val tick = MarketDataManager.quote(exchange?.contractCode ?: "")?.data
+                        val tick = MarketDataManager.getMarketData(exchange?.contractCode ?: "")?.data
                         if (tick != null) {
                             orderPrice = BigDecimal(tick.lp.toString())
                                 .subtract(
@@ -1006,8 +1005,8 @@ class TradeFragment(
                     val ex = exchange
                     if (ex != null) {
                         val tick = BigDecimal(ex.tickSize)
-                        val idx = BigDecimal(orderPrice.toString())
-                        if (idx.remainder(tick).compareTo(BigDecimal.ZERO) != 0) {
+                        val price = BigDecimal(orderPrice.toString())
+                        if (price.remainder(tick).compareTo(BigDecimal.ZERO) != 0) {
                             ToastUtils.showToast(getString(R.string.V4) + ex.tickSize + getString(R.string.H0))
                             return
                         }
@@ -1059,7 +1058,7 @@ class TradeFragment(
                     2 -> {
                         val over = ProductCache.getProduct(bean.productCode ?: "").overPrice
                         if (side == 1) {
-                            val tick = MarketDataManager.quote(exchange?.contractCode ?: "")?.data
+                            val tick = MarketDataManager.getMarketData(exchange?.contractCode ?: "")?.data
                             if (tick != null) {
                                 orderPrice = BigDecimal(tick.lp.toString())
                                     .subtract(
@@ -1070,7 +1069,7 @@ class TradeFragment(
                                     .toDouble()
                             }
                         } else {
-                            val tick = MarketDataManager.quote(exchange?.contractCode ?: "")?.data
+                            val tick = MarketDataManager.getMarketData(exchange?.contractCode ?: "")?.data
                             if (tick != null) {
                                 orderPrice = BigDecimal(tick.lp.toString())
                                     .add(
@@ -1090,7 +1089,7 @@ class TradeFragment(
                     6 -> {
                         val over = ProductCache.getProduct(bean.productCode ?: "").overPrice
                         if (side == 1) {
-                            val tick = MarketDataManager.quote(exchange?.contractCode ?: "")?.data
+                            val tick = MarketDataManager.getMarketData(exchange?.contractCode ?: "")?.data
                             if (tick != null) {
                                 orderPrice = BigDecimal(tick.lp.toString())
                                     .subtract(
@@ -1101,7 +1100,7 @@ class TradeFragment(
                                     .toDouble()
                             }
                         } else {
-                            val tick = MarketDataManager.quote(exchange?.contractCode ?: "")?.data
+                            val tick = MarketDataManager.getMarketData(exchange?.contractCode ?: "")?.data
                             if (tick != null) {
                                 orderPrice = BigDecimal(tick.lp.toString())
                                     .add(
@@ -1120,8 +1119,8 @@ class TradeFragment(
                     val ex = exchange
                     if (ex != null) {
                         val tick = BigDecimal(ex.tickSize)
-                        val idx = BigDecimal(orderPrice.toString())
-                        if (idx.remainder(tick).compareTo(BigDecimal.ZERO) != 0) {
+                        val price = BigDecimal(orderPrice.toString())
+                        if (price.remainder(tick).compareTo(BigDecimal.ZERO) != 0) {
                             ToastUtils.showToast(getString(R.string.V4) + ex.tickSize + getString(R.string.H0))
                             return
                         }
@@ -1233,7 +1232,7 @@ class TradeFragment(
             }
 
             for (item in group) {
-                val quote = MarketDataManager.quote(item.contractCode)?.data
+                val quote = MarketDataManager.getMarketData(item.contractCode)?.data
                 if (quote != null) {
                     if ("B" == item.direction) {
                         item.gainLossCalculatePrice = quote.lp - item.tradePrice
@@ -1310,7 +1309,7 @@ class TradeFragment(
                 binding.e3.text = getString(R.string.e4) + "(" + getString(R.string.W2) + ")"
             }
 
-            val pe = MarketDataManager.quote(exchange?.contractCode ?: "")?.data
+            val pe = MarketDataManager.getMarketData(exchange?.contractCode ?: "")?.data
             if (pe != null) {
                 val pyl = pe.py
                 val sellPrice = pe.ap1.also { binding.o3.text = ToastUtils.formatPrice(it, pyl) }
@@ -1377,9 +1376,9 @@ class TradeFragment(
             }
 
             // The lots field is prefilled with the closable amount, held minus frozen.
-            binding.s3.text = ToastUtils.formatAmount(item.volume.toDouble() - item.frozenVolume)
+            binding.s3.text = ToastUtils.formatVolume(item.volume.toDouble() - item.frozenVolume)
             klineLots.setLength(0)
-            klineLots.append(ToastUtils.formatAmount(item.volume.toDouble() - item.frozenVolume))
+            klineLots.append(ToastUtils.formatVolume(item.volume.toDouble() - item.frozenVolume))
 
             val fragment = childFragmentManager.findFragmentByTag("f" + binding.x3.currentItem)
             if (fragment is ContractInfoFragment) {
@@ -1389,7 +1388,7 @@ class TradeFragment(
             }
             (activity as FuturesDetailActivity).changeContract(exchangeBean)
         } else {
-            val item = MarketDataHolder.getTrade3001List()?.get(position)
+            val item = MarketDataHolder.positions?.get(position)
             // A null list or item makes the key the text "null0".
             exchangeBean = AppCache.getExchange(item?.contractCode + "0")
             binding.d3.text = exchangeBean?.contractName
@@ -1407,9 +1406,9 @@ class TradeFragment(
                     binding.e3.text = getString(R.string.e4) + "(" + getString(R.string.W2) + ")"
                 }
 
-                binding.s3.text = ToastUtils.formatAmount(item.volume.toDouble() - item.frozenVolume)
+                binding.s3.text = ToastUtils.formatVolume(item.volume.toDouble() - item.frozenVolume)
                 klineLots.setLength(0)
-                klineLots.append(ToastUtils.formatAmount(item.volume.toDouble() - item.frozenVolume))
+                klineLots.append(ToastUtils.formatVolume(item.volume.toDouble() - item.frozenVolume))
             }
 
             val fragment = childFragmentManager.findFragmentByTag("f" + binding.x3.currentItem)
@@ -1421,7 +1420,7 @@ class TradeFragment(
             (activity as FuturesDetailActivity).changeContract(exchangeBean)
         }
 
-        val pe = MarketDataManager.quote(exchange?.contractCode ?: "")?.data ?: return
+        val pe = MarketDataManager.getMarketData(exchange?.contractCode ?: "")?.data ?: return
         val pyl = pe.py
         val sellPrice = pe.ap1.also { binding.o3.text = ToastUtils.formatPrice(it, pyl) }
         binding.p3.text = ToastUtils.formatVolume(pe.as1)
@@ -1520,8 +1519,7 @@ class TradeFragment(
         params.put("direction", if (direction == 1) "B" else "S")
         params.put("openOffset", openOffset)
         params.put("priceType", if (priceType == 0) "M" else "L")
-        val loginBean = LoginCache.getUser()
-        params.put("userId", loginBean?.userId)
+        params.put("userId", LoginCache.getUser()?.userId)
         // The volume is sent as the raw text of s3.
         params.put("volume", binding.s3.text.toString())
         // A market order carries the last traded price. Every other type carries the orderPrice
@@ -1545,7 +1543,7 @@ class TradeFragment(
         // written whatever the reply is.
         TradeWebSocketClient.getInstance().send("2500", params, "2")
 
-        val items = ExchangeListCache.list()
+        val items = ExchangeListCache.getWatchList()
         var matched = false
         // The check compares list entries with the current exchange on both the code and
         // isMainConnection. A null list counts as no match, and then queryOptionalContract runs.
@@ -1604,8 +1602,7 @@ class TradeFragment(
         val params = JSONObject()
         // When isMainConnection is 1, the request carries productCode as contractId. Otherwise it
         // carries contractCode.
-        val contractId = if (exchange?.isMainConnection == 1) exchange?.productCode else exchange?.contractCode
-        params.put("contractId", contractId)
+        params.put("contractId", if (exchange?.isMainConnection == 1) exchange?.productCode else exchange?.contractCode)
         params.put("isMainConnection", if (exchange?.isMainConnection == 1) 1 else 0)
         lifecycleScope.launch(Dispatchers.IO) {
             val context = mContext

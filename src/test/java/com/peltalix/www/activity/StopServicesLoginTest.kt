@@ -8,7 +8,6 @@ import com.alibaba.fastjson.JSONObject
 import com.peltalix.www.R
 import com.peltalix.www.TestServer
 import com.peltalix.www.waitFor
-import com.peltalix.www.app.AppCache2
 import com.peltalix.www.app.AppSettings
 import com.peltalix.www.app.LoginCache
 import com.peltalix.www.app.OrderCache
@@ -27,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 9: stop profit / loss orders, the services list and the login screens, against the stub server. */
+/** Stop profit / loss orders, the services list and the login screens, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class StopServicesLoginTest {
     @Before
@@ -41,7 +40,7 @@ class StopServicesLoginTest {
     private fun list(activity: FragmentActivity): RecyclerView {
         waitFor("the first page") { activity.supportFragmentManager.findFragmentByTag("f0")?.view != null }
         val rv = when (val page = activity.supportFragmentManager.findFragmentByTag("f0")) {
-            is StopProfitLossFragment -> page.getBinding().rvPosition.bindView.rv
+            is StopProfitLossFragment -> page.binding.rvPosition.bindView.rv
             else -> (page as ServicesListFragment).binding.K2
         }
         return rv.apply {
@@ -76,15 +75,15 @@ class StopServicesLoginTest {
         trade.send("2500", JSONObject().fluentPut("contractId", code).fluentPut("direction", "B").fluentPut("openOffset", 1)
             .fluentPut("priceType", "M").fluentPut("volume", "1").fluentPut("stopProfitLoss", 1)
             .fluentPut("stopLossPoint", 500).fluentPut("stopProfitPoint", 500), "1")
-        waitFor("the stop order") { AppCache2.OrderCache.getOrderList().any { it.state == 0 } }
-        val order = AppCache2.OrderCache.getOrderList().first { it.state == 0 }
+        waitFor("the stop order") { OrderCache.getList().any { it.state == 0 } }
+        val order = OrderCache.getList().first { it.state == 0 }
         assertTrue(order.triggerProfitPrice > 0 && order.triggerLossPrice > 0)
 
         // Rows: the profit half, then the loss half; cancel the loss half.
         val rv = list(cancelRow(1))
         waitFor("the success toast") { ShadowToast.getTextOfLatestToast() == "operation succeeded" }
         waitFor("the list rebuilt by the 3004 push") { rv.adapter!!.itemCount == 1 }
-        val kept = AppCache2.OrderCache.getOrderList().first { it.orderId == order.orderId }
+        val kept = OrderCache.getList().first { it.orderId == order.orderId }
         assertEquals(0, kept.state)
         assertEquals(order.triggerProfitPrice, kept.triggerProfitPrice, 0.0)
         assertEquals(0.0, kept.triggerLossPrice, 0.0)

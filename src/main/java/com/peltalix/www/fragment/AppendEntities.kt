@@ -7,10 +7,10 @@ import com.peltalix.www.R
 /**
  * Non-empty pages are added at the chart's left; an empty page only shows a short toast.
  */
-internal fun appendEntitiesCoroutine(entities: List<KEntity>, fragment: KlineFragment) {
+internal fun appendEntities(entities: List<KEntity>, fragment: KlineFragment) {
     if (entities.isNotEmpty()) {
-        KlineFragment.bindingOf(fragment).K2.appendLeftKEntities(entities)
+        fragment.binding.klineView.appendLeftKEntities(entities)
     } else {
-        Toast.makeText(KlineFragment.contextOf(fragment), fragment.getString(R.string.V3), Toast.LENGTH_SHORT).show()
+        Toast.makeText(fragment.mContext, fragment.getString(R.string.V3), Toast.LENGTH_SHORT).show()
     }
 }

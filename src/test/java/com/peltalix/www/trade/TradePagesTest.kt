@@ -60,12 +60,8 @@ class TradePagesTest : TradeTestBase() {
 
     @Test
     fun closeFromThePositionsPageSends2502AndThePositionLeaves() {
-        open("pages-close")
-        order("B", "M", 0.0, 1)
-        waitFor("the position") { PositionCache.getPositions().any { it.contractCode == code } }
-        waitFor("the positions page") { page(0) is PositionListFragment }
+        val rv = openWithPositions("pages-close", 1)
         trade.binding.P2.performClick() // on page 0 already: the list turns flat
-        val rv = (page(0) as PositionListFragment).binding.rvPosition.bindView.rv
         row(rv, 0, R.id.tv_close).performClick()
         confirm()
         waitFor("the position to leave") { PositionCache.getPositions().isEmpty() && rv.adapter!!.itemCount == 1 }
@@ -112,18 +108,18 @@ class TradePagesTest : TradeTestBase() {
     }
 
     /** Opens the panel for [user] with long positions of 1 and 2 lots; the positions page's list. */
-    private fun openWithTwoPositions(user: String): RecyclerView {
+    /** Opens the panel for [user] with one long position of each of [lots], and waits for the positions page. */
+    private fun openWithPositions(user: String, vararg lots: Int): RecyclerView {
         open(user)
-        order("B", "M", 0.0, 1)
-        order("B", "M", 0.0, 2)
-        waitFor("two positions") { PositionCache.getPositions().size == 2 }
+        lots.forEach { order("B", "M", 0.0, it) }
+        waitFor("the positions") { PositionCache.getPositions().size == lots.size }
         waitFor("the positions page") { page(0) is PositionListFragment }
         return (page(0) as PositionListFragment).binding.rvPosition.bindView.rv
     }
 
     @Test
     fun groupingPositionsKeepsTheirLotsAndAGroupedCloseClosesThemAll() {
-        val rv = openWithTwoPositions("pages-group")
+        val rv = openWithPositions("pages-group", 1, 2)
         val lots = { (rv.adapter as PositionAdapter).getPositions().map { it.volume } }
         repeat(2) {
             trade.binding.P2.performClick() // one row a position, and the total
@@ -138,7 +134,7 @@ class TradePagesTest : TradeTestBase() {
 
     @Test
     fun aTappedPositionKeepsItsContractAndLotsOnThePanelWhoseCloseClosesThem() {
-        val rv = openWithTwoPositions("pages-select")
+        val rv = openWithPositions("pages-select", 1, 2)
         trade.binding.P2.performClick() // one row a position
         row(rv, 1, R.id.tv_close)
         rv.findViewHolderForAdapterPosition(1)!!.itemView.performClick() // the second position, 2 lots
@@ -172,12 +168,9 @@ class TradePagesTest : TradeTestBase() {
 
     @Test
     fun stopFromThePositionsPageSetsAStopOrderShownInTheWaitingTab() {
-        open("pages-stop")
-        order("B", "M", 0.0, 1)
-        waitFor("the position") { PositionCache.getPositions().any { it.contractCode == code } }
-        waitFor("the positions page") { page(0) is PositionListFragment }
+        val rv = openWithPositions("pages-stop", 1)
         trade.binding.P2.performClick() // the flat list, whose rows have "stop"
-        row((page(0) as PositionListFragment).binding.rvPosition.bindView.rv, 0, R.id.tv_stop).performClick()
+        row(rv, 0, R.id.tv_stop).performClick()
         val add = Robolectric.buildActivity(AddStopProfitLossActivity::class.java, shadowOf(trade.requireActivity()).nextStartedActivity).setup().get()
         val price = PositionCache.getPositions().single().tradePrice
         add.requireViewById<EditText>(R.id.et_profit).setText((price * 2).toString())

@@ -410,6 +410,8 @@ class PositionListFragment(private val layoutRes: Int = R.layout.fragment_positi
     private fun buildFlatPositions() {
         val openPositions = PositionCache.getPositions()
             .filter { it.volume.toDouble() != 0.0 }.toMutableList()
+        // The rebuilt rows are all unselected, so the panel drops the tapped row too.
+        (parentFragment as TradeFragment).selectPosition(-1)
         openPositions.forEach {
             val exchangeData = MarketDataManager.getMarketData(it.contractCode)
             it.isSelect = false

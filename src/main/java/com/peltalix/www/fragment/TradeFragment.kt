@@ -1272,6 +1272,9 @@ class TradeFragment(
             )
         }
 
+        // A push that moves the tapped position off its row drops the selection before the row
+        // is read.
+        if (PositionCache.getPositions().getOrNull(selectedIndex)?.positionId != positionId) selectedIndex = -1
         var currentItem: Trade3001Bean? = null
         if (showHeldOnly != 0) {
             for (item in pairs) {

@@ -15,6 +15,7 @@ import com.peltalix.www.adapter.PositionAdapter
 import com.peltalix.www.adapter.StopOrderAdapter
 import com.peltalix.www.adapter.TradeAdapter
 import com.peltalix.www.app.AppCache
+import com.peltalix.www.app.ExchangeListCache
 import com.peltalix.www.app.MarketDataManager
 import com.peltalix.www.app.PositionCache
 import com.peltalix.www.app.Trade3000Cache
@@ -58,10 +59,17 @@ class TradePagesTest : TradeTestBase() {
         shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.requireViewById<View>(R.id.tv_pop_confirm).performClick()
     }
 
+    /** Waits for the next quote: a close priced at its bid reaches the stub server before the price moves on. */
+    private fun afterATick() {
+        val quote = MarketDataManager.getMarketData(code)
+        waitFor("the next quote") { MarketDataManager.getMarketData(code) !== quote }
+    }
+
     @Test
     fun closeFromThePositionsPageSends2502AndThePositionLeaves() {
         val rv = openWithPositions("pages-close", 1)
         trade.binding.P2.performClick() // on page 0 already: the list turns flat
+        afterATick()
         row(rv, 0, R.id.tv_close).performClick()
         confirm()
         waitFor("the position to leave") { PositionCache.getPositions().isEmpty() && rv.adapter!!.itemCount == 1 }
@@ -107,7 +115,6 @@ class TradePagesTest : TradeTestBase() {
         }
     }
 
-    /** Opens the panel for [user] with long positions of 1 and 2 lots; the positions page's list. */
     /** Opens the panel for [user] with one long position of each of [lots], and waits for the positions page. */
     private fun openWithPositions(user: String, vararg lots: Int): RecyclerView {
         open(user)
@@ -127,6 +134,7 @@ class TradePagesTest : TradeTestBase() {
             trade.binding.P2.performClick() // grouped by contract and direction
             assertEquals(listOf("3", "3"), lots())
         }
+        afterATick()
         row(rv, 0, R.id.tv_close).performClick()
         confirm()
         waitFor("the positions to leave") { PositionCache.getPositions().isEmpty() }
@@ -154,6 +162,32 @@ class TradePagesTest : TradeTestBase() {
         trade.binding.f3.performClick() // the panel's close
         waitFor("two lots to close") { PositionCache.getPositions().sumOf { it.volume.toInt() } == 1 }
         assertEquals(2, Hawk.get<List<TradeLogBean>>("tradeLog_pages-select").last().log.openOffset)
+    }
+
+    @Test
+    fun aSelectedPositionThatClosesLeavesThePanelWhichTakesAnotherContract() {
+        val rv = openWithPositions("pages-reselect", 1, 2)
+        trade.binding.P2.performClick() // one row a position
+        row(rv, 1, R.id.tv_close)
+        rv.findViewHolderForAdapterPosition(1)!!.itemView.performClick() // the second position, 2 lots
+        afterATick()
+        row(rv, 1, R.id.tv_close).performClick() // closed from its row: the list is one row shorter
+        confirm()
+        waitFor("the selected position to leave") { PositionCache.getPositions().size == 1 && rv.adapter!!.itemCount == 2 }
+        val keys = PriceKeypadListener(trade)
+        trade.binding.t3.performClick()
+        repeat(trade.lotsBuilder.length) { keys.onBackspace() }
+        keys.onDigitEntered("2")
+        trade.binding.f3.performClick() // the panel's close: only the first position's lot is held
+        assertEquals("W5", ShadowToast.getTextOfLatestToast())
+        val other = ExchangeListCache.getContractList()!!.first { it.isMainConnection == 0 && it.contractCode != code }
+        ExchangeListCache.setWatchList(listOf(other))
+        trade.binding.n3.performClick() // the contract picker
+        val picker = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.requireViewById<RecyclerView>(R.id.N2)
+        row(picker, 0, R.id.contract_name)
+        picker.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertEquals(other.contractName, trade.binding.d3.text.toString())
+        assertEquals("e4", trade.binding.e3.text.toString()) // it holds none of the other contract
     }
 
     @Test

@@ -140,12 +140,18 @@ class TradePagesTest : TradeTestBase() {
         waitFor("the positions to leave") { PositionCache.getPositions().isEmpty() }
     }
 
-    @Test
-    fun aTappedPositionKeepsItsContractAndLotsOnThePanelWhoseCloseClosesThem() {
-        val rv = openWithPositions("pages-select", 1, 2)
+    /** Opens the panel for [user] with long positions of 1 and 2 lots, one row each, and taps the second. */
+    private fun openAndTapTheSecondOfTwoPositions(user: String): RecyclerView {
+        val rv = openWithPositions(user, 1, 2)
         trade.binding.P2.performClick() // one row a position
         row(rv, 1, R.id.tv_close)
         rv.findViewHolderForAdapterPosition(1)!!.itemView.performClick() // the second position, 2 lots
+        return rv
+    }
+
+    @Test
+    fun aTappedPositionKeepsItsContractAndLotsOnThePanelWhoseCloseClosesThem() {
+        openAndTapTheSecondOfTwoPositions("pages-select")
         assertEquals(AppCache.getExchange(code + "0")!!.contractName, trade.binding.d3.text.toString())
         val cached = PositionCache.getPositions()
         TradeWebSocketClient.getInstance().send("1001", JSONObject(), "1") // the positions come again
@@ -166,10 +172,7 @@ class TradePagesTest : TradeTestBase() {
 
     @Test
     fun aSelectedPositionThatClosesLeavesThePanelWhichTakesAnotherContract() {
-        val rv = openWithPositions("pages-reselect", 1, 2)
-        trade.binding.P2.performClick() // one row a position
-        row(rv, 1, R.id.tv_close)
-        rv.findViewHolderForAdapterPosition(1)!!.itemView.performClick() // the second position, 2 lots
+        val rv = openAndTapTheSecondOfTwoPositions("pages-reselect")
         afterATick()
         row(rv, 1, R.id.tv_close).performClick() // closed from its row: the list is one row shorter
         confirm()

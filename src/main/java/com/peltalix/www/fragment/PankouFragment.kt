@@ -81,6 +81,9 @@ class PankouFragment(private val layoutRes: Int = R.layout.pankou) :
     /** 收到行情时调用 */
     fun dispatchQuote(item: MarketWsDataBean) {
         val data = item.data ?: return
+        // Quotes that arrive before the view exists are dropped: the page may not be attached yet,
+        // and the detail's other pages get them after this one.
+        if (!isViewReady) return
         // Quotes for other contracts are dropped before they reach either child.
         if (data.cd != exchange?.contractCode) return
         // 把数据分发给两个子 Fragment

@@ -44,6 +44,14 @@ class TradePanelTest : TradeTestBase() {
     }
 
     @Test
+    fun thePanelOpenedOnItsOwnPageFollowsTheQuotes() {
+        openPanel("panel-quotes")
+        val shown = { trade.binding.X2.text.toString() + " " + trade.binding.Y2.text }
+        val first = shown()
+        waitFor("the next quote on the panel") { shown() != first }
+    }
+
+    @Test
     fun limitBuyIsSentWithTheTypedPriceAndLotsAndThePositionComesBack() {
         openPanel("panel-buyer")
         val price = price(20)
